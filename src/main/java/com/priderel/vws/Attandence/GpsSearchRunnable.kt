@@ -1,0 +1,45 @@
+package com.priderel.vws.Attandence
+
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.RelativeLayout
+
+import com.priderel.vws.R
+import com.priderel.vws.Utils.RoundedCornerLayout
+
+internal class GpsSearchRunnable(private val view: Attendance.UpdateView) : Runnable {
+    override fun run() {
+        val attendance: Attendance = view.attendance
+
+        // Still searching while there is no fix or timeDifference rejects the latest one.
+        if (attendance.new_location == null || !attendance.timeDifference(attendance.new_location!!)) {
+            attendance.img.setBackgroundResource(R.drawable.gps)
+
+            val animation = AnimationUtils.loadAnimation(attendance, R.anim.lets_blink)
+            attendance.img.startAnimation(animation)
+
+            // Adds 2 per run, so at 60 (30 runs) the search gives up, resets and warns.
+            attendance.searchingCounter = attendance.searchingCounter + 2
+            attendance.findViewById<RelativeLayout>(R.id.gps_dim_layout).visibility = View.VISIBLE
+            attendance.findViewById<RoundedCornerLayout>(R.id.gps_background).visibility = View.VISIBLE
+            attendance.img.visibility = View.VISIBLE
+
+            if (attendance.searchingCounter >= 60) {
+                attendance.searchingCounter = 0
+                // Any open dialog is closed first so the warning is not stacked on it.
+                if (attendance.d != null)
+                    attendance.d?.dismiss()
+                attendance.setUpWarningDialog("Unable to get your GPS location try again")
+            }
+
+        } else {
+            // A usable fix resets the counter and hides the whole searching overlay.
+            attendance.searchingCounter = 0
+            attendance.img.clearAnimation()
+            attendance.findViewById<RelativeLayout>(R.id.gps_dim_layout).visibility = View.GONE
+            attendance.findViewById<RoundedCornerLayout>(R.id.gps_background).visibility = View.GONE
+            attendance.img.visibility = View.GONE
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.priderel.vws.Attandence
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+private object HappyErrorListener : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+
+        // Errors are only printed; nothing is retried or shown to the user.
+        error.printStackTrace()
+        System.out.print("parsing Error")
+    }
+}

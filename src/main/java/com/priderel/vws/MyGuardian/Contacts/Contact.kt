@@ -1,0 +1,62 @@
+package com.priderel.vws.MyGuardian.Contacts
+
+import com.priderel.vws.R
+
+import java.io.Serializable
+import java.util.Locale
+
+class Contact : Comparable<Contact>, Serializable {
+    var color: Int = R.color.android_fore
+    private var name: String? = ""
+    var checked: Boolean = false
+    var section: String? = ""
+        private set
+    var number: String? = ""
+    var photoId: Int = 0
+    var validated: Boolean = false
+    var isMultiple: Boolean = false
+
+    constructor() {}
+
+    constructor(name: String, number: String, color: Int = R.color.android_fore) {
+        this.color = R.color.android_fore
+        setName(name)
+        this.checked = false
+        this.number = number
+        this.photoId = 0
+        this.validated = false
+        this.isMultiple = false
+        this.color = color
+    }
+
+    // Orders by name ignoring case, then by the digits of the number
+    override fun compareTo(other: Contact): Int {
+        // Both name and number must be non-null here, or a !! throws.
+        var name1 = name!!.toLowerCase()
+        var name2 = other.getName().toLowerCase()
+        var cmp = name1.compareTo(name2)
+        if (cmp == 0) {
+            // Keeps digits only, so "+1 555-0100" and "1 (555) 0100" both become "15550100" and
+            // compare equal.
+            name1 = number!!.replace("[^0-9]".toRegex(), "")
+            name2 = other.number!!.replace("[^0-9]".toRegex(), "")
+            cmp = name1.compareTo(name2)
+        }
+
+        return cmp
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return other is Contact && compareTo(other) == 0
+    }
+
+    fun getName(): String {
+        return name!!
+    }
+
+    fun setName(name: String) {
+        this.name = name
+        // Section is the uppercased first letter, so "alice" gives "A"; an empty name throws.
+        this.section = name.substring(0, 1).toUpperCase(Locale.US)
+    }
+}

@@ -1,0 +1,83 @@
+package com.priderel.vws.Utils
+
+import android.content.Context
+import android.net.NetworkInfo
+
+class ConnectivityManager{
+
+    companion object {
+        /**
+         * Any failure while reading the active network is logged and rethrown as
+         * NullPointerException, so callers never get a default answer.
+         */
+        private fun getNetworkInfo(context: Context): NetworkInfo {
+            try {
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                return connectivityManager.activeNetworkInfo
+            }
+            catch(ex: Exception) {
+                ex.printStackTrace();
+                throw NullPointerException()
+            }
+        }
+
+        fun isConnected(context: Context) : Boolean{
+            return getNetworkInfo(context).isConnected
+        }
+
+        fun isConnectedToWifi(context: Context) : Boolean{
+            val info: NetworkInfo = getNetworkInfo(context)
+            return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_WIFI)
+        }
+
+        fun isConnectedToMobile(context: Context) : Boolean{
+            val info: NetworkInfo = getNetworkInfo(context)
+            return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_MOBILE)
+        }
+
+        /**
+         * True only when connected over Wi-Fi or over a mobile subtype listed as fast below.
+         */
+        fun isConnectedFast(context: Context) : Boolean{
+            val info : NetworkInfo = getNetworkInfo(context)
+            return (info.isConnected && isConnectionFast(info.type, info.subtype))
+        }
+
+        /**
+         * Wi-Fi always counts as fast. For mobile the subtype decides, and any other network type
+         * counts as slow.
+         */
+        private fun isConnectionFast(type: Int,subType: Int): Boolean{
+            return when (type) {
+                android.net.ConnectivityManager.TYPE_WIFI -> true
+                android.net.ConnectivityManager.TYPE_MOBILE -> when (subType) {
+                    android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_HSPA,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_LTE,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_UMTS,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_IDEN ->
+                        true
+
+                    // These slow subtypes give the same result as the else branch, which also
+                    // covers subtypes not named here.
+                    android.telephony.TelephonyManager.NETWORK_TYPE_GPRS,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_CDMA,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EDGE,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_UNKNOWN,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT ->
+                        false
+                    else -> false
+                }
+
+                else -> false
+            }
+        }
+    }
+
+}

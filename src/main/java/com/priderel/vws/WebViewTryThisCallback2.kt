@@ -1,0 +1,11 @@
+package com.priderel.vws
+
+import android.webkit.ValueCallback
+
+/**
+ * Accepts and ignores the delivered value, including null.
+ */
+object WebViewTryThisCallback2 : ValueCallback<String> {
+    override fun onReceiveValue(value: String?) {
+    }
+}

@@ -13,7 +13,7 @@ class ConnectivityManager{
         private fun getNetworkInfo(context: Context): NetworkInfo {
             try {
                 val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-                return connectivityManager.activeNetworkInfo
+                return connectivityManager.activeNetworkInfo!!
             }
             catch(ex: Exception) {
                 ex.printStackTrace();

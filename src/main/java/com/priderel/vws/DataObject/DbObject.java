@@ -11,6 +11,8 @@ import java.io.Serializable;
 public class DbObject implements Serializable {
     @SerializedName("url")
     public String url;
+    @SerializedName("event_url")
+    public String event_url;
     @SerializedName("image")
     public String image;
     @SerializedName("title")

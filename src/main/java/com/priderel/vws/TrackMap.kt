@@ -96,7 +96,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
      * onDestroy resets only trackList and selectedVehicle.
      */
     companion object {
-        private var mMap: GoogleMap? = null
+        internal var mMap: GoogleMap? = null
         val newVehicleList = arrayListOf<Marker>()
         val newStoppagesList = arrayListOf<Marker>()
         private val TAG = TrackMap::class.java.simpleName
@@ -561,7 +561,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         builder.show()
     }
 
-    private fun getDirectionPathFromApi(directionPath: String, showDistance: Boolean, isAll: Boolean = false, color: String = "#0078fb") {
+    internal fun getDirectionPathFromApi(directionPath: String, showDistance: Boolean, isAll: Boolean = false, color: String = "#0078fb") {
         val serverRequest = GsonRequest<DirectionObject>(Request.Method.GET, directionPath,
                 DirectionObject::class.java,
                 createRequestSuccessListener(showDistance, isAll, color),

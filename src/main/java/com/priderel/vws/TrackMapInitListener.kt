@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions
  * Reacts to route spinner choices by restarting UpdateService for that route or "all", redrawing
  * markers and rebinding the vehicle spinner.
  */
-class TrackMapInitListener(private val trackMap: TrackMap) : AdapterView.OnItemSelectedListener {
+class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItemSelectedListener {
 
     // Overriding onItemSelected method to get the selected route's data
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

@@ -997,7 +997,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
     // set up warning dialog after unsucessful location retrival call
-    private fun setUpWarningDialog(response: String, isFromCustom: Boolean = false) {
+    internal fun setUpWarningDialog(response: String, isFromCustom: Boolean = false) {
         try {
             d = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
             d?.titleText = resources.getString(R.string.title_string)

@@ -9,7 +9,7 @@ import com.android.volley.toolbox.StringRequest
 import java.util.HashMap
 import java.util.Locale
 
-private class AttendanceStringRequest internal constructor(
+internal class AttendanceRequest internal constructor(
     private val attendance: Attendance, private val base64: String?,
     private val latitude: Double, private val longitude: Double,
     private val accuracy: Float, private val time: String,

@@ -5,7 +5,7 @@ import android.view.SurfaceHolder
 /**
  * Every surface callback is empty, so surface changes start no work here.
  */
-class AttendanceSurfaceCallback internal constructor() : SurfaceHolder.Callback {
+class TransparentHolderCallback internal constructor() : SurfaceHolder.Callback {
 
     override fun surfaceCreated(surfaceHolder: SurfaceHolder?) {
 

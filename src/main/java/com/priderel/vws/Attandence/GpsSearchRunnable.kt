@@ -7,9 +7,8 @@ import android.widget.RelativeLayout
 import com.priderel.vws.R
 import com.priderel.vws.Utils.RoundedCornerLayout
 
-internal class GpsSearchRunnable(private val view: Attendance.UpdateView) : Runnable {
+internal class UpdateViewRunnable(private val attendance: Attendance) : Runnable {
     override fun run() {
-        val attendance: Attendance = view.attendance
 
         // Still searching while there is no fix or timeDifference rejects the latest one.
         if (attendance.new_location == null || !attendance.timeDifference(attendance.new_location!!)) {

@@ -3,7 +3,7 @@ package com.priderel.vws.Attandence
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-private object HappyErrorListener : Response.ErrorListener {
+internal object MakeHappyErrorListener : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
 
         // Errors are only printed; nothing is retried or shown to the user.

@@ -6,7 +6,7 @@ import com.priderel.vws.DataObject.TodayObject
 import com.priderel.vws.R
 import com.android.volley.Response
 
-private class HappyResponseListener<T> internal constructor(
+internal class MakeHappyResponseListener internal constructor(
     private val attendance: Attendance,
     private val sharedPref: SharedPreferences
 ) : Response.Listener<TodayObject> {
@@ -24,8 +24,8 @@ private class HappyResponseListener<T> internal constructor(
                                 R.anim.left_slide_in
                             )
                         val info = TodayFragment.instance()
-                        info.setLastYearToday(response.previousTime)
-                        info.setLexturesList(response.lectures)
+                        info.lastYearToday = response.previousTime
+                        info.lexturesList = response.lectures
                         info.show(ft, "info")
                     }
                 }

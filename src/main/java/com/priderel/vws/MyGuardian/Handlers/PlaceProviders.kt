@@ -18,7 +18,7 @@ import java.net.URLEncoder
 class PlaceProviders : ContentProvider() {
 
     companion object {
-        val CONTENT_URI: Uri = Uri.parse("content://com.priderel.vws.places/suggestions")
+        val CONTENT_URI: Uri = Uri.parse("content://com.priderel.vws.MyGuardian.Handlers.PlaceProviders/suggestions")
     }
 
     override fun onCreate() = true

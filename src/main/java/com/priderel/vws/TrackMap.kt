@@ -863,7 +863,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     }
 
 
-    private fun edit(dataList: List<Data>): List<String> {
+    private fun edit(dataList: List<Data>): MutableList<String> {
         val editList = arrayListOf<String>()
         // The placeholders take positions 0 and 1. Only routes with main_route_id "0" follow, so
         // spinner position i ≥ 2 is the (i − 2)th such route, not data[i − 2].

@@ -552,7 +552,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     .text(resources.getString(R.string.loading_string))
                     .fadeColor(Color.DKGRAY).build()
             dialog.show()
-            ShooliniTaskManager("issue", object : AsyncGeneric {
+            ShooliniTaskManager<String>("issue", object : AsyncGeneric {
                 override fun <T> onTaskCompleted(response: T?) {
                     try {
                         dialog.dismiss()

@@ -40,7 +40,7 @@ class TodaysFragmentAdapter(var ctx:Context,var data:List<TodayObject.Lectures>?
             holder.subject_code?.text = objectData.code+"-"+objectData.name
         }
 
-        return convertView
+        return convertView!!
     }
 
     override fun getCount(): Int {

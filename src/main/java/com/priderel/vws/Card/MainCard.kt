@@ -423,7 +423,7 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
 
                 // The options are returned even after an exception, so onPostExecute still gets
                 // the dialog and the activity.
-                return options;
+                return options as Array<Any?>;
             }
 
             /**
@@ -676,7 +676,7 @@ try {
             dialog.show();
 
             //REQUEST BARCODE CONNECTION
-            ShooliniTaskManager("issue", object : AsyncGeneric {
+            ShooliniTaskManager<String>("issue", object : AsyncGeneric {
                 override fun <String> onTaskCompleted(result: String?) {
                     try{
 
@@ -702,7 +702,7 @@ try {
                     }
 
                 }
-            }).execute(arrayOf(contents,username))
+            }).execute(contents,username)
 
         }
         else{

@@ -286,7 +286,7 @@ class DashboardMyShoolini : AppCompatActivity() {
             weather_user_desc.text = ""
 
             var weatherInfo = ""
-            ShooliniTaskManager("weather", object : AsyncGeneric {
+            ShooliniTaskManager<String>("weather", object : AsyncGeneric {
                 override fun <T> onTaskCompleted(response: T?) {
                     if (response != null) {
                         weatherInfo = response.toString()
@@ -392,7 +392,7 @@ class DashboardMyShoolini : AppCompatActivity() {
     public var eventsList: MutableList<DbObject> = ArrayList()
     private var extraList: MutableList<DbObject> = ArrayList()
     private var socialList: MutableList<DbObject> = ArrayList()
-    private var bannersList: MutableList<DbObject> = ArrayList()
+    internal var bannersList: MutableList<DbObject> = ArrayList()
     private var campusList: MutableList<DbObject> = ArrayList()
     private lateinit var coursesAdapter: CoursesAdapter
     private lateinit var programmeAdapter: CoursesAdapter
@@ -400,7 +400,8 @@ class DashboardMyShoolini : AppCompatActivity() {
     private var h: Boolean = true
     private var see_all: String = ""
 
-    private inner class PageSwitcher(val pagerLoad: ViewPager) : TimerTask() {
+    internal inner class PageSwitcher(val pagerLoad: ViewPager) : TimerTask() {
+        val shoolini get() = this@DashboardMyShoolini
 
         /**
          * This runs on the Timer thread, so the pager is touched only inside runOnUiThread. The
@@ -409,10 +410,7 @@ class DashboardMyShoolini : AppCompatActivity() {
          */
         override fun run() {
             if (pagerLoad.tag == "sliderPager") {
-                this@DashboardMyShoolini.runOnUiThread {
-                    if (pageCounter >= bannersList.size) pageCounter = 0
-                    pagerLoad.currentItem = pageCounter++
-                }
+                this@DashboardMyShoolini.runOnUiThread(PageSwitcherRunnableOne(this))
             } else if (pagerLoad.tag == "eventPager") {
                 this@DashboardMyShoolini.runOnUiThread {
                     if (eventPageCounter >= eventsList.size) eventPageCounter = 0
@@ -426,6 +424,7 @@ class DashboardMyShoolini : AppCompatActivity() {
     private lateinit var viewPagerAdapterSlider: ViewHolder
 
     public inner class ViewHolder(val pager: ViewPager, val taskList: List<DbObject>) : PagerAdapter() {
+        val shoolini get() = this@DashboardMyShoolini
 
         override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
             return view == `object` as View
@@ -609,7 +608,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
 
     private fun loadTasks() {
-        ShooliniTaskManager("events", object : AsyncGeneric {
+        ShooliniTaskManager<String>("events", object : AsyncGeneric {
 
             override fun <T> onTaskCompleted(response: T?) {
 
@@ -866,7 +865,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
                     else ->
 
-                        ShooliniTaskManager("social", object : AsyncGeneric {
+                        ShooliniTaskManager<Drawable>("social", object : AsyncGeneric {
                             override fun <T> onTaskCompleted(response: T?) {
 
                                 if (response != null) {

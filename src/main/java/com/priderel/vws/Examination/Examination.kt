@@ -89,8 +89,8 @@ class Examination : AppCompatActivity() {
     }
 
     private fun examinationDetailAsync(){
-        ShooliniTaskManager("exam", object:AsyncGeneric{
-            override fun onTaskCompleted(response: String?) {
+        ShooliniTaskManager<String>("exam", object:AsyncGeneric{
+            override fun <String> onTaskCompleted(response: String?) {
                 var examResponse:TestObject? = null
                 if(response != null){
                     try {
@@ -125,7 +125,7 @@ class Examination : AppCompatActivity() {
         examList.clear()
         // Cleared in place, not reassigned, because the adapter holds this exact list instance.
         examModelList.clear()
-        val exams = DbHelper.getInstance(this).allExams
+        val exams = DbHelper.getInstance(this).getAllExams()
         for (exam in exams) {
             // Every member of a date and room group yields an equal list. For example, three exams
             // in one room on one date give three equal lists, and the contains check keeps one.

@@ -101,7 +101,7 @@ class ExaminationStudents : AppCompatActivity() , CounterIncrementer{
                     // Serializes every student in the current list, not only the ones changed by a
                     // tap.
                     val json = Gson().toJson(students)
-                    ShooliniTaskManager("exam_submit", object : AsyncGeneric {
+                    ShooliniTaskManager<String>("exam_submit", object : AsyncGeneric {
                         override fun <String> onTaskCompleted(response: String?) {
                             Log.e("Received json => ", response.toString())
                         }

@@ -352,7 +352,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
         return examinations
     }
 
-    fun getStudents(exams: String, room: String): List<Students> {
+    fun getStudents(exams: String, room: String): MutableList<Students> {
         val db = instance
         var students: List<Students> = arrayListOf()
         db?.use {

@@ -1,6 +1,18 @@
 package com.priderel.vws.Utils
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.support.design.widget.BottomNavigationView
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.google.android.gms.location.places.ui.PlacePicker
+import com.priderel.vws.R
+import com.priderel.vws.TrackMap
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -10,6 +22,19 @@ import java.util.Locale
  * request codes and small helpers that the screens share.
  */
 class Helper {
+
+    /**
+     * When the app's config could not be had: the navigation drops the modules that the last
+     * config turned off ("0"), as the config itself does.
+     */
+    fun exceptionOccur(prefs: SharedPreferences, nav: BottomNavigationView) {
+        val modules = mapOf("TRANSPORT" to R.id.action_navigation, "CHECKOUT" to R.id.action_book_issue,
+                "NOTIFICATION" to R.id.action_attendance, "MORE" to R.id.action_settings)
+        for ((module, item) in modules)
+            if (prefs.getString(module + "_MODULE_SHOULD_VISIBLE", null) == "0")
+                nav.menu.removeItem(item)
+        BottomNavigationHelper.removeShiftMode(nav)
+    }
 
     companion object {
         val SERVER: String = System.getProperty("vws.server") ?: "https://erp.example"
@@ -62,6 +87,30 @@ class Helper {
 
         fun getUrl(originLat: String, originLng: String, destLat: String, destLng: String): String =
             "$MAPS_API/directions/json?origin=$originLat,$originLng&destination=$destLat,$destLng"
+
+        /** Opens the shuttle map once location is on, asking to turn it on (REQUEST_CHECK_SETTING_MAP) if it is off. */
+        fun enableLocationDialog(activity: Activity) = checkLocationSettings(activity, REQUEST_CHECK_SETTING_MAP) {
+            activity.startActivity(Intent(activity, TrackMap::class.java))
+        }
+
+        /** Opens the place picker (request 1) once location is on, asking to turn it on (REQUEST_CHECK_SETTING) if it is off. */
+        fun turnOnLocation(activity: Activity) = checkLocationSettings(activity, REQUEST_CHECK_SETTING) {
+            activity.startActivityForResult(PlacePicker.IntentBuilder().build(activity), 1)
+        }
+
+        private fun checkLocationSettings(activity: Activity, requestCode: Int, onSuccess: () -> Unit) {
+            val client = GoogleApiClient.Builder(activity).addApi(LocationServices.API).build()
+            client.connect()
+            val request = LocationRequest.create()
+            request.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            LocationServices.SettingsApi.checkLocationSettings(client, LocationSettingsRequest.Builder().addLocationRequest(request).setAlwaysShow(true).build())
+                    .setResultCallback { result ->
+                        when (result.status.statusCode) {
+                            LocationSettingsStatusCodes.SUCCESS -> onSuccess()
+                            LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> result.status.startResolutionForResult(activity, requestCode)
+                        }
+                    }
+        }
 
         fun dpToPx(dp: Int, ctx: Context): Int =
             Math.round(dp * ctx.resources.displayMetrics.density)

@@ -116,7 +116,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * Set in onCreate. onCreateOptionsMenu and onResume read it, so neither may run before
      * onCreate has assigned it.
      */
-    private lateinit var mode: Mode
+    internal lateinit var mode: Mode
     /**
      * Assigned only in onCreateOptionsMenu. Any code that reads it before the first menu inflation
      * would throw.
@@ -126,7 +126,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * Set in onCreate before the permission branch, because that branch may call
      * general.showLocationEnable().
      */
-    private lateinit var general: General
+    internal lateinit var general: General
     /**
      * The default preferences file. Trip, route, guardian and token values pass between methods
      * and later launches through it.
@@ -749,7 +749,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
     fun setTrafficForMap() {
         if (mMap != null) {
             // Traffic is shown only for transport mode 6 and hidden for every other value.
-            mMap!!.isTrafficEnabled = mode.getTransportMode() == 6
+            mMap!!.isTrafficEnabled = mode.transportMode == 6
         }
     }
 

@@ -148,7 +148,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
                 // Rows are copied out first, so the cursor can be closed before the adapter gets
                 // the list.
                 result.close()
-                searchAdapter.places = results
+                searchAdapter.setPlaces(results)
             }
         }
     }

@@ -7,7 +7,12 @@ import java.util.Locale
 
 class Contact : Comparable<Contact>, Serializable {
     var color: Int = R.color.android_fore
-    private var name: String? = ""
+    var name: String = ""
+        set(name) {
+            field = name
+            // Section is the uppercased first letter, so "alice" gives "A"; an empty name throws.
+            this.section = name.substring(0, 1).toUpperCase(Locale.US)
+        }
     var checked: Boolean = false
     var section: String? = ""
         private set
@@ -20,7 +25,7 @@ class Contact : Comparable<Contact>, Serializable {
 
     constructor(name: String, number: String, color: Int = R.color.android_fore) {
         this.color = R.color.android_fore
-        setName(name)
+        this.name = name
         this.checked = false
         this.number = number
         this.photoId = 0
@@ -33,7 +38,7 @@ class Contact : Comparable<Contact>, Serializable {
     override fun compareTo(other: Contact): Int {
         // Both name and number must be non-null here, or a !! throws.
         var name1 = name!!.toLowerCase()
-        var name2 = other.getName().toLowerCase()
+        var name2 = other.name.toLowerCase()
         var cmp = name1.compareTo(name2)
         if (cmp == 0) {
             // Keeps digits only, so "+1 555-0100" and "1 (555) 0100" both become "15550100" and
@@ -48,15 +53,5 @@ class Contact : Comparable<Contact>, Serializable {
 
     override fun equals(other: Any?): Boolean {
         return other is Contact && compareTo(other) == 0
-    }
-
-    fun getName(): String {
-        return name!!
-    }
-
-    fun setName(name: String) {
-        this.name = name
-        // Section is the uppercased first letter, so "alice" gives "A"; an empty name throws.
-        this.section = name.substring(0, 1).toUpperCase(Locale.US)
     }
 }

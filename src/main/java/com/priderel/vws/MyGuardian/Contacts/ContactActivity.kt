@@ -205,7 +205,7 @@ class ContactActivity : AppCompatActivity() {
             submitting = true
             val proDialog = ProgressDialog.show(this, "Please Wait...",
                     "Adding Guardian's..")
-            val contactList = contactFragment!!.contacts
+            val contactList = contactFragment!!.getContacts()
 
             // Map containing the contact
             // and its key which is phone number

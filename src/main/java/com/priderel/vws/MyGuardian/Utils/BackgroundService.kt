@@ -99,7 +99,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         val activity = (application as Guardian).currentActivity
         if (activity != null) {
             if (activity is com.priderel.vws.MyGuardian.Activity.Guardian) {
-                if (Mode(activity).mode == 0) {
+                if (Mode(activity).getMode() == 0) {
                     resetLocationPicker(false)
                 }
             }

@@ -429,7 +429,7 @@ class General(val context: Context) {
 
         builder.setNegativeButton("Cancel", DialogInterface.OnClickListener {
             dialog, which ->  run {
-            if(mode.mode == 1){
+            if(mode.getMode() == 1){
                 Log.e("FROM THE", "NEVIGATION MODE")
             }
         }

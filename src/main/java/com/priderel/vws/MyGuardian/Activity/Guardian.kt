@@ -67,6 +67,7 @@ import android.widget.Toast
 
 import com.priderel.vws.About.About
 import com.priderel.vws.Card.MainCard
+import com.priderel.vws.Utils.Helper
 import com.priderel.vws.MyGuardian.Contacts.ContactActivity
 import com.priderel.vws.MyGuardian.Handlers.NotificationReceiver
 import com.priderel.vws.MyGuardian.Shake.AccessManager
@@ -1309,7 +1310,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * details JSON, and any failure, including a null placeId, returns null.
      */
     fun getLatLng(placeId: String?): LatLng? {
-        val sb = StringBuilder("https://maps.googleapis.com/maps/api/place/details/json")
+        val sb = StringBuilder(PLACES_API_BASE + "/place/details" + OUT_JSON)
         sb.append("?key=YOUR_GOOGLE_MAPS_API_KEY")
         var position: LatLng? = null
 
@@ -1355,7 +1356,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * null for ZERO_RESULTS and for any exception, such as an empty routes array.
      */
     private fun downloadRouteData(latLng: LatLng): Array<String?>? {
-        val sb = StringBuilder("https://maps.googleapis.com/maps/api/directions/json")
+        val sb = StringBuilder(PLACES_API_BASE + "/directions" + OUT_JSON)
         sb.append("?key=YOUR_GOOGLE_MAPS_API_KEY")
 
         try {
@@ -2206,7 +2207,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         private var CALLING_PERMISSION_IDENTIFIER = 1
         //Connections and config
         val POLYLINE_COLOR = Color.argb(178, 66, 121, 254)
-        val PLACES_API_BASE = "https://maps.googleapis.com/maps/api"
+        val PLACES_API_BASE = Helper.MAPS_API
         val OUT_JSON = "/json"
         /**
          * Set in onResume and cleared in onPause. Code outside the activity can deliver pushes

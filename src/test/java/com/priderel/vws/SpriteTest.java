@@ -19,7 +19,7 @@ public class SpriteTest {
     private static String launch() {
         Robolectric.buildActivity(Sprite.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+        return Device.started().getComponent().getClassName();
     }
 
     @Test

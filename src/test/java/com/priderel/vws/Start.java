@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,33 +37,30 @@ public class Start {
     public void start() throws Exception {
         Intent next = new Intent(RuntimeEnvironment.getApplication(), Sprite.class);
         for (int screen = 1; next != null && screen <= 8; screen++) {
+            if (next.getComponent() == null) {
+                System.out.println("== handed to another app: " + next);
+                break;
+            }
             Activity activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            settle();
+            Device.settle();
             show(activity, screen);
             ShadowActivity.PermissionsRequest answered = null;
-            for (int tap = 0; tap < 5 && (next = started()) == null && tap(activity.getWindow().getDecorView()); tap++) {
+            for (int step = 0; step < 8; step++) {
                 ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
                 if (asked != null && asked != answered) {
                     answered = asked;
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                } else if ((next = Device.started()) != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    break;
+                } else if (next == null && !tap(activity.getWindow().getDecorView())) {
+                    break;
                 }
-                settle();
+                next = null;
+                Device.settle();
             }
         }
-    }
-
-    /** Lets the app's timers, server replies and posted work run, as seconds pass on a device. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Taps the visible "Next" or "Done" button, if the screen has one. */

@@ -77,7 +77,7 @@ class FirebaseNotificationService: FirebaseMessagingService() {
         val notificationBuilder = Notification.Builder(this)
             .setSmallIcon(R.drawable.vws)
             .setContentTitle("VWS")
-            .setContentText(msg.notification.body)
+            .setContentText(msg.notification?.body ?: msg.data["alert"])
             .setAutoCancel(true)
 
         val i = buildNotificationIntent(msg)

@@ -1,0 +1,69 @@
+package com.priderel.vws.ShooliniNotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.priderel.vws.Device;
+import com.priderel.vws.R;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShooliniNotificationTest {
+
+    private static ShooliniNotification open(String who) throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE)
+                .edit().putString("CURRENT_NOTIFICATION_USER", who).commit();
+        ShooliniNotification screen = Robolectric.buildActivity(ShooliniNotification.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.notification_recyclerView);
+        Device.waitFor(() -> list.getChildCount() > 0);
+        return screen;
+    }
+
+    private static List<String> titles(ShooliniNotification screen) {
+        RecyclerView list = screen.findViewById(R.id.notification_recyclerView);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.notification_label)).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void employeeListOpensAnHtmlBodyAndBackClosesItFirst() throws Exception {
+        ShooliniNotification screen = open("emp");
+        assertEquals(Arrays.asList("Library hours", "Staff meeting", "Campus closed on Friday"), titles(screen));
+        ((RecyclerView) screen.findViewById(R.id.notification_recyclerView)).getChildAt(1).performClick();
+        Device.settle();
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.notification_web)).getLastLoadData().data.contains("Faculty meeting"));
+        BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(screen.findViewById(R.id.bottom_sheet));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        screen.onBackPressed();
+        Device.settle();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void userSeesUserNoticesAndAnUnknownKindOnlyNoticesForAll() throws Exception {
+        ShooliniNotification screen = open("user");
+        assertEquals(Arrays.asList("Library hours", "Exam schedule", "Campus closed on Friday"), titles(screen));
+        TextView html = ((RecyclerView) screen.findViewById(R.id.notification_recyclerView)).getChildAt(1).findViewById(R.id.notification_desc);
+        assertEquals("The mid-term schedule is out. See the timetable.", html.getText().toString().trim());
+        assertEquals(Arrays.asList("Library hours", "Campus closed on Friday"), titles(open("both")));
+    }
+}

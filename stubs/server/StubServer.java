@@ -274,7 +274,7 @@ public class StubServer {
         db.getAsJsonArray("attendance").add(rec);
         return (marked == 1 ? "Check-in" : "Check-out") + " marked for " + fullName(u) + " (" + s(rec, "employee_number") + ") at " + s(rec, "time")
                 + ", " + metres + " m from " + s(campus, "name") + ("Yes".equals(extra.get("outside")) ? ", outside the campus" : "")
-                + ". Entry " + marked + " today.";
+                + ". Entry " + marked + " today." + ("0".equals(s(rec, "photo_bytes")) ? " No photo received." : "");
     }
 
     private JsonObject today(String username) {

@@ -22,7 +22,8 @@ class ConnectivityManager{
         }
 
         fun isConnected(context: Context) : Boolean{
-            return getNetworkInfo(context).isConnected
+            // No active network answers false, so callers can show their offline message.
+            return try { getNetworkInfo(context).isConnected } catch (ex: NullPointerException) { false }
         }
 
         fun isConnectedToWifi(context: Context) : Boolean{

@@ -749,8 +749,8 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
     fun setTrafficForMap() {
         if (mMap != null) {
-            // Traffic is shown only for transport mode 6 and hidden for every other value.
-            mMap!!.isTrafficEnabled = mode.transportMode == 6
+            // Traffic is shown only for transport mode 5 (driving) and hidden for every other value.
+            mMap!!.isTrafficEnabled = mode.transportMode == 5
         }
     }
 
@@ -961,9 +961,8 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
 
     /**
-     * The location code sets up the map on grant and shows the enable dialog on denial. Location
-     * updates are not started here, because onCreate starts them only when permission was already
-     * held. An empty result array, which comes with a cancelled request, counts as denial.
+     * The location code sets up the map and starts location updates on grant, and shows the enable
+     * dialog on denial. An empty result array, which comes with a cancelled request, counts as denial.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
@@ -972,6 +971,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("Start", "Location update")
                     setupMapIfRequired()
+                    (application as com.priderel.vws.MyGuardian.Utils.Guardian).startLocationUpdates()
                 } else {
                     Log.e("Permissions not granted", "Error")
                     general.showLocationEnable()
@@ -1351,7 +1351,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
     /**
      * Performs a blocking Directions request from the current location to latLng. The transport is
-     * chosen from getMode(): 6 means driving, 5 means transit, and anything else means walking. It
+     * chosen from the transport mode: 5 means driving, 6 transit, and anything else walking. It
      * returns distance text, duration text, arrival clock time and duration in seconds. It returns
      * null for ZERO_RESULTS and for any exception, such as an empty routes array.
      */
@@ -1370,9 +1370,9 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
             sb.append(URLEncoder.encode(latLng.longitude.toString(), "utf-8"))
             sb.append("&departure_time=now")
             sb.append("&mode=")
-            if (mode.getMode() == 6) {
+            if (mode.transportMode == 5) {
                 sb.append("driving")
-            } else if (mode.getMode() == 5) {
+            } else if (mode.transportMode == 6) {
                 sb.append("transit")
             } else {
                 sb.append("walking")

@@ -290,9 +290,9 @@ class ContactActivity : AppCompatActivity() {
             }
 
             // The transport mode.
-            if (sharedPref.getInt("transport_mode", 4) == 6) {
+            if (sharedPref.getInt("transport_mode", 4) == 5) {
                 routeInfo.add("driving")
-            } else if (sharedPref.getInt("transport_mode", 4) == 5) {
+            } else if (sharedPref.getInt("transport_mode", 4) == 6) {
                 routeInfo.add("transit")
             } else {
                 routeInfo.add("walking")

@@ -73,7 +73,7 @@ class General(val context: Context) {
                 // The progress dialog is closed before the result is checked, so it goes away on
                 // failure too.
                 proDialog.cancel()
-                // A null result keeps trip_id, slug and trip_created_at, so the user can retry the
+                // A null result keeps trip_id, slug and route_created_at, so the user can retry the
                 // end request.
                 if(result == null){
                     Toast.makeText(context, "Unable to end trip please try again", Toast.LENGTH_LONG).show()
@@ -83,7 +83,7 @@ class General(val context: Context) {
                     var editMangae = prefManger.edit()
                     editMangae.remove("trip_id")
                     editMangae.remove("slug")
-                    editMangae.remove("trip_created_at")
+                    editMangae.remove("route_created_at")
                     editMangae.apply()
                     (context.applicationContext as Guardian).cancelAlarm()
                     (context.applicationContext as Guardian).unregisterTriggers()

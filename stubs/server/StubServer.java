@@ -141,9 +141,17 @@ public class StubServer {
                 return;
             }
             case "/api/notifications": {
+                JsonObject u = user(q.get("username"));
+                if (post && q.containsKey("token")) {
+                    if (u != null) { u.addProperty("push_token", q.get("token")); u.addProperty("push_type", q.get("type")); }
+                    text(ex, u == null ? 404 : 200, u == null ? "No user " + q.get("username") : "Token registered for " + s(u, "username"));
+                    return;
+                }
                 List<JsonObject> n = list(db, "notifications");
                 n.sort((a, b) -> s(b, "created_at").compareTo(s(a, "created_at")));
-                json(ex, 200, o("data", n), base);
+                JsonObject reply = o("data", n);
+                if (u != null) { reply.addProperty("token", s(u, "push_token")); reply.addProperty("type", s(u, "push_type")); }
+                json(ex, 200, reply, base);
                 return;
             }
             case "/api/issue": json(ex, 200, issue(q.get("barcode"), q.get("cardnumber")), base); return;
@@ -222,6 +230,7 @@ public class StubServer {
             JsonObject card = card(u);
             for (String k : new String[]{"batch_id", "transport_allocation_status", "status"}) c.add(k, card.get(k));
             if (!"staff".equals(s(u, "type"))) c.addProperty("emp_attendance_module", "0");
+            if (s(u, "stop").isEmpty()) c.addProperty("transport_module", "0");
         }
         return c;
     }

@@ -623,9 +623,9 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 ex.printStackTrace()
             }
             if (data[0].toInt() == 10) {
+                sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER", "user").apply()
                 if (!sharedPreferences.getBoolean("REQUEST", false))
                     NotificationUtils.sendAdditionalDataToServer1(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
-                sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER", "user").apply()
             }
             Log.d("Finished called", " vue is" + val1)
             if (data[0].toInt() == 11) {
@@ -748,7 +748,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     private fun checkDbforUpdate(currentVersion: Int) {
         val map: HashMap<String, String> = HashMap<String, String>()
         map.put("username", sharedPreferences.getString("MAIN_USERNAME", ""))
-        val gsonRequest1 = GsonRequest(Request.Method.GET, Helper.UPDATE_APP_URL, version::class.java, map, null, object : Response.Listener<version> {
+        val gsonRequest1 = GsonRequest(Request.Method.POST, Helper.UPDATE_APP_URL, version::class.java, map, null, object : Response.Listener<version> {
             override fun onResponse(response: version?) {
                 if (response != null) {
                     try {

@@ -127,6 +127,7 @@ public class StubServer {
             }
             case "/api/apply": {
                 JsonArray all = db.getAsJsonArray("enquiries");
+                if (!post) { json(ex, 200, all, base); return; }
                 JsonObject e = pick(q, "name", "email", "mobile", "course", "any_query");
                 e.addProperty("created_at", date("yyyy-MM-dd HH:mm:ss", 0));
                 all.add(e);

@@ -56,6 +56,7 @@ import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_dashboard_my_shoolini.*
 
@@ -168,6 +169,8 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         }
 
+        apply_dashboard.setOnClickListener { BottomSheetFragment().show(supportFragmentManager, "Apply") }
+
 
 
         /* Only on Lollipop and above */
@@ -245,7 +248,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         pager_event.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(p0: Int) {
-                pageCounter = p0
+                eventPageCounter = p0
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -276,8 +279,8 @@ class DashboardMyShoolini : AppCompatActivity() {
             lat = location_co[0]
             lng = location_co[1]
 
-            // The old weather text is blanked while the request runs. A null result shows the
-            // pick-location prompt again.
+            // The old weather text is blanked while the request runs. WeatherCallback draws the
+            // result.
             weather_user.text = getString(R.string.updating_weather)
             weather_date.text = ""
             weather_current.text = ""
@@ -285,17 +288,7 @@ class DashboardMyShoolini : AppCompatActivity() {
             weather_tmp_status.text = ""
             weather_user_desc.text = ""
 
-            var weatherInfo = ""
-            ShooliniTaskManager<String>("weather", object : AsyncGeneric {
-                override fun <T> onTaskCompleted(response: T?) {
-                    if (response != null) {
-                        weatherInfo = response.toString()
-                        weather_user.text = weatherInfo
-                    } else {
-                        weather_user.text = getString(R.string.pick_weather)
-                    }
-                }
-            }).execute(lat, lng)
+            ShooliniTaskManager<String>("weather", WeatherCallback(this, Ref.ObjectRef(), pref, loc, Ref.ObjectRef(), Ref.ObjectRef())).execute(lat, lng)
 
 
         }
@@ -511,16 +504,16 @@ class DashboardMyShoolini : AppCompatActivity() {
 
             val bundle = Bundle()
 
-            // The whole banner list is passed, with the last selected page as the starting
+            // The whole banner list is passed, with the pressed banner's page as the starting
             // position.
             bundle.putSerializable("images", bannersList as Serializable)
-            bundle.putInt("position", pageCounter)
+            bundle.putInt("position", pager.currentItem)
 
             val ft = supportFragmentManager.beginTransaction()
             val newFragment = SliderFragment.newInstance()
             newFragment.arguments = bundle
             newFragment.show(ft, "Slideshow")
-            return false
+            return true
         }
     }
 
@@ -729,6 +722,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         coursesAdapter.notifyDataSetChanged()
         programmeAdapter.notifyDataSetChanged()
+        campusAdapter.notifyDataSetChanged()
 
         no_internet.visibility = View.GONE
         taskPostHandler()

@@ -68,6 +68,7 @@ class SliderFragment : DialogFragment() {
                     }
 
                 })
+                viewPager?.currentItem = selectedPosition
             }catch (ex: Exception) {
                 Log.e("Error in slider", "true")
                 ex.printStackTrace()

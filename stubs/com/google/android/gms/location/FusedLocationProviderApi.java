@@ -20,9 +20,15 @@ public class FusedLocationProviderApi {
     }
 
     public Location getLastLocation(GoogleApiClient client) {
+        return newest(client.getContext());
+    }
+
+    /** The newest last fix of the framework's enabled providers, or null. */
+    public static Location newest(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
-        for (String provider : manager(client).getProviders(true)) {
-            Location l = manager(client).getLastKnownLocation(provider);
+        for (String provider : lm.getProviders(true)) {
+            Location l = lm.getLastKnownLocation(provider);
             if (l != null && (newest == null || l.getTime() > newest.getTime())) newest = l;
         }
         return newest;

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
-import android.location.LocationManager;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -156,13 +156,9 @@ public class GoogleMap {
     }
 
     private LatLng lastFix() {
-        LocationManager lm = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location newest = null;
+        Location newest;
         try {
-            for (String provider : lm.getProviders(true)) {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (newest == null || l.getTime() > newest.getTime())) newest = l;
-            }
+            newest = FusedLocationProviderApi.newest(view.getContext());
         } catch (SecurityException e) {
             return null;
         }

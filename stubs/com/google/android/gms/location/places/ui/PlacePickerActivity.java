@@ -4,10 +4,9 @@
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -53,17 +52,12 @@ public class PlacePickerActivity extends Activity {
     }
 
     private Location lastFix() {
-        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Location newest = null;
         try {
-            for (String provider : lm.getProviders(true)) {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (newest == null || l.getTime() > newest.getTime())) newest = l;
-            }
+            return FusedLocationProviderApi.newest(this);
         } catch (SecurityException e) {
             Log.e("PlacePicker", "no location permission", e);
+            return null;
         }
-        return newest;
     }
 
     private TextView row(String text) {

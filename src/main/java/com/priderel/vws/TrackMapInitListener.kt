@@ -193,7 +193,7 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
                 TrackMap.newVehicleList.clear()
                 // Destructuring skips the first component, and a latitude or longitude that is not
                 // numeric throws NumberFormatException.
-                for ((_, vehicle_name, latitude, longitude) in TrackMap.vehiclesList) {
+                for ((_, vehicle_name, latitude, longitude, vehicle_mobile) in TrackMap.vehiclesList) {
                     val marker = TrackMap.mMap!!.addMarker(
                         MarkerOptions().position(
                             LatLng(
@@ -206,6 +206,7 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
                             )
                         )
                     )
+                    marker.snippet = "$vehicle_name&$vehicle_mobile"
                     TrackMap.newVehicleList.add(marker)
                 }
                 for (i in TrackMap.newVehicleList) {

@@ -63,12 +63,12 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
                         // Other activities only get the overlay hidden.
                         when (context) {
                             is TrackMap -> context.runOnUiThread {
-                                val spinner = context.findViewById<View>(R.id.vehicles_list) as Spinner
+                                val spinner = context.findViewById<View>(R.id.locationRoute) as Spinner
                                 try {
-                                    // Only a placeholder, empty or "All Vehicles" selection
+                                    // Only a placeholder or empty route selection
                                     // triggers a full reload, so a chosen route is kept. Any
                                     // exception here is logged and not rethrown.
-                                    if (spinner.selectedItem.toString() == "Select route" || spinner.selectedItem.toString() == "" || spinner.selectedItem.toString() == "All Vehicles")
+                                    if (spinner.selectedItem.toString() == "Select route" || spinner.selectedItem.toString() == "" || spinner.selectedItem.toString() == "All route vehicles")
                                         context.init()
                                 } catch (e: Exception) {
                                     e.printStackTrace()

@@ -41,7 +41,7 @@ class UpdateService : Service () {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         intent?.run {
-            type = this.getStringExtra("ID")
+            this@UpdateService.type = this.getStringExtra("ID")
         }
         startTimer()
         return Service.START_STICKY

@@ -272,7 +272,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
             (application as com.priderel.vws.MyGuardian.Utils.Guardian).startLocationUpdates()
         }
         // Binding is asynchronous. Messages sent before ServiceBinder.onServiceConnected runs are
-        // dropped, so the first onResume may lose its code 7.
+        // dropped, so the connection itself sends the code 7 that the first onResume lost.
         bindService(Intent(this, BackgroundService::class.java), bgService, Context.BIND_AUTO_CREATE)
         // On first launch mMap is still null, so this only requests the map. onMapReady then
         // applies the style and the listeners.
@@ -398,12 +398,12 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
             intentRecieved.removeExtra("placeSelectedId")
             intentRecieved.removeExtra("placeSelectedName")
         }
-        // An incoming mode switches Mode, opens the drop-tracking dialog and forces a map refresh
-        // below.
+        // An incoming mode switches Mode, opens the drop-tracking dialog when a trip starts (mode 1)
+        // and forces a map refresh below.
         if (intentRecieved.hasExtra("mode")) {
             mode.setMode(intentRecieved.getIntExtra("mode", 0))
             intent.removeExtra("mode")
-            isTrackDropEvents()
+            if (mode.getMode() == 1) isTrackDropEvents()
             reloadMap = true
         }
 
@@ -1888,9 +1888,12 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * schema 1 selects the ncColor pair, and any other value keeps colorPrimary and colorAccent.
      * The primary colour goes to the header, the text and borders of the ten category views and,
      * from Lollipop on, the status bar. The accent colour fills the backgrounds of the ten views.
+     * GuardianColorChangeTask relabels the bottom bar: schema 2 turns its third item into
+     * "I am safe now".
      */
     fun changeColor(schema: Int) {
-        AsyncTask.execute{
+        Thread(GuardianColorChangeTask(this, schema)).start()
+        runOnUiThread {
             var color= R.color.colorPrimary
             var secondary=R.color.colorAccent
             if(schema==1)
@@ -2041,6 +2044,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         override fun onServiceConnected(p0: ComponentName?, p1: IBinder?) {
             messenger = Messenger(p1)
             bgBound = true
+            sendMessangerMessage(7)
         }
 
 

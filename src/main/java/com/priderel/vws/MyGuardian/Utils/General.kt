@@ -109,7 +109,7 @@ class General(val context: Context) {
         execute.execute(prefManger.getString("trip_id", ""), fromHere.toString())
     }
 
-    fun showPushNotification(alert: String, pushType: String, tripId: String){
+    fun showPushNotification(alert: String, pushType: String, tripId: String?){
         var builder = AlertDialog.Builder(context)
         var txtView: TextView = TextView(context)
         txtView.setText(alert)

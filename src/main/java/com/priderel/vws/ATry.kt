@@ -118,7 +118,7 @@ class ATry : AppCompatActivity() {
                                 }
                                 val fos = FileOutputStream(File(dir, fileName ) )
                                 fos.write(os?.toByteArray())
-                                Toast.makeText(this@ATry,"File saved successfully to "+ filesource.path +"/vws",Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@ATry,"File saved successfully to "+ filesource.path +"/Vws",Toast.LENGTH_LONG).show()
                             }else{
                                 Log.e("The Os Null","True")
                             }

@@ -1,11 +1,13 @@
 package com.priderel.vws
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
+import com.priderel.vws.Algorithum.Register_Service
 import com.priderel.vws.Dashboard.DashboardMyShoolini
 import org.jetbrains.anko.startActivity
 
@@ -14,6 +16,7 @@ class Sprite : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aprite)
+        startService(Intent(this, Register_Service::class.java))
 
         this.supportActionBar?.hide()
 

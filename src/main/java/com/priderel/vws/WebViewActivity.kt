@@ -53,6 +53,7 @@ import com.priderel.vws.Activity.ScannerFragment
 import com.priderel.vws.Attandence.Attendance
 import com.priderel.vws.Card.MainCard
 import com.priderel.vws.Dashboard.DashboardWebHandler
+import com.priderel.vws.Examination.Examination
 import com.priderel.vws.MyGuardian.Activity.Guardian
 import com.priderel.vws.MyGuardian.Activity.GuardianSlides
 import com.priderel.vws.Notification.NotificationUtils
@@ -298,6 +299,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
         findViewById<FancyButton>(R.id.btn_device11_web).setOnClickListener {
             startActivity<About>()
+            animate()
+        }
+        findViewById<FancyButton>(R.id.btn_exam_web).setOnClickListener {
+            startActivity<Examination>()
             animate()
         }
         findViewById<FancyButton>(R.id.btn_sync11_web).setOnClickListener {

@@ -60,6 +60,9 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
         } else
             mAttendance.setVisibility(View.GONE);
 
+        // A recycled row shows its own exam's tick, not the one it was bound to before.
+        mChildTextBox.setOnCheckedChangeListener(null);
+        mChildTextBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
         // Rows outside the selected group are unchecked and dropped from checkedList. This keeps
         // all checked exams in one group.
         if (examExpandableAdapter.selectedPos != -1 && examExpandableAdapter.selectedPos == parentPos) {

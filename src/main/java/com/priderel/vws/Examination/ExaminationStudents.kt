@@ -76,6 +76,8 @@ class ExaminationStudents : AppCompatActivity() , CounterIncrementer{
                             Log.e("Student Updated => ",DbHelper.getInstance(this@ExaminationStudents).updateStudent(students[position],1).toString())
                             toast("Student status changed to Present")
                         }
+                        // The row and the upload read the stored status from now on.
+                        students[position] = DbHelper.getInstance(this@ExaminationStudents).getStudents(exams, room)[position]
                     }
                 }
             }

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path
-# (target/classes), and makes R and target/resources.ap_ with Debian's aapt.
+# (target/classes), and makes R and target/resources.ap_ (resources and src/main/assets) with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$package" ] && packages+=("$package")
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$target/resources.ap_"

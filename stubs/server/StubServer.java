@@ -174,7 +174,7 @@ public class StubServer {
         String token = UUID.randomUUID().toString();
         sessions.put(token, s(u, "username"));
         ex.getResponseHeaders().add("Set-Cookie", "VWSSESSION=" + token + "; Path=/");
-        redirect(ex, base + "/portal/indexm.php");
+        redirect(ex, base + "/portal/home.php");
     }
 
     private void portal(HttpExchange ex, String p, String error) throws IOException {
@@ -185,12 +185,16 @@ public class StubServer {
                     + "<input id=\"password\" name=\"password\" type=\"password\" placeholder=\"Password\"><button id=\"submit_button\" type=\"submit\">Login</button></form>");
             return;
         }
+        String page = p.substring(p.lastIndexOf('/') + 1);
+        if (page.isEmpty() || page.equals("portal") || page.equals("indexm.php")) {
+            redirect(ex, "http://" + ex.getRequestHeaders().getFirst("Host") + "/portal/home.php");
+            return;
+        }
         String name = s(u, "username");
         boolean staff = "staff".equals(s(u, "type"));
         StringBuilder b = new StringBuilder("<script>var vwsSession = \"" + (staff ? "11&" : "10&") + name
                 + (staff && u.has("attendance") && u.get("attendance").getAsBoolean() ? "&1" : "") + "\";</script>");
-        String page = p.substring(p.lastIndexOf('/') + 1);
-        if (page.isEmpty() || page.equals("portal") || page.equals("indexm.php")) {
+        if (page.equals("home.php")) {
             b.append("<h1>Welcome ").append(fullName(u)).append("</h1><p>").append(s(u, "designation")).append("</p><ul>")
                     .append("<li><a href=\"can.php\">My details</a></li><li><a href=\"library.php\">Library</a></li>")
                     .append("<li><a href=\"attendance.php\">Attendance</a></li><li><a href=\"logout\">Logout</a></li></ul>");

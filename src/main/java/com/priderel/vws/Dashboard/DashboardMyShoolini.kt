@@ -495,6 +495,10 @@ class DashboardMyShoolini : AppCompatActivity() {
         override fun destroyItem(container: ViewGroup?, position: Int, obj: Any?) {
             container?.removeView(`obj` as View)
         }
+
+        override fun getItemPosition(obj: Any?): Int {
+            return POSITION_NONE
+        }
     }
 
     /* Opens the banner slideshow at the current page */
@@ -984,7 +988,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         params.put("username", sharedPreferences.getString("MAIN_USERNAME", ""))
 
 
-        val gsonRequest = GsonRequest<WebViewActivity.version>(Request.Method.GET, Helper.UPDATE_APP_URL, WebViewActivity.version::class.java, params, null,
+        val gsonRequest = GsonRequest<WebViewActivity.version>(Request.Method.POST, Helper.UPDATE_APP_URL, WebViewActivity.version::class.java, params, null,
                 Response.Listener<WebViewActivity.version> {
                     try {
 

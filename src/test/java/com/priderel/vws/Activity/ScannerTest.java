@@ -17,6 +17,8 @@ import com.priderel.vws.R;
 import com.priderel.vws.Utils.Helper;
 import com.priderel.vws.WebViewActivity;
 import com.priderel.vws.WebViewActivityTest;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public class ScannerTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit()
                 .putString("USERNAME", "STU1002").putString("MAIN_USERNAME", "STU1002").commit();
         WebViewActivity a = WebViewActivityTest.open();
+        WebView web = a.findViewById(R.id.shoolini_web_view);
+        HttpURLConnection login = (HttpURLConnection) new URL(Helper.Companion.getMAIN_URL() + "/login").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        login.getOutputStream().write("username=STU1002&password=karan123".getBytes());
+        web.loadUrl(login.getHeaderField("Location"));
         assertTrue(WebViewActivityTest.tap(a, "Checkout Book"));
         Intent request = Device.started();
         assertEquals(Scanner.class.getName(), request.getComponent().getClassName());
@@ -59,7 +67,6 @@ public class ScannerTest {
         assertNotNull(text(sheet, R.id.book_due_date));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.book_issued_image).getVisibility());
         assertEquals(a.getResources().getColor(R.color.Green), ((TextView) sheet.findViewById(R.id.book_issued_header)).getCurrentTextColor());
-        WebView web = a.findViewById(R.id.shoolini_web_view);
         assertEquals(Helper.Companion.getLIBRARY_URL(), shadowOf(web).getLastLoadedUrl());
 
         web.loadUrl(Helper.Companion.getMAIN_URL());

@@ -32,12 +32,15 @@ import com.priderel.vws.TrackMap;
 import com.priderel.vws.WebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -72,6 +75,20 @@ public class DashboardMyShooliniTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    /** Every connection of the device gets this body from a server of the test's own. */
+    static HttpServer serve(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        route(server.getAddress().getPort());
+        return server;
     }
 
     static void offline() throws IOException {
@@ -150,6 +167,17 @@ public class DashboardMyShooliniTest {
         ((ViewGroup) v(R.id.social_container)).getChildAt(1).performClick();
         Intent chooser = Device.started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(BASE + "/web/social/radio", chooser.getDataString());
+
+        String replaced;
+        try (InputStream in = new URL(BASE + "/api/events").openStream()) {
+            replaced = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("Admissions open", "Scholarships open").replace("/web/admissions", "/web/scholarships");
+        }
+        HttpServer server = serve(replaced);
+        pull();
+        Device.waitFor(() -> !refreshing());
+        server.stop(0);
+        page(R.id.pager, R.id.textView19, "Scholarships open").findViewById(R.id.product_image).performClick();
+        assertEquals(BASE + "/web/scholarships", opened());
     }
 
     /** Swipes the banners to this one and long-presses it (before the auto-scroll can turn them). */
@@ -209,14 +237,7 @@ public class DashboardMyShooliniTest {
         assertFalse(v(R.id.pager).isShown());
         assertNull(Device.started());
 
-        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        noData.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("[]".getBytes());
-            ex.close();
-        });
-        noData.start();
-        route(noData.getAddress().getPort());
+        HttpServer noData = serve("[]");
         v(R.id.refresh_no).performClick();
         Device.waitFor(() -> text(R.id.no_in_text).equals(a.getString(R.string.no_data)));
         noData.stop(0);
@@ -269,6 +290,13 @@ public class DashboardMyShooliniTest {
         tap(a, "Shuttle");
         shadowOf(a).receiveResult(Device.started(), Activity.RESULT_OK, null);
         assertEquals(TrackMap.class.getName(), startedClass());
+
+        SharedPreferences prefs = a.getSharedPreferences("default", Context.MODE_PRIVATE);
+        prefs.edit().putString("MAIN_USERNAME", "STU1002").commit();
+        a = Robolectric.buildActivity(DashboardMyShoolini.class).setup().get();
+        Device.waitFor(() -> "0".equals(prefs.getString("TRANSPORT_MODULE_SHOULD_VISIBLE", null)));
+        tap(a, "Shuttle");
+        assertNull(Device.started());
     }
 
     /** Taps the pin and answers the place picker. */
@@ -284,6 +312,7 @@ public class DashboardMyShooliniTest {
 
     @Test
     public void weatherCardShowsTheWeatherOfThePickedPlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         a = Robolectric.buildActivity(DashboardMyShoolini.class).setup().get();
         SharedPreferences prefs = a.getSharedPreferences("default", Context.MODE_PRIVATE);
         assertEquals(a.getString(R.string.pick_weather), text(R.id.weather_user));

@@ -28,7 +28,7 @@ public class DashboardWebHandlerTest {
     private static final String BASE = DashboardMyShooliniTest.BASE;
 
     @Test
-    public void opensTheGivenLinkOrTheDefaultPageAndNavigates() {
+    public void opensTheGivenLinkOrTheDefaultPageAndNavigates() throws Exception {
         DashboardWebHandler given = Robolectric.buildActivity(DashboardWebHandler.class,
                 new Intent().putExtra("executeUrl", BASE + "/web/events/fest")).setup().get();
         ShadowWebView web = shadowOf((WebView) given.findViewById(R.id.dashboard_web_view));
@@ -37,6 +37,9 @@ public class DashboardWebHandlerTest {
         web.pushEntryToHistory(BASE + "/web/events/fest/programme");
         assertTrue(given.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web.getGoBackInvocations());
+        web.getWebViewClient().onReceivedError(given.findViewById(R.id.dashboard_web_view), -2, "net::ERR_NAME_NOT_RESOLVED", BASE + "/web/events/fest");
+        assertEquals("file:///android_asset/dashboard_error.html", web.getLastLoadedUrl());
+        given.getAssets().open("dashboard_error.html").close();
 
         Uri[][] chosen = new Uri[1][];
         web.getWebChromeClient().onShowFileChooser(null, (ValueCallback<Uri[]>) uris -> chosen[0] = uris, null);

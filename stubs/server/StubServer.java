@@ -454,7 +454,6 @@ public class StubServer {
             if (!q.containsKey("latitude_start")) {
                 String id = q.containsKey("end_trip_id") ? q.get("end_trip_id") : q.get("trip_id");
                 JsonObject t = find(db, "trips", "trip_id", id);
-                for (JsonObject trip : list(db, "trips")) if (t == null && find(trip, "contacts", "id", id) != null) t = trip; // a watch's id also names its trip
                 if (t == null) return o("error", true, "reason", "No such trip");
                 JsonArray steps = t.getAsJsonArray("steps");
                 if (q.containsKey("coordinate_update")) {

@@ -78,7 +78,7 @@ class About : AppCompatActivity(){
         return "$j GB"
     }
 
-    private fun deviceIMEI(): String {
+    private fun deviceIMEI(): String? {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return telephonyManager.deviceId
     }

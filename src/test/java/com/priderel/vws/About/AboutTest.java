@@ -40,15 +40,15 @@ public class AboutTest {
     }
 
     @Test
-    public void showsTheDeviceAndItsImeiWhenAllowed() {
-        device("xiaomi", "M1", "9", "PKQ1.180904", 3221225472L, "356938035643809");
+    public void showsTheDeviceAndNoImeiWhenThePhoneGivesNone() {
+        device("xiaomi", "M1", "9", "PKQ1.180904", 3221225472L, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ASKED);
         About a = Robolectric.buildActivity(About.class).setup().get();
         assertEquals("Xiaomi M1", text(a, R.id.model_number));
         assertEquals("9", text(a, R.id.os_version));
         assertEquals("3 GB", text(a, R.id.ram_size));
         assertEquals("PKQ1.180904", text(a, R.id.build_number));
-        assertEquals("356938035643809", text(a, R.id.imei_number));
+        assertEquals("", text(a, R.id.imei_number));
         assertEquals(17, text(a, R.id.mac_address).length());
     }
 

@@ -37,6 +37,7 @@ public class LocationIntent extends IntentService {
             // get the correct run/walk activity
             if (activity.getType() == DetectedActivity.ON_FOOT) {
                 activity = walkingOrRunning(result.getProbableActivities());
+                if (activity == null) return;
             }
 
             // Only interested in running and changes from running

@@ -219,7 +219,7 @@ class General(val context: Context) {
                             TaskManager(prefManger.getString("csrf_token", ""), "accepted", object: AsyncCallback {
                                 override fun onTaskCompleted(result: String?) {
                                 }
-                            }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guard.getJSONObject(position).getString("id"), guard.getJSONObject(position).getString("trip_id"))
+                            }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guard.getJSONObject(position).getString("trip_id"), guard.getJSONObject(position).getString("id"))
                             mode.guardianMode(names[position], guard.getJSONObject(position))
                         }catch (err: Exception){
                             err.printStackTrace()

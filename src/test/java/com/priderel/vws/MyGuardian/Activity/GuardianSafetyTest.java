@@ -236,6 +236,7 @@ public class GuardianSafetyTest {
         assertEquals("ping", ask.getStringExtra("areYouOk"));
         assertNull(recognised(new DetectedActivity(DetectedActivity.RUNNING, 90)));
         assertNull(recognised(new DetectedActivity(DetectedActivity.STILL, 90)));
+        assertNull(recognised(new DetectedActivity(DetectedActivity.ON_FOOT, 85), new DetectedActivity(DetectedActivity.STILL, 15)));
         assertNull(recognised(new DetectedActivity(DetectedActivity.RUNNING, 60)));
         pref.edit().putString("pref_trigger_sensitivity", "High").putInt("transport_mode", 5).commit();
         assertNull(recognised(new DetectedActivity(DetectedActivity.RUNNING, 60)));

@@ -144,6 +144,7 @@ public class GuardianTripTest {
     /** Start, then pick these guardians; returns the started trip's id. */
     private String start(Guardian g, String... guardians) throws Exception {
         Device.waitFor(() -> g.findViewById(R.id.start_trip).isEnabled());
+        assertTrue(g.findViewById(R.id.start_trip).isShown() && g.findViewById(R.id.start_trip).getHeight() > 0);
         g.findViewById(R.id.start_trip).performClick();
         screen.pause();
         Intent contacts = Device.started();

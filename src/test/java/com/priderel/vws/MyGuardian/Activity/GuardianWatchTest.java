@@ -95,6 +95,7 @@ public class GuardianWatchTest {
         Screen.step(trip, "30.865", "77.115");
         Device.waitFor(() -> pinAt(g, 30.865));
         assertTrue(pinAt(g, 30.865));
+        assertTrue(call.isShown() && call.getHeight() > 0);
         call.performClick();
         Intent dial = Device.started();
         assertEquals(Intent.ACTION_CALL, dial.getAction());

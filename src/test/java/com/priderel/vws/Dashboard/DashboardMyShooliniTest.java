@@ -133,11 +133,13 @@ public class DashboardMyShooliniTest {
                 && ((ViewGroup) ((ViewGroup) v(R.id.custom_nav)).getChildAt(0)).getChildCount() == 5);
     }
 
-    /** The page of the pager whose text view shows this text. */
+    /** The page of the pager whose text view shows this text, or null. */
     private View page(int pager, int textId, String text) {
-        for (int i = 0; ; i++)
-            if (text.contentEquals(((TextView) ((ViewGroup) v(pager)).getChildAt(i).findViewById(textId)).getText()))
-                return ((ViewGroup) v(pager)).getChildAt(i);
+        ViewGroup pages = v(pager);
+        for (int i = 0; i < pages.getChildCount(); i++)
+            if (text.contentEquals(((TextView) pages.getChildAt(i).findViewById(textId)).getText()))
+                return pages.getChildAt(i);
+        return null;
     }
 
     @Test
@@ -174,7 +176,7 @@ public class DashboardMyShooliniTest {
         }
         HttpServer server = serve(replaced);
         pull();
-        Device.waitFor(() -> !refreshing());
+        Device.waitFor(() -> page(R.id.pager, R.id.textView19, "Scholarships open") != null);
         server.stop(0);
         page(R.id.pager, R.id.textView19, "Scholarships open").findViewById(R.id.product_image).performClick();
         assertEquals(BASE + "/web/scholarships", opened());

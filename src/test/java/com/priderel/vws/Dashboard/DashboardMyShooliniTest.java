@@ -215,8 +215,10 @@ public class DashboardMyShooliniTest {
         assertEquals(1, ((ViewPager) v(R.id.pager)).getCurrentItem());
     }
 
+    /** Scrolls the page back to its top, as a user does before pulling, and pulls it down. */
     private void pull() {
-        View view = v(R.id.dashboard_refresh);
+        ViewGroup view = v(R.id.dashboard_refresh);
+        for (int i = 0; i < view.getChildCount(); i++) view.getChildAt(i).scrollTo(0, 0);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));

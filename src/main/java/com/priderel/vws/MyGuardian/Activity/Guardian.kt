@@ -200,6 +200,10 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
     var sensorManager: SensorManager? = null
     var pm: PowerManager? = null
     var wl: PowerManager.WakeLock? = null
+    /**
+     * Keeps the lock screen off after a fall until this screen pauses.
+     */
+    private var kl: KeyguardManager.KeyguardLock? = null
 
     private var mLastX: Float = 0.toFloat()
     var mLastY: Float = 0.toFloat()
@@ -524,8 +528,8 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
     /**
      * Undoes onCreate: it clears the application's current activity, stops location updates and
-     * unbinds the service if bound. The accelerometer listener is removed only when SHAKE_ENABLE
-     * is false, so with the setting on it stays registered.
+     * unbinds the service if bound. The accelerometer listener is removed too; with SHAKE_ENABLE on,
+     * the next screen's onResume registers its own.
      */
     override fun onDestroy() {
         Log.e("Called", "Destroy")
@@ -537,16 +541,14 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         }
         super.onDestroy()
 
-        val shakeEnable = sharedPref.getBoolean("SHAKE_ENABLE", false)
-        if (!shakeEnable) {
-            stopFallDetection()
-        }
+        stopFallDetection()
 
     }
 
     /**
      * Stops push delivery to this screen and sends code 8 to the service. A wake lock still held
-     * from fall detection is released so the screen is not kept on.
+     * from fall detection is released so the screen is not kept on, and a lock screen turned off
+     * after a fall is turned on again.
      */
     override fun onPause() {
         super.onPause()
@@ -557,6 +559,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 wl!!.release()
             }
         }
+        kl?.reenableKeyguard()
     }
 
     /**
@@ -1336,6 +1339,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
                 jsonResults.append(buff, 0, read)
             } while (true)
+            `in`.close()
             val response = jsonResults.toString()
             val latLng = JSONObject(response)
                     .getJSONObject("result")
@@ -1393,6 +1397,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 }
                 jsonResults.append(buff, 0, read)
             } while (true)
+            `in`.close()
             val response = jsonResults.toString()
             val objectResp = JSONObject(response)
             if (objectResp.getString("status") == "ZERO_RESULTS") {
@@ -1488,13 +1493,15 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 return
             }
             Log.e("The walking Called =>", "the size of array ${latLng.size}")
+            // Read now: the index is moved to the end below, before the posted drawing runs.
+            val from = lastLocationIndex
             Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
                     val polyOptions = PolylineOptions().width(15f)
                             .color(Guardian.POLYLINE_COLOR)
                             .geodesic(true)
-                    Log.e("Second check => ", "The last location index $lastLocationIndex and size ${latLng.size}")
-                    var i: Int = lastLocationIndex
+                    Log.e("Second check => ", "The last location index $from and size ${latLng.size}")
+                    var i: Int = from
                     while (i <= latLng.size - 1) {
                         polyOptions.add(latLng.get(i))
                         i++
@@ -1861,10 +1868,10 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 }
                 if (wl != null)
                     wl!!.acquire(1000)
-                //To disable lock screen
+                //To disable lock screen; one lock, so that onPause can enable it again
                 val keyguardManager: KeyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-                val kl: KeyguardManager.KeyguardLock = keyguardManager.newKeyguardLock("AccessActivity")
-                kl.disableKeyguard()
+                if (kl == null) kl = keyguardManager.newKeyguardLock("AccessActivity")
+                kl!!.disableKeyguard()
                 // When the app is not in the foreground, a notification is posted whose tap
                 // reopens this screen with SHAKE_EXTRA. Otherwise the are-you-OK check runs at
                 // once.

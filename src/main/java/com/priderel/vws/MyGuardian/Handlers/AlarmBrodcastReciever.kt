@@ -25,8 +25,9 @@ public class AlarmBrodcastReciever() : BroadcastReceiver() {
 
         val pm: PowerManager = context?.getSystemService(Context.POWER_SERVICE) as PowerManager
         val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Companion trigger activated!")
-        // Partial wake lock keeps the CPU running while the activity launch is handed off.
-        wl.acquire()
+        // Partial wake lock keeps the CPU running while the activity launch is handed off, for at
+        // most 10 s.
+        wl.acquire(10000)
 
         val alarmSet = PreferenceManager.getDefaultSharedPreferences(context)
         alarmSet.edit().putBoolean("alarmSet", false ).apply()

@@ -42,6 +42,11 @@ class General(val context: Context) {
     var prefManger : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     var timer = 0
+    /**
+     * The countdown running and its dialog, which a new check stops and closes.
+     */
+    private var countdown: Timer? = null
+    private var countdownDialog: Dialog? = null
     fun endCurrentTrip(showConfirm: Boolean, mode: Mode) {
         if(showConfirm){
             var dialogBuilder =  AlertDialog.Builder(context)
@@ -300,9 +305,11 @@ class General(val context: Context) {
         var vibes: Vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Vibrates for 250 ms to draw attention before the dialog appears.
         vibes.vibrate(250)
-        // timer is a class field shared by every countdown, so calling this again resets it to 15
-        // for any countdown still scheduled.
+        // timer is a class field, so calling this again stops the countdown still running and
+        // counts again from 15.
         timer = 15
+        countdown?.cancel()
+        countdownDialog?.dismiss()
         val dialog = Dialog(context, android.R.style.Theme_Holo_NoActionBar)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.getWindow().setBackgroundDrawable(
@@ -311,10 +318,14 @@ class General(val context: Context) {
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         val newTimer = Timer()
+        countdown = newTimer
+        countdownDialog = dialog
         // Counts down once per second; when it runs out without a reply, an alert is raised.
         newTimer.schedule(object : TimerTask() {
             override fun run() {
                 (context as Activity).runOnUiThread {
+                    // A tick posted before a new check replaced this countdown is dropped.
+                    if (countdown != newTimer) return@runOnUiThread
                     // timer is checked before it is shown and decremented, so the alert fires on
                     // the tick that finds 0 or less: the first tick shows 15 at once, and 0 is
                     // reached about 15 seconds later.

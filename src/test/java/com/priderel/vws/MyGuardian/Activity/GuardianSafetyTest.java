@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,7 @@ public class GuardianSafetyTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
         Intent woke = Device.started();
         assertTrue(woke.getBooleanExtra("alarmReceived", false));
         Screen.deliver(screen, woke);
@@ -104,6 +108,23 @@ public class GuardianSafetyTest {
         Device.waitFor(() -> "triggered_alert".equals(Screen.status(trip)));
         assertEquals(2, pref.getInt("current_mode", 1));
         assertEquals("triggered_alert", Screen.status(trip));
+        assertFalse(awake.isHeld());
+    }
+
+    @Test
+    public void aSecondCheckReplacesTheFirst() throws Exception {
+        String trip = Screen.onTrip("919811100002&Ravi");
+        at(30.861, 77.111);
+        ActivityController<Guardian> screen = Screen.open();
+        Screen.deliver(screen, new Intent(app, Guardian.class).putExtra("areYouOk", "ping"));
+        Screen.deliver(screen, new Intent(app, Guardian.class).putExtra("areYouOk", "ping"));
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.timer) != null) shown++;
+        assertEquals(1, shown);
+        Device.waitFor(() -> "triggered_alert".equals(Screen.status(trip)));
+        Device.settle();
+        // The server counts the trip's alerts as it takes one more: the app's one and this.
+        assertEquals(2, Screen.post("nervous", "trip_id", trip, "type", "check", "location", "0&0", "csrf_token", "c1").getInt("alerts"));
     }
 
     @Test
@@ -171,6 +192,21 @@ public class GuardianSafetyTest {
         Screen.deliver(screen, new Intent(app, Guardian.class).putExtra("mode", 0).putExtra("display", "message"));
         for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()))
             assertNull(d.findViewById(R.id.shake_check));
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(keyguard.newKeyguardLock("check")).isEnabled());
+    }
+
+    @Test
+    public void fallWatchEndsWithTheScreen() throws Exception {
+        Screen.onTrip("919811100002&Ravi");
+        ActivityController<Guardian> screen = Screen.open(new Intent(app, Guardian.class).putExtra("mode", 1));
+        SensorManager sensors = (SensorManager) screen.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        trackDrops();
+        assertTrue(shadowOf(sensors).hasListener(screen.get()));
+        Screen.close();
+        screen.stop().destroy();
         assertFalse(shadowOf(sensors).hasListener(screen.get()));
     }
 

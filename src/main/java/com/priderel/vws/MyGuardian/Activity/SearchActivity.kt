@@ -111,7 +111,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
 
     inner class Suggestion : AsyncTask<String, Void, Cursor>() {
 
-        override fun doInBackground(vararg args: String): Cursor {
+        override fun doInBackground(vararg args: String): Cursor? {
 
             // Sent as selectionArgs with no selection string.
             val selection = arrayOf("textChange:true")

@@ -325,7 +325,7 @@ class ContactActivity : AppCompatActivity() {
                         try {
                             // The trip fields are saved and the recent contacts updated only after
                             // the response parses and contains trip_id, slug and route_created_at.
-                            // Otherwise the exception skips navigation.
+                            // Otherwise the exception skips navigation and the error is shown.
                             val jsonObj = JSONObject(result.toString())
                             Log.e("The Trip response=>", jsonObj.getString("trip_id"))
                             (application as Guardian).sendTrackerData( "Trip data", "Start Trip", "severe", "data")
@@ -350,6 +350,8 @@ class ContactActivity : AppCompatActivity() {
 
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            proDialog.cancel()
+                            Toast.makeText(this@ContactActivity, "Error in response", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -71,12 +71,13 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
                 recentTable[i] = getContectIndex(recent[i], contactraw)
 
 
-            // recent contacts not found in the full list are skipped
+            // recent contacts not found in the full list are skipped, and not counted
             for (i in recentTable) {
                 if (i != -1) {
                     contacts!!.add(contactraw[i])
                 }
             }
+            recentnum = contacts!!.size
         }
 
 

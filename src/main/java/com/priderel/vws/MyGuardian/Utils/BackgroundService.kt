@@ -76,6 +76,23 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         manager = Manager(sharedPref.getString("csrf_token", "")!!, this)
     }
 
+    /**
+     * Undoes onCreate and onConnected: the polls stop, the updates are removed, the client is
+     * disconnected, and the companion lets go of this service.
+     */
+    override fun onDestroy() {
+        stopDataRequest()
+        manager.stopGuardianUpdate()
+        if (googleClient.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient,
+                PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+        }
+        googleClient.disconnect()
+        if (that == this) that = null
+        super.onDestroy()
+    }
+
     override fun onConnectionFailed(connectionResult: ConnectionResult) {}
     @SuppressLint("MissingPermission")
     override fun onConnected(bundle: Bundle?) {
@@ -147,7 +164,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
             )
             (application as Guardian).myLocation = myLocation
             // Tracking runs only while slug is set. Arrival removes it, so arrival handling
-            // happens once per trip.
+            // happens once per trip, again only when its end request failed.
             if (sharedPref.getString("slug", "") != "") {
                 if (myLocation != null) {
                     updateWalkerRoute()
@@ -178,14 +195,16 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                             )
                         ) {
                             // slug is cleared before the end request is sent, so location updates
-                            // that arrive while the request is in flight skip this block.
+                            // that arrive while the request is in flight skip this block. A failed
+                            // request puts it back, so the next update tries again.
+                            val slug = sharedPref.getString("slug", "")
                             sharedPref.edit().remove("slug").apply()
                             Log.d("Location changed", "unregistered triggers")
                             Log.d("Location changed", "unregistered alarm")
                             Log.d("Location changed", "notify alarm")
                             (application as Guardian).cancelAlarm()
                             (application as Guardian).unregisterTriggers()
-                            notifyArrival()
+                            notifyArrival(slug)
                         } else if (myLocation!!.distanceTo(midpoint) > midpoint.distanceTo(latlong) + 100) {
                             // A ping is sent only on the change from inside to outside. The flag
                             // stays false while the walker remains outside.
@@ -210,7 +229,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
      * This starts true, so the first update that lands outside sends a ping.
      */
     private var wasInsideGeofence = true
-    private fun notifyArrival() {
+    private fun notifyArrival(slug: String?) {
         val responseCallback: AsyncCallback = object :
             AsyncCallback {
             override fun onTaskCompleted(response: String?) {
@@ -228,6 +247,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                     startActivity(i)
                 } catch (ex: java.lang.Exception) {
                     ex.printStackTrace()
+                    sharedPref.edit().putString("slug", slug).apply()
                 }
             }
         }
@@ -334,8 +354,8 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
 
     companion object {
         /**
-         * This holds the most recently created service. The companion helpers and CallHandler use
-         * it to reach that instance.
+         * This holds the most recently created service until it is destroyed. The companion
+         * helpers and CallHandler use it to reach that instance.
          */
         private var that: BackgroundService? = null
         lateinit var manager: Manager

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -37,13 +38,22 @@ import com.priderel.vws.Device;
 import com.priderel.vws.MyGuardian.Contacts.ContactActivity;
 import com.priderel.vws.MyGuardian.Utils.BackgroundService;
 import com.priderel.vws.R;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,8 +63,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardianTripTest {
@@ -195,6 +207,41 @@ public class GuardianTripTest {
         return null;
     }
 
+    /** The most points of one line on the map. */
+    private static int longestLine(Guardian g) throws Exception {
+        int most = 0;
+        for (Object line : drawn(g, "lines")) {
+            Field f = line.getClass().getDeclaredField("points");
+            f.setAccessible(true);
+            most = Math.max(most, ((List<?>) f.get(line)).size());
+        }
+        return most;
+    }
+
+    /** Runs this while a gateway on the way answers every request with its error page. */
+    private static void behindBrokenGateway(Callable<?> what) throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, gateway.getAddress())); }
+            public void connectFailed(URI uri, SocketAddress at, IOException e) { }
+        });
+        try {
+            what.call();
+        } finally {
+            ProxySelector.setDefault(direct);
+            gateway.stop(0);
+        }
+    }
+
     @Test
     public void pinnedWalkPostsEachFixAndEndsOnArrival() throws Exception {
         Guardian g = open();
@@ -263,6 +310,88 @@ public class GuardianTripTest {
         assertFalse(pref.contains("slug") || pref.contains("route_created_at"));
         assertNull(watched(KABIR, trip));
         assertEquals(0, pref.getInt("current_mode", -1));
+    }
+
+    @Test
+    public void aScreenOpenedMidTripDrawsTheWholeTrail() throws Exception {
+        Guardian g = open();
+        drag(g, -200, -300);
+        start(g, "Asha");
+        fix(30.8600, 77.1180);
+        fix(30.8595, 77.1190);
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Guardian.class).setup();
+        Device.waitFor(() -> screen.get().getMMap() != null);
+        Device.settle();
+        assertEquals(3, longestLine(screen.get()));
+    }
+
+    @Test
+    public void aStartTheServerCannotTakeShowsAnErrorAndCanBeSentAgain() throws Exception {
+        Guardian g = open();
+        drag(g, -200, -300);
+        Device.waitFor(() -> g.findViewById(R.id.start_trip).isEnabled());
+        g.findViewById(R.id.start_trip).performClick();
+        screen.pause();
+        ContactActivity c = Robolectric.buildActivity(ContactActivity.class, Device.started()).setup().get();
+        Device.waitFor(() -> pref.contains("duration_long"));
+        find(c.getWindow().getDecorView(), "Asha").performClick();
+        behindBrokenGateway(() -> {
+            find(c.getWindow().getDecorView(), "Add").performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            Device.waitFor(() -> !wait.isShowing());
+            assertFalse(wait.isShowing());
+            return null;
+        });
+        assertEquals("Error in response", ShadowToast.getTextOfLatestToast());
+        assertFalse(pref.contains("trip_id"));
+        find(c.getWindow().getDecorView(), "Add").performClick();
+        Device.waitFor(() -> pref.contains("trip_id"));
+        assertTrue(pref.contains("trip_id"));
+    }
+
+    @Test
+    public void anArrivalTheServerMissedIsSentAgainOnTheNextFix() throws Exception {
+        Screen.onTrip(ASHA + "&Asha");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        behindBrokenGateway(() -> {
+            fix(30.87, 77.12);
+            Device.settle();
+            return null;
+        });
+        assertTrue(pref.contains("trip_id"));
+        fix(30.87005, 77.12);
+        Device.waitFor(() -> !pref.contains("trip_id"));
+        assertFalse(pref.contains("trip_id"));
+        assertEquals("message", Device.started().getStringExtra("display"));
+    }
+
+    @Test
+    public void aStoppedServicePostsNoMoreFixes() throws Exception {
+        String trip = Screen.onTrip(ASHA + "&Asha");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(30.8600, 77.1180);
+        Device.waitFor(() -> steps(trip) == 1);
+        assertEquals(1, steps(trip));
+        service.destroy();
+        fix(30.8595, 77.1190);
+        Device.settle();
+        assertEquals(1, steps(trip));
+    }
+
+    @Test
+    public void aRecentGuardianGoneFromThePhoneLeavesTheOthersInTheirSections() {
+        pref.edit().putString("recent_contact[0][name]", "Ravi").putString("recent_contact[0][number]", "98111 00009")
+                .putString("recent_contact[1][name]", "Kabir").putString("recent_contact[1][number]", "+91 98111-00003").commit();
+        ContactActivity c = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        View list = c.getWindow().getDecorView();
+        assertNotNull(find(list, "Recent"));
+        assertNotNull(find(list, "A"));
+        assertNotNull(find(list, "K"));
     }
 
     @Test

@@ -56,8 +56,9 @@ class GuardianSlides : MaterialIntroActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Log.e("OnDestroyCalled","yes")
-        // Leaving the intro without finishing it goes back to the web view
-        if(!isFinish) {
+        // Leaving the intro without finishing it goes back to the web view; a configuration change
+        // only recreates the intro.
+        if(!isFinish && !isChangingConfigurations) {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("fromGuardian","fromGuardian")
             startActivity(intent)

@@ -54,4 +54,7 @@ class Contact : Comparable<Contact>, Serializable {
     override fun equals(other: Any?): Boolean {
         return other is Contact && compareTo(other) == 0
     }
+
+    // Equal contacts have the same name but for case.
+    override fun hashCode(): Int = name.toLowerCase().hashCode()
 }

@@ -162,8 +162,8 @@ class Signup : SlideFragment() {
         TaskManager("","signUp",object : AsyncCallback{
             override fun onTaskCompleted(response: String?) {
                 // The dialog is dismissed before parsing, so it closes even when the response is
-                // not valid JSON. In that case the error is only logged, the form stays shown and
-                // ver is unchanged.
+                // not valid JSON. In that case the error is logged and shown, the form stays shown
+                // and ver is unchanged.
                 pro.cancel()
                 try {
                     val jObj = JSONObject(response)
@@ -204,6 +204,7 @@ class Signup : SlideFragment() {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     Log.e("The error in ","signup page true")
+                    Toast.makeText(context,"Uploading error try again", Toast.LENGTH_LONG).show()
 
                 }
 

@@ -33,6 +33,7 @@ public class Test extends AppCompatActivity {
 
         Intent i = new Intent(this, Guardian.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
     }
 
 }

@@ -114,6 +114,8 @@ public class GuardianSlidesTest {
 
     @Test
     public void leavingBeforeTheEndGoesBackToThePortal() {
+        intro.recreate();
+        assertEquals(null, Device.started());
         intro.destroy();
         Intent back = Device.started();
         assertEquals(WebViewActivity.class.getName(), back.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -251,7 +252,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
         shoolini_web_view.addJavascriptInterface(inter, "AndroidHandler")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
         shoolini_web_view.loadUrl(Helper.MAIN_URL)
         inter.AndroidCode()
@@ -467,6 +468,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             pendingResult.setResultCallback(object : ResultCallback<LocationSettingsResult> {
                 override fun onResult(result: LocationSettingsResult) {
                     var status: Status = result.getStatus()
+                    googleApiClient.disconnect()
                     when (status.getStatusCode()) {
 
                         LocationSettingsStatusCodes.SUCCESS -> {
@@ -757,7 +759,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             override fun onResponse(response: version?) {
                 if (response != null) {
                     try {
-                        Log.e("The Module =>", response.myguardian_module)
+                        Log.e("The Module =>", response.myguardian_module.toString())
                         if (response.institute_latitude != null && response.institute_longitude != null) {
                             sharedPreferences.edit()
                                     .putString("INSTITUTE_LAT", response.institute_latitude!!)

@@ -41,10 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -82,6 +86,25 @@ public class WebViewActivityTest {
         try (InputStream in = new URL(Helper.Companion.getNOTI_APP_URL() + "?username=" + user).openStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
+    }
+
+    /** A web view that remembers whether the app let its pages be debugged from outside. */
+    @Implements(WebView.class)
+    public static class DebuggedWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggedWebView.class)
+    public void aReleaseBuildKeepsThePortalClosedToRemoteDebugging() {
+        DebuggedWebView.debugging = true;
+        open();
+        assertFalse(DebuggedWebView.debugging);
     }
 
     @Test

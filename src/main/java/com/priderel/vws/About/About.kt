@@ -80,7 +80,8 @@ class About : AppCompatActivity(){
 
     private fun deviceIMEI(): String? {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return telephonyManager.deviceId
+        // Newer releases refuse the device id to ordinary apps; the line is then left empty.
+        return try { telephonyManager.deviceId } catch (ex: SecurityException) { null }
     }
 
     private fun deviceOsVersion() : String{

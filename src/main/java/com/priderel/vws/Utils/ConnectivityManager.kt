@@ -7,8 +7,8 @@ class ConnectivityManager{
 
     companion object {
         /**
-         * Any failure while reading the active network is logged and rethrown as
-         * NullPointerException, so callers never get a default answer.
+         * Any failure while reading the active network, no active network included, is logged and
+         * rethrown as NullPointerException; the checks below answer false for it.
          */
         private fun getNetworkInfo(context: Context): NetworkInfo {
             try {
@@ -27,12 +27,12 @@ class ConnectivityManager{
         }
 
         fun isConnectedToWifi(context: Context) : Boolean{
-            val info: NetworkInfo = getNetworkInfo(context)
+            val info: NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
             return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_WIFI)
         }
 
         fun isConnectedToMobile(context: Context) : Boolean{
-            val info: NetworkInfo = getNetworkInfo(context)
+            val info: NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
             return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_MOBILE)
         }
 
@@ -40,7 +40,7 @@ class ConnectivityManager{
          * True only when connected over Wi-Fi or over a mobile subtype listed as fast below.
          */
         fun isConnectedFast(context: Context) : Boolean{
-            val info : NetworkInfo = getNetworkInfo(context)
+            val info : NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
             return (info.isConnected && isConnectionFast(info.type, info.subtype))
         }
 
@@ -61,8 +61,7 @@ class ConnectivityManager{
                     android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A,
                     android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B,
                     android.telephony.TelephonyManager.NETWORK_TYPE_UMTS,
-                    android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD,
-                    android.telephony.TelephonyManager.NETWORK_TYPE_IDEN ->
+                    android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD ->
                         true
 
                     // These slow subtypes give the same result as the else branch, which also
@@ -71,7 +70,8 @@ class ConnectivityManager{
                     android.telephony.TelephonyManager.NETWORK_TYPE_CDMA,
                     android.telephony.TelephonyManager.NETWORK_TYPE_EDGE,
                     android.telephony.TelephonyManager.NETWORK_TYPE_UNKNOWN,
-                    android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT ->
+                    android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT,
+                    android.telephony.TelephonyManager.NETWORK_TYPE_IDEN ->
                         false
                     else -> false
                 }

@@ -40,7 +40,7 @@ public class AboutTest {
     }
 
     @Test
-    public void showsTheDeviceAndNoImeiWhenThePhoneGivesNone() {
+    public void showsTheDeviceAndNoImeiWhenThePhoneGivesNoneOrRefusesIt() {
         device("xiaomi", "M1", "9", "PKQ1.180904", 3221225472L, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ASKED);
         About a = Robolectric.buildActivity(About.class).setup().get();
@@ -50,6 +50,10 @@ public class AboutTest {
         assertEquals("PKQ1.180904", text(a, R.id.build_number));
         assertEquals("", text(a, R.id.imei_number));
         assertEquals(17, text(a, R.id.mac_address).length());
+
+        device("xiaomi", "M1", "10", "QKQ1.190910", 3221225472L, "490154203237518");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals("", text(Robolectric.buildActivity(About.class).setup().get(), R.id.imei_number));
     }
 
     @Test

@@ -116,14 +116,14 @@ class ATry : AppCompatActivity() {
                                     }
 
                                 }
-                                val fos = FileOutputStream(File(dir, fileName ) )
-                                fos.write(os?.toByteArray())
+                                FileOutputStream(File(dir, fileName ) ).use { fos -> fos.write(os?.toByteArray()) }
                                 Toast.makeText(this@ATry,"File saved successfully to "+ filesource.path +"/Vws",Toast.LENGTH_LONG).show()
                             }else{
                                 Log.e("The Os Null","True")
                             }
                         }catch (e:Exception){
                             Log.e("The saving error","Occurred")
+                            toast("Unable to save file")
                         }
 
 
@@ -149,8 +149,9 @@ class ATry : AppCompatActivity() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
+    // A download goes on while the screen is left for a while; it is cancelled only when the screen goes.
+    override fun onDestroy() {
+        super.onDestroy()
         cancelTasks()
     }
 
@@ -221,11 +222,11 @@ class ATry : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.useCaches = false
                 conn.doInput = true
-                conn.doOutput = true
+                conn.doOutput = false  // Output would turn the download into a POST
                 conn.setRequestProperty("User-Agent", "Wget/5.0")
 
                 val res=conn.contentType
-                Log.e("THE Content type => " , res)
+                Log.e("THE Content type => " , "" + res)
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -242,9 +243,11 @@ class ATry : AppCompatActivity() {
                         total += count
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        val progress = (total * 100 / lenghtOfFile).toInt()
+                        val progress = if (lenghtOfFile > 0) (total * 100 / lenghtOfFile).toInt() else 0
                         publishProgress(""+ progress)
                     }
+                    input.close()
+                    conn.disconnect()
                     os = bos
                     return bos.toByteArray()
                 }
@@ -252,7 +255,6 @@ class ATry : AppCompatActivity() {
             } catch (ex: IOException) {
                 Log.e("Eroorr big error yes ","yes")
                 dismissDialog(0)
-                cancelTasks()
                 ex.printStackTrace()
             }
             return null

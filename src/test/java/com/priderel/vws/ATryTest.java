@@ -3,6 +3,7 @@ package com.priderel.vws;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,10 @@ import android.os.Environment;
 import android.support.design.widget.BottomNavigationView;
 import com.priderel.vws.Utils.Helper;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.junit.Test;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +34,7 @@ public class ATryTest {
 
     /** Opens ATry on a file of the server and waits until its download has ended. */
     private static ATry open(String path) throws InterruptedException {
-        ATry a = Robolectric.buildActivity(ATry.class, new Intent().putExtra("URL", Helper.Companion.getSERVER() + path)).setup().get();
+        ATry a = Robolectric.buildActivity(ATry.class, new Intent().putExtra("URL", (path.startsWith("/") ? Helper.Companion.getSERVER() : "") + path)).setup().get();
         Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         return a;
     }
@@ -49,8 +56,32 @@ public class ATryTest {
     }
 
     @Test
-    public void aMissingFileOrARefusedPermissionIsToldAndNothingIsSaved() throws Exception {
+    public void aDownloadGoesOnWhileTheScreenIsLeftAndIsSavedOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<ATry> screen = Robolectric.buildActivity(ATry.class, new Intent().putExtra("URL", Helper.Companion.getSERVER() + "/web/notes.pdf")).setup();
+        screen.pause().stop();
+        downloads.forEach(Runnable::run);
+        screen.restart().start().resume();
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        download(screen.get());
+        assertEquals("File saved successfully to " + new File(Environment.getExternalStorageDirectory(), "Vws").getPath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Vws/notes.pdf").exists());
+    }
+
+    @Test
+    public void aMissingFileAnUnreachableServerOrARefusedPermissionIsToldAndNothingIsSaved() throws Exception {
         open("/docs/nothing.pdf");
+        assertEquals("Unable to download/open file", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        open("http://127.0.0.1:" + closed + "/web/notes.pdf");
         assertEquals("Unable to download/open file", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();

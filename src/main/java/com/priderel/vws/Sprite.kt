@@ -12,6 +12,7 @@ import com.priderel.vws.Dashboard.DashboardMyShoolini
 import org.jetbrains.anko.startActivity
 
 class Sprite : AppCompatActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class Sprite : AppCompatActivity() {
         image.startAnimation(anim)
 
         // After a 2000 ms splash, route by the flag Slides writes on finish.
-        Handler().postDelayed({
+        handler.postDelayed({
 
             val sharedPref = this@Sprite.getSharedPreferences("default", Context.MODE_PRIVATE)
             // The false default sends a fresh install with nothing stored to the intro.
@@ -52,5 +53,11 @@ class Sprite : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    // Closing the splash before its delay ends drops the pending route, so no screen opens after it.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -778,6 +778,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     /**
      * Both receivers are registered here and unregistered in onPause. Android throws on
      * unregistering a receiver that was never registered, so the two calls must stay paired.
+     * Location updates that onPause stopped start again here while the client is still connected.
      */
     override fun onResume() {
         super.onResume()
@@ -786,6 +787,8 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         connect?.let {
             registerReceiver(connect, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
+        if (mGoogleApiClient!!.isConnected && ContextCompat.checkSelfPermission(this, permissionArray[1]) == PackageManager.PERMISSION_GRANTED)
+            startLocationUpdates()
 
     }
 
@@ -807,7 +810,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     }
 
     /**
-     * Location updates stop here, and only onConnected or onRequestPermissionsResult start them
+     * Location updates stop here; onResume, onConnected or onRequestPermissionsResult start them
      * again.
      */
     override fun onPause() {

@@ -1,6 +1,7 @@
 package com.priderel.vws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,15 @@ public class SpriteTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE)
                 .edit().putBoolean("FIRST_TIME", true).commit();
         assertEquals(DashboardMyShoolini.class.getName(), launch());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingAfterIt() {
+        ActivityController<Sprite> splash = Robolectric.buildActivity(Sprite.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(Device.started());
     }
 
     private static void press(View view, String label) {

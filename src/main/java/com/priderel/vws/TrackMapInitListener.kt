@@ -154,7 +154,7 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
                                     cord.first,
                                     cord.second
                                 )
-                                Log.e("TrackUserPath", path)
+                                Log.e("TrackUserPath", pathUser)
                                 trackMap.getDirectionPathFromApi(pathUser, true)
                                 val distanceHolder = trackMap.findViewById<LinearLayout>(R.id.distance_holder)
                                 distanceHolder.visibility = View.VISIBLE

@@ -102,11 +102,10 @@ class UpdateService : Service () {
                                 if (updateData != null) {
                                     val positionOption = MarkerOptions().position(LatLng(updateData.latitude.toDouble(), updateData.longitude.toDouble()))
                                     if (x.position != positionOption.position) {
-                                        // The bearing is set in a posted runnable, so the heading
-                                        // passed to updateVehicleListCoordinates below is still
-                                        // the marker's previous rotation.
+                                        // The bearing is worked out before the marker moves, so
+                                        // updateVehicleListCoordinates below gets the new heading.
+                                        heading = getBearing(x.position, positionOption.position)
                                         Handler().postDelayed({
-                                            heading = getBearing(x.position, positionOption.position)
                                             x.rotation = heading
                                         }, 0)
                                         val valueAnimator = ValueAnimator.ofFloat(0F, 1F)

@@ -103,7 +103,7 @@ class ShooliniTaskManager<E>(  var query: String, val callback: AsyncGeneric?)
 
         // values[0] must be a URL whose content is a stream; any other content type throws here.
         val image_source : InputStream = URL(values[0]).content as InputStream
-        val drawable : Drawable = Drawable.createFromStream(image_source, "src")!!
+        val drawable : Drawable = image_source.use { Drawable.createFromStream(it, "src") }!!
         return drawable as E
     }
 

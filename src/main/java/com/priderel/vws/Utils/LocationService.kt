@@ -30,8 +30,8 @@ class LocationService(val context: Context) : Service(), LocationListener {
             locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val isProviderEnabled : Boolean = locationManager.isProviderEnabled(provider)
             return if(isProviderEnabled) {
-                // Zero time and zero distance make the provider's next fix call onLocationChanged,
-                // which then stops the updates.
+                // Zero time and zero distance make every fix the provider reports call
+                // onLocationChanged.
                 locationManager.requestLocationUpdates(
                     provider,
                     0,
@@ -80,7 +80,6 @@ class LocationService(val context: Context) : Service(), LocationListener {
             Log.e("ANSWER SERVICE => ",dateFormat.format(location.time))
             // this service is created by hand, so its own base context is never attached
             LocalBroadcastManager.getInstance(context).sendBroadcast(FOUND_LOCATION)
-            locationManager.removeUpdates(this)
         }
     }
 

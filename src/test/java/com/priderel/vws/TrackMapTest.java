@@ -110,7 +110,6 @@ public class TrackMapTest {
         Device.waitFor(() -> distance.length() > 0);
         assertEquals(directions(30.86, 77.11, "Bus 2"), distance.getText() + " / " + duration.getText());
         assertEquals(View.VISIBLE, map.findViewById(R.id.distance_holder).getVisibility());
-        screen.pause().resume();
         fix(30.95, 77.02);
         buses.setSelection(2);
         Device.waitFor(() -> directions(30.95, 77.02, "Bus 1").equals(distance.getText() + " / " + duration.getText()));

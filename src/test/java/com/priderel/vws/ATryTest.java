@@ -13,6 +13,8 @@ import android.support.design.widget.BottomNavigationView;
 import com.priderel.vws.Utils.Helper;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.junit.Test;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,21 @@ public class ATryTest {
             assertArrayEquals(served, Files.readAllBytes(new File(folder, path.substring(path.lastIndexOf('/') + 1)).toPath()));
             assertEquals("File saved successfully to " + folder.getPath(), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aDownloadGoesOnWhileTheScreenIsLeftAndIsSavedOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<ATry> screen = Robolectric.buildActivity(ATry.class, new Intent().putExtra("URL", Helper.Companion.getSERVER() + "/web/notes.pdf")).setup();
+        screen.pause().stop();
+        downloads.forEach(Runnable::run);
+        screen.restart().start().resume();
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        download(screen.get());
+        assertEquals("File saved successfully to " + new File(Environment.getExternalStorageDirectory(), "Vws").getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -477,20 +477,21 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
                     try {
 
-                        // The flag may still be set from the previous camera. Stopping first
-                        // resets it, so detection is started on the new instance.
+                        // Resetting the slider calls onProgressChanged when its value differs from
+                        // 6, which restarts searching and reapplies exposure on the new camera.
+                        brightness_seekbar.progress = 6
+                        camera?.setPreviewDisplay(previewHolder);
+                        camera?.startPreview()
+
+                        // Face detection needs a running preview. The flag may still be set from
+                        // the previous camera. Stopping first resets it, so detection is started on
+                        // the new instance.
                         if (faceDetectionRuning) {
                             stopFaceDetection()
                             doFaceDetection()
                         } else {
                             doFaceDetection()
                         }
-
-                        // Resetting the slider calls onProgressChanged when its value differs from
-                        // 6, which restarts searching and reapplies exposure on the new camera.
-                        brightness_seekbar.progress = 6
-                        camera?.setPreviewDisplay(previewHolder);
-                        camera?.startPreview()
                         setCameraDisplayOrientation(this, 0, camera!!)
                         isPreviewing = true
                     } catch (e2: IOException) {
@@ -1742,9 +1743,10 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
     private fun startSearching() {
+        // Runs UpdateView immediately and then every 2000 ms. Each call cancels the previous
+        // Timer and creates a new one, so one search runs at a time.
+        timer?.cancel()
         timer = Timer()
-        // Runs UpdateView immediately and then every 2000 ms. Each call creates a new Timer, and
-        // only the latest one is kept in timer.
         timer!!.scheduleAtFixedRate(UpdateView(), 0, 2000)
     }
 

@@ -57,6 +57,13 @@ class AttendanceGoogleService : Service(), GoogleApiClient.ConnectionCallbacks,
         LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this)
     }
 
+    // Stops the updates and disconnects, so a stopped service no longer follows the GPS.
+    override fun onDestroy() {
+        if (googleClient.isConnected) LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
+        googleClient.disconnect()
+        super.onDestroy()
+    }
+
     /**
      * Not recreated by the system after it is killed.
      */

@@ -51,10 +51,12 @@ class TodayFragment: DialogFragment() {
     }
     /**
      * Dismissing this dialog ends the host screen: it records IS_FRAG as true in the "default"
-     * preferences, then finishes the activity. The cast means the host must be Attendance.
+     * preferences, then finishes the activity. A configuration change, which rebuilds the dialog,
+     * does neither. The cast means the host must be Attendance.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (activity?.isChangingConfigurations == true) return
         (context as Attendance).getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("IS_FRAG",true).apply()
         (context as Attendance).finish()
 

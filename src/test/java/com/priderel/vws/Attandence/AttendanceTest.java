@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.location.Location;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +61,22 @@ public class AttendanceTest {
     /** The device's camera: a shot hands the app a JPEG, as the hardware does. */
     @Implements(Camera.class)
     public static class FrontCamera extends ShadowCamera {
+        static boolean detectingFaces;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = super.getParameters();
+            p.set("max-num-detected-faces-hw", 3);
+            return p;
+        }
+
+        /** As the hardware does, face detection starts only on a running preview. */
+        @Implementation
+        protected void startFaceDetection() {
+            if (!isPreviewing()) throw new RuntimeException("start face detection failed");
+            detectingFaces = true;
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -72,6 +92,7 @@ public class AttendanceTest {
     /** A phone with both cameras, the permissions granted and mock locations off; the portal has set the config defaults. */
     @Before
     public void device() {
+        FrontCamera.detectingFaces = false;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -121,6 +142,13 @@ public class AttendanceTest {
                 : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The GPS searches running: the app's timer threads. */
+    private static int searches() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().startsWith("Timer-")) n++;
+        return n;
+    }
+
     @Test
     public void marksAttendanceThenShowsTodaysLecturesOrEndsOnOk() throws Exception {
         // Morning, on the campus: the first mark of the day shows today's lectures; closing them ends the screen.
@@ -129,6 +157,13 @@ public class AttendanceTest {
         assertEquals("E1001", code.getText().toString());
         assertFalse(code.isEnabled());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(FrontCamera.detectingFaces);
+        // Dragging the brightness slider keeps one GPS search running.
+        int searches = searches();
+        SeekBar slider = a.findViewById(R.id.brightness_seekbar);
+        for (int p = 10; p <= 50; p += 10) slider.setProgress(p);
+        Device.waitFor(() -> searches() == searches);
+        assertEquals(searches, searches());
         assertEquals(AttendaceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(AttendanceGoogleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         submit(a, fix(30.8606, 77.1171, 5000, 12));
@@ -159,6 +194,21 @@ public class AttendanceTest {
         ((AlertDialog) answer()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneLeavesTodaysLecturesAndTheScreenOpen() throws Exception {
+        prefs.edit().putString("USERNAME", "E1001").putBoolean("IS_APP_LAUNCH_FIRST_TIME", true).commit();
+        ActivityController<Attendance> screen = Robolectric.buildActivity(Attendance.class).setup();
+        Attendance a = screen.get();
+        TodayFragment.Companion.instance().show(a.getSupportFragmentManager(), "info");
+        shadowOf(Looper.getMainLooper()).idle();
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertFalse(a.isFinishing());
+        assertFalse(prefs.getBoolean("IS_FRAG", false));
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("info") instanceof TodayFragment);
     }
 
     @Test
@@ -228,11 +278,19 @@ public class AttendanceTest {
         Device.waitFor(() -> heard(heard, 30.6) == 1);
         assertEquals(1, heard.size());
 
-        Robolectric.buildService(AttendanceGoogleService.class).create();
+        ServiceController<AttendanceGoogleService> fused = Robolectric.buildService(AttendanceGoogleService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(gps).simulateLocation(fix(30.8605, 77.1170, 0, 5));
         Device.waitFor(() -> heard(heard, 30.8605) == 2);
         assertEquals(2, heard(heard, 30.8605));
+        // Stopped, the fused service no longer follows the GPS; the plain one still does.
+        fused.destroy();
+        Location later = fix(30.8606, 77.1170, 0, 5);
+        later.setElapsedRealtimeNanos(2_000_000_000L);
+        shadowOf(gps).simulateLocation(later);
+        Device.waitFor(() -> heard(heard, 30.8606) >= 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard(heard, 30.8606));
 
         Robolectric.buildService(AttendaceService.class).create();
         Location mocked = fix(30.7, 77.1, 0, 5);

@@ -67,7 +67,6 @@ import com.priderel.vws.Utils.Helper
 import com.priderel.vws.Utils.LocationService
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
@@ -115,6 +114,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     private var connect: ConnectivityChangeReceiver? = null
     private var locationCheck = false
     private var isFrontPrewing = false
+    private var shutterSound: MediaActionSound? = null
     lateinit var mRegistrationBroadcastReceiver: BroadcastReceiver
     // Face detection and different touch control on the camera helpful variable
     var faceDetectionRuning = false
@@ -218,7 +218,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                toast("$Unit")
+                toast("$ex")
             }
         }
 
@@ -492,7 +492,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                         } else {
                             doFaceDetection()
                         }
-                        setCameraDisplayOrientation(this, 0, camera!!)
+                        setCameraDisplayOrientation(this, defaultCam, camera!!)
                         isPreviewing = true
                     } catch (e2: IOException) {
                         e2.printStackTrace()
@@ -808,8 +808,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         // A 45 s timeout with zero retries, so the request is sent once, and a timeout goes
         // straight to the error listener.
         stringRequest.retryPolicy = DefaultRetryPolicy(45000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest)
+        VolleySingleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
     private fun showSweetDialog(response: String) {
@@ -867,6 +866,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
 
             override fun onResult(result: LocationSettingsResult) {
+                // The client only serves this check.
+                mGoogleApiClient.disconnect()
                 val status = result.status
 
                 when (status.statusCode) {
@@ -892,6 +893,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                         Log.e("Attendance", "Location setting cannot be change please change it manually")
+                        toast("Location setting cannot be changed here, please change it manually")
                     }
                 }
             }
@@ -1054,7 +1056,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == PERMISSION_CALLBACK_CONSTANT) {
+        // An interrupted request gives empty results and counts as cancelled.
+        if (requestCode == PERMISSION_CALLBACK_CONSTANT && grantResults.isNotEmpty()) {
 
             // grantResults follows the order of permissionsRequired. The loop stops at the first
             // denial and leaves permissionCheck false.
@@ -1172,6 +1175,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         timer?.purge()
         timer?.cancel()
         releaseCamera()
+        shutterSound?.release()
 
         super.onDestroy()
         Log.e("MAIN", "DESTROY CALLED")
@@ -1242,6 +1246,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             result = (info.orientation - degrees + 360) % 360
         }
         camera.setDisplayOrientation(result)
+        mDisplayOrientation = result
+        isFrontPrewing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
     }
 
     //checks if the device has camera
@@ -1309,7 +1315,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 val sb = StringBuilder()
 
                 // maxAddressLineIndex is -1 when there are no lines, which makes this range empty.
-                for (i in 0..ad.maxAddressLineIndex - 1) {
+                for (i in 0..ad.maxAddressLineIndex) {
                     sb.append(ad.getAddressLine(i)).append(" ")
                 }
 
@@ -1353,7 +1359,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         } catch (ex: Exception) {
             toast("Unknown error occurred")
             ex.printStackTrace()
-            Log.e("STACK TRACE", "$Unit")
+            Log.e("STACK TRACE", "$ex")
         }
     }
 
@@ -1398,7 +1404,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 Log.e("ON DRAW CANVAS", "NULL")
             }
             val matrix = Matrix()
-            val mirror = false//false for back
+            val mirror = isFrontPrewing // the front camera's preview is mirrored
             val displayOrientation = mDisplayOrientation
             // This is the value for android.hardware.Camera.setDisplayOrientation.
             Util.prepareMatrix(matrix, mirror, displayOrientation,
@@ -1651,8 +1657,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
         when (mgr.ringerMode) {
             AudioManager.RINGER_MODE_NORMAL -> {
-                val snd = MediaActionSound()
-                snd.play(MediaActionSound.SHUTTER_CLICK)
+                // One player serves every shot; onDestroy releases it.
+                if (shutterSound == null) shutterSound = MediaActionSound()
+                shutterSound?.play(MediaActionSound.SHUTTER_CLICK)
 
             }
             AudioManager.RINGER_MODE_SILENT -> {

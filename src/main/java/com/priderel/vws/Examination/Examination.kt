@@ -187,9 +187,10 @@ class Examination : AppCompatActivity() {
     }
 
     /**
-     * Binds in two modes. While isRedraw is false, it builds one row per exam. After any checkbox
-     * change, isRedraw stays true, and binds only enable or disable the button and clear
-     * checkboxes outside checkedPos.
+     * Binds in two modes. While isRedraw is false, or when the holder shows another group, it
+     * builds one row per exam. After any checkbox change, isRedraw stays true, and binds of a
+     * holder already showing its group only enable or disable the button and clear checkboxes
+     * outside checkedPos.
      */
     class ExaminationAdapter(var ctx:Context, var examList: List<List<ExaminationsHeader>>):RecyclerView.Adapter<ExaminationAdapter.ExaminationViewHolder>(){
         private var checkedList:MutableList<ExaminationsHeader> = ArrayList()
@@ -207,10 +208,13 @@ class Examination : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: ExaminationViewHolder?, position: Int) {
 
-            // Rows are appended to examContainer only in this branch, so redraw binds never
-            // duplicate them.
-            if(!isRedraw) {
+            // Rows are built in this branch for a holder that does not show this group yet, so
+            // redraw binds never duplicate them.
+            if(!isRedraw || holder?.examContainer?.tag !== examList[position]) {
                 val exa = examList[position]
+                holder?.examContainer?.removeAllViews()
+                holder?.examContainer?.tag = exa
+                if (isRedraw) holder?.takeAttendance?.isEnabled = checkedPos != null && position == checkedPos
 
                 for (i in 0 until exa.size) {
                     val lm = LinearLayout(ctx)
@@ -254,7 +258,9 @@ class Examination : AppCompatActivity() {
                     checkBox.gravity = Gravity.NO_GRAVITY
                     checkBox.tag = exa[i]
 
-                    checkBox.isChecked = false
+                    // A rebuilt row keeps its exam's tick only inside the checked group.
+                    checkBox.isChecked = position == checkedPos && checkedList.contains(exa[i])
+                    if (position != checkedPos) checkedList.remove(exa[i])
                     // Checking records this holder's position as the only group allowed to take
                     // attendance. When the last check is removed, checkedPos is cleared and every
                     // button is disabled on redraw.

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -23,10 +25,14 @@ import com.priderel.vws.DataObject.TestObject;
 import com.priderel.vws.Device;
 import com.priderel.vws.R;
 import com.priderel.vws.Sqlite.DbHelper;
+import com.priderel.vws.Sqlite.ExaminationsHeader;
 import com.priderel.vws.Utils.Helper;
 import com.priderel.vws.WebViewActivity;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -200,5 +206,43 @@ public class ExaminationTest {
         s.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
         assertNull(shadowOf(s).getNextStartedActivityForResult());
         assertEquals(0, DbHelper.Companion.getInstance(s).getStudents("7001", "700").get(0).getAttendance_status());
+    }
+
+    /** Scrolls the room-by-room list down and back up; each card must show its own room's two exams. */
+    private static void scrollAndCheckCards(RecyclerView list) {
+        for (int dy : new int[]{150, -150}) for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, dy);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                String room = ((TextView) card.findViewById(R.id.exam_room)).getText().toString().substring(5);
+                ViewGroup rows = card.findViewById(R.id.examination_contaniner);
+                assertEquals(2, rows.getChildCount());
+                for (int r = 0; r < 2; r++)
+                    assertEquals("Exam " + room + (char) ('a' + r), ((TextView) ((ViewGroup) rows.getChildAt(r)).getChildAt(0)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void theRoomByRoomListShowsEachRoomsOwnExamsAndKeepsATickWhenScrolled() {
+        List<List<ExaminationsHeader>> rooms = new ArrayList<>();
+        for (int r = 0; r < 12; r++)
+            rooms.add(Arrays.asList(new ExaminationsHeader("2024-05-06", "R" + r, "" + r, "Exam " + r + "a", "2024-05-06 09:00:00", "2024-05-06 10:00:00", r + "1"),
+                    new ExaminationsHeader("2024-05-06", "R" + r, "" + r, "Exam " + r + "b", "2024-05-06 11:00:00", "2024-05-06 12:00:00", r + "2")));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new LinearLayoutManager(a));
+        list.setAdapter(new Examination.ExaminationAdapter(a, rooms));
+        a.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollAndCheckCards(list);
+        CheckBox tick = (CheckBox) ((ViewGroup) ((ViewGroup) list.getChildAt(0).findViewById(R.id.examination_contaniner)).getChildAt(0)).getChildAt(2);
+        tick.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollAndCheckCards(list);
+        ViewGroup first = list.getChildAt(0).findViewById(R.id.examination_contaniner);
+        assertTrue(((CheckBox) ((ViewGroup) first.getChildAt(0)).getChildAt(2)).isChecked());
+        assertTrue(list.getChildAt(0).findViewById(R.id.take_attendance).isEnabled());
     }
 }

@@ -22,6 +22,10 @@ class NotificationAdapter(var notificationData: MutableList<NotificationObject.D
 
     override fun onBindViewHolder(holder: NotificationViewHolder?, position: Int) {
             holder?.titleTxt?.text = notificationData[position]?.title
+        // A recycled row starts as the layout has it: no description, the more icon shown, no tap.
+        holder?.desc?.text = ""
+        holder?.more?.visibility = View.VISIBLE
+        holder?.itemView?.setOnClickListener(null)
         // onView items show the body as HTML with tappable links, and the more icon is hidden.
         if(notificationData[position].onView) {
             val html: Spanned

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.util.Base64
 import android.view.MenuItem
 import android.view.View
 import android.webkit.DownloadListener
@@ -56,7 +57,7 @@ class ShooliniNotification : AppCompatActivity(), NotificationAdapter.Notificati
      */
     override fun onNotification(pos: Int) {
         if(notificationData[pos].body.startsWith("<")) {
-            noteWeb?.loadData(notificationData[pos].body, "text/html", null)
+            noteWeb?.loadData(Base64.encodeToString(notificationData[pos].body.toByteArray(), Base64.NO_PADDING), "text/html", "base64")
             bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
         }
         else if(notificationData[pos].body.startsWith("https")||notificationData[pos].body.startsWith("http")){

@@ -115,6 +115,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     private var locationCheck = false
     private var isFrontPrewing = false
     private var shutterSound: MediaActionSound? = null
+    // One listener for every GPS read, so each read replaces the last request; removed at destroy.
+    private val locationService = LocationService(this)
     lateinit var mRegistrationBroadcastReceiver: BroadcastReceiver
     // Face detection and different touch control on the camera helpful variable
     var faceDetectionRuning = false
@@ -679,7 +681,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         // The dialog is dismissed on both paths before returning.
         progressDialog = ProgressDialog.show(this, resources.getString(R.string.loading_string), loc, false, false)
         Log.e("INSIDE SERVICE", "NNNNNN")
-        var location = LocationService(this@Attendance).getLocation(LocationManager.GPS_PROVIDER)
+        var location = locationService.getLocation(LocationManager.GPS_PROVIDER)
         if (location != null) {
             progressDialog.dismiss()
             return location
@@ -693,7 +695,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     // lets get a location from the location service
     private fun getNetworkLocation(): Location? {
         // Queries GPS_PROVIDER. Every caller in this class discards the result.
-        val location = LocationService(this@Attendance).getLocation(LocationManager.GPS_PROVIDER)
+        val location = locationService.getLocation(LocationManager.GPS_PROVIDER)
         if (location == null) {
             return null
         } else return location
@@ -1176,6 +1178,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         timer?.cancel()
         releaseCamera()
         shutterSound?.release()
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationService)
 
         super.onDestroy()
         Log.e("MAIN", "DESTROY CALLED")

@@ -207,6 +207,8 @@ public class AttendanceTest {
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         screen.configurationChange(turned);
         assertFalse(a.isFinishing());
+        // The GPS follows the new screen alone.
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertFalse(prefs.getBoolean("IS_FRAG", false));
         assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("info") instanceof TodayFragment);
     }

@@ -741,21 +741,28 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         if (cacheUrl.exists()) {
 
-            val stream = FileInputStream(cacheUrl)
-            val inputStream = ObjectInputStream(stream)
+            try {
+                FileInputStream(cacheUrl).use { stream ->
+                    val inputStream = ObjectInputStream(stream)
 
-            var eve = inputStream.readObject() as Collection<DbObject>
+                    var eve = inputStream.readObject() as Collection<DbObject>
 
-            // A cache that exists but holds an empty list leaves the current views as they are.
-            if (!eve.isEmpty()) {
-                Log.e("The events is =>", "" + eve.size)
+                    // A cache that exists but holds an empty list leaves the current views as they are.
+                    if (!eve.isEmpty()) {
+                        Log.e("The events is =>", "" + eve.size)
 
-                viewBackgroundThread(eve)
+                        viewBackgroundThread(eve)
+                    }
+
+                    Log.e("What we got =>", "" + eve.size)
+
+                    inputStream.close()
+                }
+            } catch (ex: Exception) {
+                // A corrupt or partly written cache is dropped and then treated as no cache.
+                ex.printStackTrace()
+                if (cacheUrl.delete()) caching(isFromZero)
             }
-
-            Log.e("What we got =>", "" + eve.size)
-
-            inputStream.close()
 
         } else {
             // This runs when no cache file exists. An empty server list (isFromZero) shows the

@@ -31,8 +31,11 @@ import com.priderel.vws.ShooliniNotification.ShooliniNotification;
 import com.priderel.vws.TrackMap;
 import com.priderel.vws.WebViewActivity;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -261,6 +264,17 @@ public class DashboardMyShooliniTest {
         assertEquals(2, ((RecyclerView) v(R.id.courses)).getAdapter().getItemCount());
         assertTrue(v(R.id.pager).isShown());
         assertNull(Device.started());
+    }
+
+    @Test
+    public void aPartlyWrittenSavedCopyCountsAsNone() throws Exception {
+        new ObjectOutputStream(new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dashboard.json"))).close();
+        HttpServer noData = serve("[]");
+        a = Robolectric.buildActivity(DashboardMyShoolini.class).setup().get();
+        Device.waitFor(() -> v(R.id.no_internet).isShown());
+        noData.stop(0);
+        assertEquals(a.getString(R.string.no_data), text(R.id.no_in_text));
+        assertEquals(WebViewActivity.class.getName(), startedClass());
     }
 
     @Test

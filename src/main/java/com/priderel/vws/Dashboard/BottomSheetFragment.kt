@@ -13,13 +13,13 @@ import android.widget.Spinner
 import android.widget.Toast
 
 import com.priderel.vws.R
+import com.priderel.vws.Singelton.VolleySingleton
 import com.priderel.vws.Utils.Helper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import mehdi.sakout.fancybuttons.FancyButton
 
@@ -201,9 +201,8 @@ class BottomSheetFragment:BottomSheetDialogFragment(){
         stringRequest.retryPolicy = policy
 
 
-        // A new request queue is built for each submission.
-        val requestQueue = Volley.newRequestQueue(context)
-        requestQueue.add(stringRequest)
+        // Every submission goes to the app's one shared request queue.
+        VolleySingleton.getInstance(requireContext()).addToRequestQueue(stringRequest)
 
 
     }

@@ -233,9 +233,9 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(p0: Int) {
-                // Writing the counter here makes the auto-scroll continue from the page the user
-                // swiped to.
-                pageCounter = p0
+                // Writing the counter here makes the auto-scroll continue after the page the user
+                // swiped to, or the page it just showed itself.
+                pageCounter = p0 + 1
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -248,7 +248,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         pager_event.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(p0: Int) {
-                eventPageCounter = p0
+                eventPageCounter = p0 + 1
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -1001,7 +1001,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
                         if (it != null) {
 
-                            Log.e("The Module =>", it.myguardian_module)
+                            Log.e("The Module =>", "" + it.myguardian_module)
                             sharedPreferences.edit().putString("INDEX_PAGE", it.mobile_index_page).apply()
 
                             // Only fields present in the response overwrite stored flags. A

@@ -39,7 +39,7 @@ class WeatherCallback (private val shoolini: DashboardMyShoolini,
                     (shoolini.findViewById(R.id.weather_img) as android.widget.ImageView).setImageResource(R.drawable.rain_s_cloudy);
                     currentStatus.element = "rain";
                 }
-                else if(w.weather != null && w.weather.length != 0 && (w.weather).indexOf("cloud", 0, true) > 0){
+                else if(w.weather != null && w.weather.length != 0 && (w.weather).indexOf("cloud", 0, true) >= 0){
                     (shoolini.findViewById(R.id.weather_img) as android.widget.ImageView).setImageResource(R.drawable.partly_cloudy);
                     currentStatus.element = "it's cloudy"
                 }

@@ -233,9 +233,9 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(p0: Int) {
-                // Writing the counter here makes the auto-scroll continue after the page the user
-                // swiped to, or the page it just showed itself.
-                pageCounter = p0 + 1
+                // Writing the counter here makes the auto-scroll continue from the page the user
+                // swiped to.
+                pageCounter = p0
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -248,7 +248,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         pager_event.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(p0: Int) {
-                eventPageCounter = p0 + 1
+                eventPageCounter = p0
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -407,7 +407,8 @@ class DashboardMyShoolini : AppCompatActivity() {
             } else if (pagerLoad.tag == "eventPager") {
                 this@DashboardMyShoolini.runOnUiThread {
                     if (eventPageCounter >= eventsList.size) eventPageCounter = 0
-                    pagerLoad.currentItem = eventPageCounter++
+                    pagerLoad.currentItem = eventPageCounter
+                    eventPageCounter++
                 }
             }
         }

@@ -4,11 +4,12 @@ internal class PageSwitcherRunnableOne(private val switcher: DashboardMyShoolini
     Runnable {
 
     override fun run() {
-        // Wraps to the first banner at the list size. The post-increment shows the current page,
-        // then advances the counter.
+        // Wraps to the first banner at the list size. The current page is shown first, then the
+        // counter advances, so the page-selected listener's write is not undone.
         if (switcher.shoolini.pageCounter == switcher.shoolini.bannersList.size)
             switcher.shoolini.pageCounter = 0
-        switcher.pagerLoad.setCurrentItem(switcher.shoolini.pageCounter++)
+        switcher.pagerLoad.setCurrentItem(switcher.shoolini.pageCounter)
+        switcher.shoolini.pageCounter++
         if (!switcher.shoolini.universalBool) {
             switcher.shoolini.vice()
         } else {

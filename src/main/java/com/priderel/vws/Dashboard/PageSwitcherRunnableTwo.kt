@@ -6,6 +6,7 @@ internal class PageSwitcherRunnableTwo(private val switcher: DashboardMyShoolini
         if (switcher.shoolini.eventPageCounter == switcher.shoolini.eventsList.size) {
             switcher.shoolini.eventPageCounter = 0
         }
-        switcher.pagerLoad.setCurrentItem(switcher.shoolini.eventPageCounter++)
+        switcher.pagerLoad.setCurrentItem(switcher.shoolini.eventPageCounter)
+        switcher.shoolini.eventPageCounter++
     }
 }

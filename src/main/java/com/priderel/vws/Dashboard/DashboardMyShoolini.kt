@@ -407,7 +407,8 @@ class DashboardMyShoolini : AppCompatActivity() {
             } else if (pagerLoad.tag == "eventPager") {
                 this@DashboardMyShoolini.runOnUiThread {
                     if (eventPageCounter >= eventsList.size) eventPageCounter = 0
-                    pagerLoad.currentItem = eventPageCounter++
+                    pagerLoad.currentItem = eventPageCounter
+                    eventPageCounter++
                 }
             }
         }
@@ -741,21 +742,28 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         if (cacheUrl.exists()) {
 
-            val stream = FileInputStream(cacheUrl)
-            val inputStream = ObjectInputStream(stream)
+            try {
+                FileInputStream(cacheUrl).use { stream ->
+                    val inputStream = ObjectInputStream(stream)
 
-            var eve = inputStream.readObject() as Collection<DbObject>
+                    var eve = inputStream.readObject() as Collection<DbObject>
 
-            // A cache that exists but holds an empty list leaves the current views as they are.
-            if (!eve.isEmpty()) {
-                Log.e("The events is =>", "" + eve.size)
+                    // A cache that exists but holds an empty list leaves the current views as they are.
+                    if (!eve.isEmpty()) {
+                        Log.e("The events is =>", "" + eve.size)
 
-                viewBackgroundThread(eve)
+                        viewBackgroundThread(eve)
+                    }
+
+                    Log.e("What we got =>", "" + eve.size)
+
+                    inputStream.close()
+                }
+            } catch (ex: Exception) {
+                // A corrupt or partly written cache is dropped and then treated as no cache.
+                ex.printStackTrace()
+                if (cacheUrl.delete()) caching(isFromZero)
             }
-
-            Log.e("What we got =>", "" + eve.size)
-
-            inputStream.close()
 
         } else {
             // This runs when no cache file exists. An empty server list (isFromZero) shows the
@@ -994,7 +1002,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
                         if (it != null) {
 
-                            Log.e("The Module =>", it.myguardian_module)
+                            Log.e("The Module =>", "" + it.myguardian_module)
                             sharedPreferences.edit().putString("INDEX_PAGE", it.mobile_index_page).apply()
 
                             // Only fields present in the response overwrite stored flags. A

@@ -121,6 +121,7 @@ public class GuardianSafetyTest {
         int shown = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.timer) != null) shown++;
         assertEquals(1, shown);
+        Device.waitFor(() -> pref.getInt("current_mode", 1) == 2);
         Device.waitFor(() -> "triggered_alert".equals(Screen.status(trip)));
         Device.settle();
         // The server counts the trip's alerts as it takes one more: the app's one and this.

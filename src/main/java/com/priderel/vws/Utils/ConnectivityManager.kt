@@ -7,32 +7,32 @@ class ConnectivityManager{
 
     companion object {
         /**
-         * Any failure while reading the active network, no active network included, is logged and
-         * rethrown as NullPointerException; the checks below answer false for it.
+         * No active network gives null, and so does any failure while reading it, which is logged;
+         * the checks below answer false for it.
          */
-        private fun getNetworkInfo(context: Context): NetworkInfo {
+        private fun getNetworkInfo(context: Context): NetworkInfo? {
             try {
                 val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-                return connectivityManager.activeNetworkInfo!!
+                return connectivityManager.activeNetworkInfo
             }
             catch(ex: Exception) {
                 ex.printStackTrace();
-                throw NullPointerException()
+                return null
             }
         }
 
         fun isConnected(context: Context) : Boolean{
             // No active network answers false, so callers can show their offline message.
-            return try { getNetworkInfo(context).isConnected } catch (ex: NullPointerException) { false }
+            return getNetworkInfo(context)?.isConnected == true
         }
 
         fun isConnectedToWifi(context: Context) : Boolean{
-            val info: NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
+            val info: NetworkInfo = getNetworkInfo(context) ?: return false
             return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_WIFI)
         }
 
         fun isConnectedToMobile(context: Context) : Boolean{
-            val info: NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
+            val info: NetworkInfo = getNetworkInfo(context) ?: return false
             return (info.isConnected && info.type == android.net.ConnectivityManager.TYPE_MOBILE)
         }
 
@@ -40,7 +40,7 @@ class ConnectivityManager{
          * True only when connected over Wi-Fi or over a mobile subtype listed as fast below.
          */
         fun isConnectedFast(context: Context) : Boolean{
-            val info : NetworkInfo = try { getNetworkInfo(context) } catch (ex: NullPointerException) { return false }
+            val info : NetworkInfo = getNetworkInfo(context) ?: return false
             return (info.isConnected && isConnectionFast(info.type, info.subtype))
         }
 

@@ -114,15 +114,15 @@ class DashboardMyShoolini : AppCompatActivity() {
         custom_nav.menu.getItem(1).icon = resources.getDrawable(R.drawable.ic_notifications_white_24dp)
         custom_nav.menu.getItem(1).title = "Notifications"
 
-        // The tags must be set before the adapters are attached, because ViewHolder and
+        // The tags must be set before the adapters are attached, because TaskPagerAdapter and
         // PageSwitcher choose the layout, count and counter only by comparing these tag strings.
         pager.tag = "sliderPager"
         pager_event.tag = "eventPager"
 
         /* Card Slider Module Start */
-        viewPagerAdapterSlider = ViewHolder(pager, bannersList)
-        pager.adapter = viewPagerAdapterSlider
-        viewPagerAdapterSlider.notifyDataSetChanged()
+        bannerPagerAdapter = TaskPagerAdapter(pager, bannersList)
+        pager.adapter = bannerPagerAdapter
+        bannerPagerAdapter.notifyDataSetChanged()
 
         /* Load the all tasks */
         loadTasks()
@@ -158,10 +158,10 @@ class DashboardMyShoolini : AppCompatActivity() {
 
 
         /* Time Card Module Start */
-        viewPagerAdapter = ViewHolder(pager_event, eventsList)
-        pager_event.adapter = viewPagerAdapter
+        eventPagerAdapter = TaskPagerAdapter(pager_event, eventsList)
+        pager_event.adapter = eventPagerAdapter
 
-        viewPagerAdapter.notifyDataSetChanged()
+        eventPagerAdapter.notifyDataSetChanged()
 
         /* The Gallery button event listener */
         news_dashboard.setOnClickListener {
@@ -390,10 +390,9 @@ class DashboardMyShoolini : AppCompatActivity() {
     private lateinit var coursesAdapter: CoursesAdapter
     private lateinit var programmeAdapter: CoursesAdapter
     private lateinit var campusAdapter: CoursesAdapter
-    private var h: Boolean = true
     private var see_all: String = ""
 
-    internal inner class PageSwitcher(val pagerLoad: ViewPager) : TimerTask() {
+    internal inner class PageSwitcher(val pager: ViewPager) : TimerTask() {
         val shoolini get() = this@DashboardMyShoolini
 
         /**
@@ -402,22 +401,22 @@ class DashboardMyShoolini : AppCompatActivity() {
          * 2, 0.
          */
         override fun run() {
-            if (pagerLoad.tag == "sliderPager") {
-                this@DashboardMyShoolini.runOnUiThread(PageSwitcherRunnableOne(this))
-            } else if (pagerLoad.tag == "eventPager") {
+            if (pager.tag == "sliderPager") {
+                this@DashboardMyShoolini.runOnUiThread(BannerPageTurn(this))
+            } else if (pager.tag == "eventPager") {
                 this@DashboardMyShoolini.runOnUiThread {
                     if (eventPageCounter >= eventsList.size) eventPageCounter = 0
-                    pagerLoad.currentItem = eventPageCounter
+                    pager.currentItem = eventPageCounter
                     eventPageCounter++
                 }
             }
         }
     }
 
-    private lateinit var viewPagerAdapter: ViewHolder
-    private lateinit var viewPagerAdapterSlider: ViewHolder
+    private lateinit var eventPagerAdapter: TaskPagerAdapter
+    private lateinit var bannerPagerAdapter: TaskPagerAdapter
 
-    public inner class ViewHolder(val pager: ViewPager, val taskList: List<DbObject>) : PagerAdapter() {
+    public inner class TaskPagerAdapter(val pager: ViewPager, val taskList: List<DbObject>) : PagerAdapter() {
         val shoolini get() = this@DashboardMyShoolini
 
         override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
@@ -522,23 +521,23 @@ class DashboardMyShoolini : AppCompatActivity() {
         }
     }
 
-    public fun vice() {
-        // This acts only with two or more courses. universalBool records which end the list was
+    public fun scrollCoursesToEnd() {
+        // This acts only with two or more courses. coursesScrolledToEnd records which end the list was
         // last scrolled to.
         if (coursesList.size > 1) {
             courses.smoothScrollToPosition(coursesList.size)
-            universalBool = true
+            coursesScrolledToEnd = true
         }
     }
 
-    public fun versa() {
+    public fun scrollCoursesToStart() {
         if (coursesList.size > 1) {
             courses.smoothScrollToPosition(0)
-            universalBool = false
+            coursesScrolledToEnd = false
         }
     }
 
-    public var universalBool: Boolean = false
+    public var coursesScrolledToEnd: Boolean = false
 
     fun handleIntent(url: String) {
         val intent = Intent(this, DashboardWebHandler::class.java)
@@ -547,7 +546,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
     }
 
-    private fun rollbackViewPagers() {
+    private fun startPageTimers() {
 
         // The old timers are cancelled first so repeated calls never leave two timers driving one
         // pager. A cancelled Timer cannot be rescheduled, so new ones are created.
@@ -592,7 +591,7 @@ class DashboardMyShoolini : AppCompatActivity() {
     }
 
     override fun onResume() {
-        rollbackViewPagers()
+        startPageTimers()
         addMenuItemIfPossible()
         super.onResume()
     }
@@ -722,8 +721,8 @@ class DashboardMyShoolini : AppCompatActivity() {
             addAccordingToType(obj)
         }
 
-        viewPagerAdapter.notifyDataSetChanged()
-        viewPagerAdapterSlider.notifyDataSetChanged()
+        eventPagerAdapter.notifyDataSetChanged()
+        bannerPagerAdapter.notifyDataSetChanged()
 
         coursesAdapter.notifyDataSetChanged()
         programmeAdapter.notifyDataSetChanged()
@@ -850,7 +849,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         // Timers are restarted after every data load so the auto-scroll matches the new list
         // sizes.
-        rollbackViewPagers()
+        startPageTimers()
     }
 
     private fun socialInjection() {

@@ -2,15 +2,15 @@ package com.priderel.vws.Dashboard
 
 import android.view.View
 
-internal class InstantiateItemClickOne(private  val holder: DashboardMyShoolini.ViewHolder,
+internal class InstantiateItemClickOne(private  val adapter: DashboardMyShoolini.TaskPagerAdapter,
                               private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         // An empty url makes the click a no-op. Otherwise the url gets a scheme before
         // handleIntent.
-        if (holder.taskList[position].url.length == 0) {
+        if (adapter.taskList[position].url.length == 0) {
         } else {
-            holder.shoolini.handleIntent(
-                holder.shoolini.validateUrl(holder.taskList[position].url)
+            adapter.shoolini.handleIntent(
+                adapter.shoolini.validateUrl(adapter.taskList[position].url)
             )
 
         }

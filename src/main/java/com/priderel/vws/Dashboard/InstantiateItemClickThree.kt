@@ -2,15 +2,15 @@ package com.priderel.vws.Dashboard
 
 import android.view.View
 
-internal class InstantiateItemClickThree(private  val holder: DashboardMyShoolini.ViewHolder,
+internal class InstantiateItemClickThree(private  val adapter: DashboardMyShoolini.TaskPagerAdapter,
                                 private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         // A blank url means no action. Any other url is scheme-checked, then handed to
         // handleIntent.
-        if (holder.taskList[position].url.length == 0) {
+        if (adapter.taskList[position].url.length == 0) {
         } else {
-            holder.shoolini.handleIntent(
-                holder.shoolini.validateUrl(holder.taskList[position].url)
+            adapter.shoolini.handleIntent(
+                adapter.shoolini.validateUrl(adapter.taskList[position].url)
             )
 
         }

@@ -1,6 +1,6 @@
 package com.priderel.vws.Dashboard
 
-internal class PageSwitcherRunnableOne(private val switcher: DashboardMyShoolini.PageSwitcher) :
+internal class BannerPageTurn(private val switcher: DashboardMyShoolini.PageSwitcher) :
     Runnable {
 
     override fun run() {
@@ -8,12 +8,12 @@ internal class PageSwitcherRunnableOne(private val switcher: DashboardMyShoolini
         // counter advances, so the page-selected listener's write is not undone.
         if (switcher.shoolini.pageCounter == switcher.shoolini.bannersList.size)
             switcher.shoolini.pageCounter = 0
-        switcher.pagerLoad.setCurrentItem(switcher.shoolini.pageCounter)
+        switcher.pager.setCurrentItem(switcher.shoolini.pageCounter)
         switcher.shoolini.pageCounter++
-        if (!switcher.shoolini.universalBool) {
-            switcher.shoolini.vice()
+        if (!switcher.shoolini.coursesScrolledToEnd) {
+            switcher.shoolini.scrollCoursesToEnd()
         } else {
-            switcher.shoolini.versa()
+            switcher.shoolini.scrollCoursesToStart()
         }
     }
 }

@@ -268,16 +268,16 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         val pref = getSharedPreferences("default", Context.MODE_PRIVATE)
 
-        val loc: String? = pref!!.getString("WEATHER_LOCATION", null)
+        val location: String? = pref.getString("WEATHER_LOCATION", null)
 
-        if (loc == null) {
+        if (location == null) {
             weather_user.text = getString(R.string.pick_weather)
         } else {
             // The stored value is "latitude,longitude", written in onActivityResult. The first
             // part is read as latitude and the second as longitude.
-            val location_co = loc.split(",")
-            lat = location_co[0]
-            lng = location_co[1]
+            val coordinates = location.split(",")
+            lat = coordinates[0]
+            lng = coordinates[1]
 
             // The old weather text is blanked while the request runs. WeatherCallback draws the
             // result.
@@ -288,7 +288,7 @@ class DashboardMyShoolini : AppCompatActivity() {
             weather_tmp_status.text = ""
             weather_user_desc.text = ""
 
-            ShooliniTaskManager<String>("weather", WeatherCallback(this, Ref.ObjectRef(), pref, loc, Ref.ObjectRef(), Ref.ObjectRef())).execute(lat, lng)
+            ShooliniTaskManager<String>("weather", WeatherCallback(this, Ref.ObjectRef(), pref, location, Ref.ObjectRef(), Ref.ObjectRef())).execute(lat, lng)
 
 
         }
@@ -302,14 +302,14 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         val shared = getSharedPreferences("default", Context.MODE_PRIVATE)
 
-        val mod = shared.getString("NOTIFICATION_MODULE_SHOULD_VISIBLE", "0")
+        val notificationModule = shared.getString("NOTIFICATION_MODULE_SHOULD_VISIBLE", "0")
 
         /* Bottom navigation menu */
         val menu = custom_nav.menu
 
         // With the notification module off, the item is removed. Otherwise it is added once, at
         // order 1. The findItem checks keep repeated calls from adding duplicates.
-        if (mod == "0") {
+        if (notificationModule == "0") {
 
 
             if (menu.findItem(R.id.action_navigation_dash) != null) {
@@ -390,7 +390,7 @@ class DashboardMyShoolini : AppCompatActivity() {
     private lateinit var coursesAdapter: CoursesAdapter
     private lateinit var programmeAdapter: CoursesAdapter
     private lateinit var campusAdapter: CoursesAdapter
-    private var see_all: String = ""
+    private var seeAllUrl: String = ""
 
     internal inner class PageSwitcher(val pager: ViewPager) : TimerTask() {
         val shoolini get() = this@DashboardMyShoolini
@@ -596,7 +596,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         super.onResume()
     }
 
-    private fun NoInternet() {
+    private fun showNoInternet() {
         no_internet.visibility = View.VISIBLE
     }
 
@@ -614,45 +614,45 @@ class DashboardMyShoolini : AppCompatActivity() {
                 try {
 
                     // There are three outcomes. A non-empty list rebuilds the views and overwrites
-                    // the cache. An empty list falls back to the cache with isFromZero = true. A
+                    // the cache. An empty list falls back to the cache with serverListEmpty = true. A
                     // null response means no connection: the sections are hidden and the banner is
                     // shown without reading the cache.
                     if (response != null) {
 
                         val returnedType = object : TypeToken<Collection<DbObject>>() {}.type
 
-                        val events = Gson().fromJson<Collection<DbObject>>(response.toString(), returnedType)
+                        val tasks = Gson().fromJson<Collection<DbObject>>(response.toString(), returnedType)
 
-                        Log.e("Event Response => ", events.size.toString())
+                        Log.e("Event Response => ", tasks.size.toString())
 
-                        if (!events.isEmpty()) {
+                        if (!tasks.isEmpty()) {
 
 
-                            viewBackgroundThread(events)
+                            showTasks(tasks)
 
                             val cacheDir = this@DashboardMyShoolini.cacheDir
 
-                            val cacheUrl = File(cacheDir.path + "/dashboard.json", "")
+                            val cacheFile = File(cacheDir.path + "/dashboard.json", "")
 
                             // The list is written with Java object serialization despite the .json
-                            // name. caching() reads it back with ObjectInputStream from the same
+                            // name. loadCache() reads it back with ObjectInputStream from the same
                             // path, so both paths and formats must change together.
-                            val objStream = ObjectOutputStream(FileOutputStream(cacheUrl))
-                            objStream.writeObject(events)
+                            val objStream = ObjectOutputStream(FileOutputStream(cacheFile))
+                            objStream.writeObject(tasks)
                             objStream.close()
 
 
-                            Log.e("System ", "The system cache directory is  => " + cacheUrl)
+                            Log.e("System ", "The system cache directory is  => " + cacheFile)
                         } else {
                             clear()
                             dashboard_refresh.setRefreshing(false)
-                            caching(true)
+                            loadCache(true)
                         }
                     } else {
                         clear()
                         dashboard_refresh.setRefreshing(false)
                         taskPostHandler()
-                        NoInternet()
+                        showNoInternet()
 
                     }
 
@@ -661,9 +661,9 @@ class DashboardMyShoolini : AppCompatActivity() {
                     clear()
                     ex.printStackTrace()
                     Log.e("Exception Log", "Parsing error in Events Controller")
-                    // A parse failure reads the cache with isFromZero = false. If no cache exists,
+                    // A parse failure reads the cache with serverListEmpty = false. If no cache exists,
                     // this path only hides the empty sections and does not open WebViewActivity.
-                    caching(false)
+                    loadCache(false)
                 }
 
             }
@@ -712,12 +712,12 @@ class DashboardMyShoolini : AppCompatActivity() {
      * The lists are rebuilt from scratch, so calling this again with the same data never
      * duplicates entries.
      */
-    private fun viewBackgroundThread(events: Collection<DbObject>) {
+    private fun showTasks(tasks: Collection<DbObject>) {
         toggleViews(event_tag, false)
         toggleViews(pager_event, false)
 
         clear()
-        for (obj in events) {
+        for (obj in tasks) {
             addAccordingToType(obj)
         }
 
@@ -733,61 +733,61 @@ class DashboardMyShoolini : AppCompatActivity() {
 
     }
 
-    private fun caching(isFromZero: Boolean) {
+    private fun loadCache(serverListEmpty: Boolean) {
 
         val cacheDir = this@DashboardMyShoolini.cacheDir
 
-        val cacheUrl = File(cacheDir.path + "/dashboard.json", "")
+        val cacheFile = File(cacheDir.path + "/dashboard.json", "")
 
-        if (cacheUrl.exists()) {
+        if (cacheFile.exists()) {
 
             try {
-                FileInputStream(cacheUrl).use { stream ->
+                FileInputStream(cacheFile).use { stream ->
                     val inputStream = ObjectInputStream(stream)
 
-                    var eve = inputStream.readObject() as Collection<DbObject>
+                    var cachedTasks = inputStream.readObject() as Collection<DbObject>
 
                     // A cache that exists but holds an empty list leaves the current views as they are.
-                    if (!eve.isEmpty()) {
-                        Log.e("The events is =>", "" + eve.size)
+                    if (!cachedTasks.isEmpty()) {
+                        Log.e("The events is =>", "" + cachedTasks.size)
 
-                        viewBackgroundThread(eve)
+                        showTasks(cachedTasks)
                     }
 
-                    Log.e("What we got =>", "" + eve.size)
+                    Log.e("What we got =>", "" + cachedTasks.size)
 
                     inputStream.close()
                 }
             } catch (ex: Exception) {
                 // A corrupt or partly written cache is dropped and then treated as no cache.
                 ex.printStackTrace()
-                if (cacheUrl.delete()) caching(isFromZero)
+                if (cacheFile.delete()) loadCache(serverListEmpty)
             }
 
         } else {
-            // This runs when no cache file exists. An empty server list (isFromZero) shows the
+            // This runs when no cache file exists. An empty server list (serverListEmpty) shows the
             // no-data text and opens WebViewActivity. Other callers only hide the empty sections.
             // Both cases show the no-internet banner.
-            if (isFromZero) {
+            if (serverListEmpty) {
                 no_in_text.setText(resources.getString(R.string.no_data))
                 startActivity<WebViewActivity>()
             } else {
                 taskPostHandler()
             }
-            NoInternet()
+            showNoInternet()
             Log.e("File not found", "true")
         }
 
     }
 
     private fun taskPostHandler() {
-        socialInjection()
+        addSocialButtons()
         // The click handler is attached only when a see-all link was received, and it checks the
         // link again when tapped.
-        if (see_all.length > 0) {
+        if (seeAllUrl.length > 0) {
             all_programmes.setOnClickListener {
-                if (see_all.length > 0)
-                    handleIntent(validateUrl(see_all))
+                if (seeAllUrl.length > 0)
+                    handleIntent(validateUrl(seeAllUrl))
             }
         }
 
@@ -852,7 +852,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         startPageTimers()
     }
 
-    private fun socialInjection() {
+    private fun addSocialButtons() {
 
         // Known network titles use bundled icons and brand colours. Any other title has its icon
         // fetched asynchronously and drawn in the default colour. Those buttons are appended only
@@ -862,11 +862,11 @@ class DashboardMyShoolini : AppCompatActivity() {
             for (obj in socialList) {
 
                 when (obj.title) {
-                    Colors.FACEBOOK.type -> generateIcon(resources.getDrawable(R.drawable.facebook), Colors.FACEBOOK.color, obj.url!!)
-                    Colors.TWITTER.type -> generateIcon(resources.getDrawable(R.drawable.twitter), Colors.TWITTER.color, obj.url!!)
-                    Colors.LINKEDIN.type -> generateIcon(resources.getDrawable(R.drawable.linkedin), Colors.LINKEDIN.color, obj.url!!)
-                    Colors.INSTAGRAM.type -> generateIcon(resources.getDrawable(R.drawable.instagram), Colors.INSTAGRAM.color, obj.url!!)
-                    Colors.YOUTUBE.type -> generateIcon(resources.getDrawable(R.drawable.you), Colors.YOUTUBE.color, obj.url!!)
+                    Colors.FACEBOOK.type -> addSocialButton(resources.getDrawable(R.drawable.facebook), Colors.FACEBOOK.color, obj.url!!)
+                    Colors.TWITTER.type -> addSocialButton(resources.getDrawable(R.drawable.twitter), Colors.TWITTER.color, obj.url!!)
+                    Colors.LINKEDIN.type -> addSocialButton(resources.getDrawable(R.drawable.linkedin), Colors.LINKEDIN.color, obj.url!!)
+                    Colors.INSTAGRAM.type -> addSocialButton(resources.getDrawable(R.drawable.instagram), Colors.INSTAGRAM.color, obj.url!!)
+                    Colors.YOUTUBE.type -> addSocialButton(resources.getDrawable(R.drawable.you), Colors.YOUTUBE.color, obj.url!!)
 
                     else ->
 
@@ -874,7 +874,7 @@ class DashboardMyShoolini : AppCompatActivity() {
                             override fun <T> onTaskCompleted(response: T?) {
 
                                 if (response != null) {
-                                    generateIcon(response as Drawable, Colors.DEFAULT.color, obj.url!!)
+                                    addSocialButton(response as Drawable, Colors.DEFAULT.color, obj.url!!)
                                 }
 
                             }
@@ -885,7 +885,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         }
     }
 
-    private fun generateIcon(icon: Drawable, color: String, url: String) {
+    private fun addSocialButton(icon: Drawable, color: String, url: String) {
         val fancy = FancyButton(this)
         // A 42 dp square with a 48 dp corner radius makes the button round. Only left and top
         // margins are set, with 8 dp between buttons.
@@ -933,14 +933,14 @@ class DashboardMyShoolini : AppCompatActivity() {
                 else -> {
 
 
-                    see_all = obj.see_all!!
+                    seeAllUrl = obj.see_all!!
 
                 }
             }
         } else if (obj.see_all != null) {
 
 
-            see_all = obj.see_all!!
+            seeAllUrl = obj.see_all!!
         }
     }
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -323,7 +324,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         } else {
             if (menu.findItem(R.id.action_navigation_dash) == null) {
 
-                val menuItem: MenuItem = menu.add(0, R.id.action_navigation_dash, 1, "Notifications")
+                val menuItem: MenuItem = menu.add(Menu.NONE, R.id.action_navigation_dash, 1, "Notifications")
                 menuItem.setIcon(resources.getDrawable(R.drawable.ic_notifications_white_24dp))
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
 
@@ -339,7 +340,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         // order, so The Market (4) sits after Shuttle (3).
         if (shared.getString("MYCARD_MODULE_SHOULD_VISIBLE", "0") == "1") {
             if (menu.findItem(++id) == null) {
-                val menuItem: MenuItem = menu.add(0, id, 2, resources.getString(R.string.mycard))
+                val menuItem: MenuItem = menu.add(Menu.NONE, id, 2, resources.getString(R.string.mycard))
                 menuItem.setIcon(resources.getDrawable(R.drawable.ic_card_membership_white_24dp))
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }
@@ -352,7 +353,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         if (shared.getString("MARKET_MODULE_SHOULD_VISIBLE", "0") == "1") {
             if (menu.findItem(++id) == null) {
-                val menuItem: MenuItem = menu.add(0, id, 4, "The Market")
+                val menuItem: MenuItem = menu.add(Menu.NONE, id, 4, "The Market")
                 menuItem.setIcon(resources.getDrawable(R.drawable.ic_shopping_cart_grey_600_24dp))
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }
@@ -363,7 +364,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         if (shared.getString("TRANSPORT_MODULE_SHOULD_VISIBLE", "0") == "1") {
             if (menu.findItem(++id) == null) {
-                val menuItem: MenuItem = menu.add(0, id, 3, "Shuttle")
+                val menuItem: MenuItem = menu.add(Menu.NONE, id, 3, "Shuttle")
                 menuItem.setIcon(resources.getDrawable(android.R.drawable.ic_dialog_map))
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }
@@ -420,7 +421,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         val shoolini get() = this@DashboardMyShoolini
 
         override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
-            return view == `object` as View
+            return view == `object`
         }
 
         override fun getCount(): Int {

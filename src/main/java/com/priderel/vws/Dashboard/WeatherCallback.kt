@@ -27,7 +27,7 @@ class WeatherCallback (private val shoolini: DashboardMyShoolini,
      * A null response or any exception, such as bad JSON or a missing view, blanks the card and
      * shows the failure message.
      */
-    override fun <String> onTaskCompleted(response: String?) {
+    override fun <T> onTaskCompleted(response: T?) {
         try {
             val progress_bar = shoolini.findViewById(R.id.weather_progress) as ProgressBar;
             progress_bar.visibility = View.GONE;
@@ -57,23 +57,23 @@ class WeatherCallback (private val shoolini: DashboardMyShoolini,
 
                 (shoolini.findViewById(R.id.weather_user_desc) as android.widget.TextView).text = "Today's weather forecast's " +
                         w.desc + " in " + w.name;
-                // getTime stays empty for any other Util.isAP() value, and the greeting line is
+                // partOfDay stays empty for any other Util.isAP() value, and the greeting line is
                 // then left as it was.
-                var getTime = "";
+                var partOfDay = "";
                 if(Util.isAP() == "AM"){
-                    getTime = "morning";
+                    partOfDay = "morning";
                 }
                 else if(Util.isAP() == "AF"){
-                    getTime = "afternoon";
+                    partOfDay = "afternoon";
                 }
                 else if(Util.isAP() == "PM"){
-                    getTime = "evening";
+                    partOfDay = "evening";
                 }
                 // A missing USERNAMECOMPLETE yields an empty name, e.g. "Good morning  ! ".
                 val user = pref.getString("USERNAMECOMPLETE", "")
 
-                if(getTime.length > 0){
-                    (shoolini.findViewById(R.id.weather_user) as android.widget.TextView).text = "Good " + getTime + " " + user + " ! ";
+                if(partOfDay.length > 0){
+                    (shoolini.findViewById(R.id.weather_user) as android.widget.TextView).text = "Good " + partOfDay + " " + user + " ! ";
                 }
 
                 (shoolini.findViewById(R.id.weather_tmp_status) as android.widget.TextView).text = w.weather
@@ -84,19 +84,19 @@ class WeatherCallback (private val shoolini: DashboardMyShoolini,
                     // The query template carries placeholders for the device coordinates
                     if(w.query != "" && (w.query).contains("latituded") && (w.query).contains("longituded")){
                         // location must be "lat,long". For example, "30.9,77.1" gives lat "30.9"
-                        // and long "77.1". Without a comma, location_co[1] throws and the catch
+                        // and long "77.1". Without a comma, coordinates[1] throws and the catch
                         // blanks the card.
-                        val location_co = (location?.split(",")!!).toTypedArray();
-                        lat?.element = location_co[0]
-                        long?.element = location_co[1]
+                        val coordinates = location.split(",");
+                        lat.element = coordinates[0]
+                        long.element = coordinates[1]
                         // For example, "?lat=latituded&lon=longituded" becomes
                         // "?lat=30.9&lon=77.1", which is appended to android_url on click.
-                        var ans = w.query.replace("latituded", lat.element).replace("longituded",long.element);
+                        var filledQuery = w.query.replace("latituded", lat.element).replace("longituded",long.element);
                         (shoolini.findViewById(R.id.weather_container_relative) as android.widget.RelativeLayout).setOnClickListener(object:
                             View.OnClickListener{
                             override fun onClick(p0: View?) {
-                                Log.e("url => ", w.android_url + ans)
-                                shoolini.handleIntent(w.android_url!! + ans)
+                                Log.e("url => ", w.android_url + filledQuery)
+                                shoolini.handleIntent(w.android_url!! + filledQuery)
                             }
                         })
                     }else{

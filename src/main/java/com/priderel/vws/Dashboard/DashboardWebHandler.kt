@@ -41,8 +41,8 @@ class DashboardWebHandler : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard_web_handler)
 
-        val recievedUrl = intent.getStringExtra("executeUrl")
-        if(recievedUrl!= null) url = recievedUrl
+        val receivedUrl = intent.getStringExtra("executeUrl")
+        if(receivedUrl!= null) url = receivedUrl
         
         // The bar's first two items are relabelled here. The click listener below dispatches on
         // these exact title strings, so renaming them breaks navigation.
@@ -65,9 +65,9 @@ class DashboardWebHandler : AppCompatActivity() {
             if (menu.findItem(R.id.action_navigation_dash) == null) {
                 // The title must be "Notifications" exactly, or the title-based listener never
                 // reaches this item.
-                val notificaitonMenuItem = menu.add(Menu.NONE, R.id.action_navigation_dash, 1, "Notifications")
-                notificaitonMenuItem.icon = resources.getDrawable(R.drawable.ic_notifications_white_24dp)
-                notificaitonMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT or MenuItem.SHOW_AS_ACTION_ALWAYS)
+                val notificationMenuItem = menu.add(Menu.NONE, R.id.action_navigation_dash, 1, "Notifications")
+                notificationMenuItem.icon = resources.getDrawable(R.drawable.ic_notifications_white_24dp)
+                notificationMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT or MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
         }
         

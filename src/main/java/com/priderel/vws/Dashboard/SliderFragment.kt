@@ -37,11 +37,11 @@ class SliderFragment : DialogFragment() {
         }
     }
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val window = inflater?.inflate(R.layout.slider_fragment, container, false)
-        viewPager = window?.findViewById(R.id.view_pager)
-        lblCount = window?.findViewById(R.id.count)
-        lblTitle = window?.findViewById(R.id.label)
-        lblDate = window?.findViewById(R.id.date)
+        val root = inflater?.inflate(R.layout.slider_fragment, container, false)
+        viewPager = root?.findViewById(R.id.view_pager)
+        lblCount = root?.findViewById(R.id.count)
+        lblTitle = root?.findViewById(R.id.label)
+        lblDate = root?.findViewById(R.id.date)
 
 
         val listArgs = arguments
@@ -51,7 +51,7 @@ class SliderFragment : DialogFragment() {
                 // without an adapter.
                 images = listArgs.getSerializable("images") as MutableList<DbObject>
                 selectedPosition = listArgs.getInt("position")
-                viewPager?.adapter = MyViewPagerAdapter()
+                viewPager?.adapter = SlidePagerAdapter()
                 viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(p0: Int) {
 
@@ -75,7 +75,7 @@ class SliderFragment : DialogFragment() {
             }
         }
 
-        return window
+        return root
     }
 
     private fun setMetaInfo(position: Int){
@@ -94,7 +94,7 @@ class SliderFragment : DialogFragment() {
     }
 
 
-    private inner class MyViewPagerAdapter : PagerAdapter(){
+    private inner class SlidePagerAdapter : PagerAdapter(){
 
         private var inflater : LayoutInflater? = null
         override fun isViewFromObject(view: View?, obj: Any?): Boolean {

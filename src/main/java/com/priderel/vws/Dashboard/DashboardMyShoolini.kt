@@ -166,7 +166,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         /* The Gallery button event listener */
         news_dashboard.setOnClickListener {
-            handleIntent(Helper.GALLERY_URL)
+            openInWebHandler(Helper.GALLERY_URL)
 
         }
 
@@ -212,7 +212,7 @@ class DashboardMyShoolini : AppCompatActivity() {
                     }
                 }
                 "The Market" -> {
-                    handleIntent(Helper.MARKET_URL)
+                    openInWebHandler(Helper.MARKET_URL)
                 }
                 else -> {
 
@@ -458,11 +458,11 @@ class DashboardMyShoolini : AppCompatActivity() {
                         .into(imageView)
                 imageText.text = taskList[position].title
                 imageView.setOnClickListener {
-                    handleIntent(validateUrl(taskList[position].url!!))
+                    openInWebHandler(validateUrl(taskList[position].url!!))
                 }
 
                 imageText.setOnClickListener {
-                    handleIntent(validateUrl(taskList[position].url!!))
+                    openInWebHandler(validateUrl(taskList[position].url!!))
                 }
 
                 imageView.setOnLongClickListener(OnLongClick())
@@ -484,7 +484,7 @@ class DashboardMyShoolini : AppCompatActivity() {
                 dateActual.text = Helper.getDayOrMonth(taskList[position].event_date!!, true) + resources.getString(R.string.newLine) + Helper.getDayOrMonth(taskList[position].event_date!!, false)
                 textActual.text = taskList[position].title
                 textActual.setOnClickListener {
-                    handleIntent(validateUrl(taskList[position].event_url!!))
+                    openInWebHandler(validateUrl(taskList[position].event_url!!))
                 }
 
                 container?.addView(itemView)
@@ -540,7 +540,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
     public var coursesScrolledToEnd: Boolean = false
 
-    fun handleIntent(url: String) {
+    fun openInWebHandler(url: String) {
         val intent = Intent(this, DashboardWebHandler::class.java)
         intent.putExtra("executeUrl", url)
         startActivity(intent)
@@ -788,7 +788,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         if (seeAllUrl.length > 0) {
             all_programmes.setOnClickListener {
                 if (seeAllUrl.length > 0)
-                    handleIntent(validateUrl(seeAllUrl))
+                    openInWebHandler(validateUrl(seeAllUrl))
             }
         }
 
@@ -903,7 +903,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
         fancy.setOnClickListener {
             Log.e("Handle Url =>", url)
-            handleWebIntent(validateUrl(url))
+            openWithChooser(validateUrl(url))
         }
 
         social_container.addView(fancy)
@@ -974,7 +974,7 @@ class DashboardMyShoolini : AppCompatActivity() {
 
     }
 
-    private fun handleWebIntent(url: String) {
+    private fun openWithChooser(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
 

@@ -6,10 +6,10 @@ internal class InstantiateItemClickOne(private  val adapter: DashboardMyShoolini
                               private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         // An empty url makes the click a no-op. Otherwise the url gets a scheme before
-        // handleIntent.
+        // openInWebHandler.
         if (adapter.taskList[position].url.length == 0) {
         } else {
-            adapter.shoolini.handleIntent(
+            adapter.shoolini.openInWebHandler(
                 adapter.shoolini.validateUrl(adapter.taskList[position].url)
             )
 

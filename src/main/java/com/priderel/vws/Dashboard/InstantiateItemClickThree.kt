@@ -6,10 +6,10 @@ internal class InstantiateItemClickThree(private  val adapter: DashboardMyShooli
                                 private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         // A blank url means no action. Any other url is scheme-checked, then handed to
-        // handleIntent.
+        // openInWebHandler.
         if (adapter.taskList[position].url.length == 0) {
         } else {
-            adapter.shoolini.handleIntent(
+            adapter.shoolini.openInWebHandler(
                 adapter.shoolini.validateUrl(adapter.taskList[position].url)
             )
 

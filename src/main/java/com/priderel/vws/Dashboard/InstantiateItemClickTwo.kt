@@ -5,11 +5,11 @@ import android.view.View
 internal class InstantiateItemClickTwo(private  val adapter: DashboardMyShoolini.TaskPagerAdapter,
                               private val position: Int) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Items with an empty url ignore clicks. Others open through handleIntent after
+        // Items with an empty url ignore clicks. Others open through openInWebHandler after
         // validateUrl.
         if (adapter.taskList[position].url.length == 0) {
         } else {
-            adapter.shoolini.handleIntent(
+            adapter.shoolini.openInWebHandler(
                 adapter.shoolini.validateUrl(adapter.taskList[position].url)
             )
 

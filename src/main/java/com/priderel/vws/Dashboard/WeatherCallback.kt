@@ -96,14 +96,14 @@ class WeatherCallback (private val shoolini: DashboardMyShoolini,
                             View.OnClickListener{
                             override fun onClick(p0: View?) {
                                 Log.e("url => ", w.android_url + filledQuery)
-                                shoolini.handleIntent(w.android_url!! + filledQuery)
+                                shoolini.openInWebHandler(w.android_url!! + filledQuery)
                             }
                         })
                     }else{
                         (shoolini.findViewById(R.id.weather_container_relative) as android.widget.RelativeLayout).setOnClickListener(object:
                             View.OnClickListener{
                             override fun onClick(p0: View?) {
-                                shoolini.handleIntent(w.android_url!!);
+                                shoolini.openInWebHandler(w.android_url!!);
                             }
                         })
                     }

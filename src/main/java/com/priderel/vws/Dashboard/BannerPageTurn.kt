@@ -6,10 +6,10 @@ internal class BannerPageTurn(private val switcher: DashboardMyShoolini.PageSwit
     override fun run() {
         // Wraps to the first banner at the list size. The current page is shown first, then the
         // counter advances, so the page-selected listener's write is not undone.
-        if (switcher.shoolini.pageCounter == switcher.shoolini.bannersList.size)
-            switcher.shoolini.pageCounter = 0
-        switcher.pager.setCurrentItem(switcher.shoolini.pageCounter)
-        switcher.shoolini.pageCounter++
+        if (switcher.shoolini.bannerPageCounter == switcher.shoolini.bannersList.size)
+            switcher.shoolini.bannerPageCounter = 0
+        switcher.pager.setCurrentItem(switcher.shoolini.bannerPageCounter)
+        switcher.shoolini.bannerPageCounter++
         if (!switcher.shoolini.coursesScrolledToEnd) {
             switcher.shoolini.scrollCoursesToEnd()
         } else {

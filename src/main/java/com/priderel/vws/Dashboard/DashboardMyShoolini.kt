@@ -236,7 +236,7 @@ class DashboardMyShoolini : AppCompatActivity() {
             override fun onPageSelected(p0: Int) {
                 // Writing the counter here makes the auto-scroll continue from the page the user
                 // swiped to.
-                pageCounter = p0
+                bannerPageCounter = p0
             }
 
             override fun onPageScrollStateChanged(p0: Int) {
@@ -380,7 +380,7 @@ class DashboardMyShoolini : AppCompatActivity() {
     }
 
     /* The Function call for auto page scroller start */
-    private var timer: Timer? = null
+    private var bannerTimer: Timer? = null
     private var eventTimer: Timer? = null
     private var coursesList: MutableList<DbObject> = ArrayList()
     public var eventsList: MutableList<DbObject> = ArrayList()
@@ -556,8 +556,8 @@ class DashboardMyShoolini : AppCompatActivity() {
         // Auto-scrolling starts only with two or more items. It begins with no delay, turning
         // every 8 s for banners and every 10 s for events.
         if (bannersList.size > 1) {
-            timer = Timer()
-            timer!!.scheduleAtFixedRate(PageSwitcher(pager), 0, 8000)
+            bannerTimer = Timer()
+            bannerTimer!!.scheduleAtFixedRate(PageSwitcher(pager), 0, 8000)
         }
 
         if (eventsList.size > 1) {
@@ -570,9 +570,9 @@ class DashboardMyShoolini : AppCompatActivity() {
 
     private fun stopTimerTask() {
 
-        if (timer != null) {
-            timer!!.purge()
-            timer!!.cancel()
+        if (bannerTimer != null) {
+            bannerTimer!!.purge()
+            bannerTimer!!.cancel()
         }
         if (eventTimer != null) {
             eventTimer!!.purge()
@@ -601,7 +601,7 @@ class DashboardMyShoolini : AppCompatActivity() {
         no_internet.visibility = View.VISIBLE
     }
 
-    var pageCounter = 0
+    var bannerPageCounter = 0
     var eventPageCounter = 0
 
 

@@ -37,7 +37,7 @@ import com.priderel.vws.DataObject.RouteDataa
 import com.priderel.vws.DataObject.RouteDataa.Data
 import com.priderel.vws.DataObject.RouteDataa.Vechiles
 import com.priderel.vws.DataObject.RouteObject
-import com.priderel.vws.DataObject.Unknown
+import com.priderel.vws.DataObject.Stoppage
 import com.priderel.vws.Services.ConnectivityChangeReceiver
 import com.priderel.vws.Singelton.GsonRequest
 import com.priderel.vws.Singelton.VolleySingleton
@@ -253,17 +253,17 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         return destination.firstOrNull()?.let { routeData.data[it] }
     }
 
-    internal fun addStoppagesToThePath(stoppagePoints: ArrayList<Unknown>) {
+    internal fun addStoppagesToThePath(stoppagePoints: ArrayList<Stoppage>) {
         newStoppagesList.clear()
         for (stoppage in stoppagePoints) {
-            val latLang = stoppage.latitude.split("&")
+            val latLang = stoppage.position.split("&")
             mMap?.let {
-                val mark = mMap?.addMarker(MarkerOptions().position(LatLng(latLang[0].toDouble(), latLang[1].toDouble())).title(stoppage.route_name)
+                val mark = mMap?.addMarker(MarkerOptions().position(LatLng(latLang[0].toDouble(), latLang[1].toDouble())).title(stoppage.name)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop)))
                 // The info window adapter and prepareInfoWindow compare against this exact tag to
                 // tell stops from vehicles.
                 mark?.tag = "STOPPAGE_MARKER"
-                mark?.snippet = stoppage.route_name
+                mark?.snippet = stoppage.name
                 newStoppagesList.add(mark!!)
             } ?: toast(" Map is null here")
 
@@ -431,7 +431,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
                     val snippet = marker.snippet
                     val snip = snippet.split("&")
                     // Vehicle snippets are "name&mobile", so snip[1] is the phone number. Stoppage
-                    // snippets are the plain route_name, and the tag check keeps them from being
+                    // snippets are the plain stoppage name, and the tag check keeps them from being
                     // read as numbers.
                     if (snip.size >= 2 && marker.tag != "STOPPAGE_MARKER") {
                         vehSnippet.text = snip[1]
@@ -457,7 +457,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
                     val snippet = marker.snippet
                     val number = snippet.split("&")
                     // Stoppage snippets have no "&", so they split into one part and open no call
-                    // dialog. A route_name that contains "&" would open one.
+                    // dialog. A stoppage name that contains "&" would open one.
                     if (number.size >= 2) {
                         callNumber(number[1])
                     }

@@ -10,7 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.priderel.vws.DataObject.RouteDataa
-import com.priderel.vws.DataObject.Unknown
+import com.priderel.vws.DataObject.Stoppage
 import com.priderel.vws.Services.UpdateService
 import com.priderel.vws.Utils.Helper
 import com.priderel.vws.Utils.RouteAdapter
@@ -244,13 +244,13 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
     }
 
     // get the stoppage points of the route
-    private fun stoppagePoints(routeData: RouteDataa, routeID: String): ArrayList<Unknown> {
+    private fun stoppagePoints(routeData: RouteDataa, routeID: String): ArrayList<Stoppage> {
         // One destination and position pair per matching entry; empty when nothing matches.
-        val stoppageList = ArrayList<Unknown>()
+        val stoppageList = ArrayList<Stoppage>()
         routeData.data.filter { it ->
             isStoppagePoint(it.main_route_id, routeID)
         }.forEach {
-            stoppageList.add(Unknown(it.destination, it.destination_position))
+            stoppageList.add(Stoppage(it.destination, it.destination_position))
         }
         return stoppageList
     }

@@ -99,7 +99,7 @@ class Examination : AppCompatActivity() {
                         val db = DbHelper.getInstance(this@Examination)
                         // A null mData or room throws here and lands in the catch below.
                         for (room in examResponse!!.mData) {
-                            val ans = db.forwardRooms(room!!)
+                            val ans = db.storeRoom(room!!)
                             Log.e("The Din => ", " => " + ans)
                         }
 

@@ -95,9 +95,9 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
     fun insertOrUpdate(users: List<UsersObj>) {
         val db = instance
         db?.use {
-            for (key in users) {
+            for (user in users) {
                 select(Helper.USERS_TABLE)
-                    .whereArgs("(user_id = {user_id})", "user_id" to key.user_id)
+                    .whereArgs("(user_id = {user_id})", "user_id" to user.user_id)
                     .exec {
                         // Process the data
                         if (count > 0) {
@@ -105,17 +105,17 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                             Log.e("No record found", "Yes")
                             val statement =
                                 update(
-                                    Helper.USERS_TABLE, "status" to key.status
+                                    Helper.USERS_TABLE, "status" to user.status
                                 )
-                                    .whereArgs("user_id = {user_id}", "user_id" to key.user_id)
+                                    .whereArgs("user_id = {user_id}", "user_id" to user.user_id)
                             statement.exec()
                         } else {
                             Log.e("record found", "Yes")
                             insert(
                                 Helper.USERS_TABLE,
-                                "user_id" to key.user_id,
-                                "status" to key.status,
-                                "image" to key.image
+                                "user_id" to user.user_id,
+                                "status" to user.status,
+                                "image" to user.image
                             )
                         }
                     }
@@ -127,13 +127,13 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
         var ans = 0
         val db = instance
         db?.use {
-            for (key in students) {
+            for (student in students) {
                 select(Helper.STUDENTS_TABLE)
                     .whereArgs(
                         "(exam_id = {exam_id} and student_id = {student_id} and admission_no = {admission_no})",
-                        "exam_id" to key.mExamId,
-                        "student_id" to key.mStudentId,
-                        "admission_no" to key.mAdmissionNo
+                        "exam_id" to student.mExamId,
+                        "student_id" to student.mStudentId,
+                        "admission_no" to student.mAdmissionNo
                     )
                     .exec {
                         // Process the data
@@ -143,18 +143,18 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                             Log.e("record found", "Yes")
                             insert(
                                 Helper.STUDENTS_TABLE,
-                                "exam_id" to key.mExamId,
-                                "student_id" to key.mStudentId,
-                                "admission_no" to key.mAdmissionNo,
-                                "room_detail_id" to key.mRoomDetailId,
-                                "student_name" to key.mFirstName + " " + key.mMiddleName + " " + key.mLastName,
-                                "name" to key.mName,
-                                "code" to key.mCode,
-                                "subject_id" to key.mSubjectId,
-                                "start_time" to key.mStartTime,
-                                "end_time" to key.mEndTime,
-                                "attendance_status" to  key.mAttendanceStatus,
-                                "is_allowed" to  key.mIsAllowed
+                                "exam_id" to student.mExamId,
+                                "student_id" to student.mStudentId,
+                                "admission_no" to student.mAdmissionNo,
+                                "room_detail_id" to student.mRoomDetailId,
+                                "student_name" to student.mFirstName + " " + student.mMiddleName + " " + student.mLastName,
+                                "name" to student.mName,
+                                "code" to student.mCode,
+                                "subject_id" to student.mSubjectId,
+                                "start_time" to student.mStartTime,
+                                "end_time" to student.mEndTime,
+                                "attendance_status" to  student.mAttendanceStatus,
+                                "is_allowed" to  student.mIsAllowed
                             )
                         }
                     }
@@ -166,7 +166,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
     }
 
     // Stores the room if it is new, otherwise updates its known exams and students and adds the missing ones
-    fun forwardRooms(room: TestObject.Data) : Int {
+    fun storeRoom(room: TestObject.Data) : Int {
         var ans = 0
         val db = instance
         db?.use {
@@ -218,13 +218,13 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                                                                 "student_id" to student.mStudentId
                                                             ).exec()
                                                     } else {
-                                                        forwardStudent(student,db)
+                                                        storeStudent(student,db)
                                                     }
                                                 }
                                         }
                                         Log.d("Db Helper => ","Exams")
                                     } else {
-                                        forwardExams(exam,db)
+                                        storeExam(exam,db)
                                     }
                                 }
                         }
@@ -237,7 +237,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                             "room_detail_id" to room.mRoomDetailId
                         )
                         for(exam in room.mRoomExams){
-                            forwardExams(exam,db)
+                            storeExam(exam,db)
                         }
                     }
                 }
@@ -247,7 +247,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
         return ans
     }
 
-    private fun forwardStudent(
+    private fun storeStudent(
         student: TestObject.StudentExamSeatings?,
         db: DbHelper?
     ) {
@@ -265,7 +265,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
         }
     }
 
-    private fun forwardExams(
+    private fun storeExam(
         exam: TestObject.RoomExams?,
         db: DbHelper?
     ) {
@@ -283,7 +283,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                 "end_time" to exam?.mEndTime
             )
             for (student in exam!!.mStudentExamSeatings) {
-                forwardStudent(student,db)
+                storeStudent(student,db)
             }
         }
     }
@@ -341,12 +341,12 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, Helper.DB_NA
                         examinations = parseList(classParser())
                     }
                 }
-            val c = rawQuery("SELECT  * FROM Rooms", null)
-            val ans1 = c.count
-            val d = rawQuery("SELECT  * FROM Examination", null)
-            val ans2 = d.count
-            Log.e("im Rooms this => ", ans1.toString())
-            Log.e("im Exams this => ", ans2.toString())
+            val rooms = rawQuery("SELECT  * FROM Rooms", null)
+            val roomCount = rooms.count
+            val exams = rawQuery("SELECT  * FROM Examination", null)
+            val examCount = exams.count
+            Log.e("im Rooms this => ", roomCount.toString())
+            Log.e("im Exams this => ", examCount.toString())
         }
         Log.e("im Returning this => ", examinations.size.toString())
         return examinations

@@ -161,7 +161,7 @@ public class ExaminationTest {
 
     private static void store(String room, String exams) {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        DbHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).forwardRooms(new Gson().fromJson("{\"exam_date\":\"" + day
+        DbHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).storeRoom(new Gson().fromJson("{\"exam_date\":\"" + day
                 + "\",\"room_detail_id\":\"" + room + "\",\"room_name\":\"R" + room + "\",\"room_exams\":[" + exams.replace("DAY", day) + "]}", TestObject.Data.class));
     }
 

@@ -27,8 +27,8 @@ public class DbHelperTest {
         DbHelper db = DbHelper.Companion.getInstance(RuntimeEnvironment.getApplication());
         TestObject.Data room = new Gson().fromJson(ROOM, TestObject.Data.class);
 
-        assertEquals(2, db.forwardRooms(room));
-        assertEquals(2, db.forwardRooms(room));
+        assertEquals(2, db.storeRoom(room));
+        assertEquals(2, db.storeRoom(room));
 
         List<ExaminationsHeader> exams = db.getAllExams();
         assertEquals(1, exams.size());

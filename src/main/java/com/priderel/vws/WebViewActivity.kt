@@ -632,7 +632,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             if (data[0].toInt() == 10) {
                 sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER", "user").apply()
                 if (!sharedPreferences.getBoolean("REQUEST", false))
-                    NotificationUtils.sendAdditionalDataToServer1(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
+                    NotificationUtils.sendAdditionalDataToServer(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
             }
             Log.d("Finished called", " vue is" + val1)
             if (data[0].toInt() == 11) {
@@ -644,7 +644,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         custom_nav_web.menu.findItem(R.id.action_attendance).icon = resources.getDrawable(R.drawable.ic_edit_white_24dp)
                     }
                 if (!sharedPreferences.getBoolean("REQUEST", false))
-                    NotificationUtils.sendAdditionalDataToServer1(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
+                    NotificationUtils.sendAdditionalDataToServer(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
             }
             if (!sharedPreferences.getBoolean("MAIN_FIRST", false)) {
                 sharedPreferences.edit()?.apply {

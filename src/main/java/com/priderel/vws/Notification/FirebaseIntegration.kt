@@ -1,5 +1,6 @@
 package com.priderel.vws.Notification
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.util.Log
@@ -21,7 +22,7 @@ class FirebaseIntegration: FirebaseInstanceIdService() {
 
     private fun storeInPref(token: String?) {
         val sharedPref: SharedPreferences = applicationContext.getSharedPreferences(
-            "default", 0)
+            "default", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         editor?.putString("FCM_TOKEN", token)
         editor?.apply()

@@ -99,7 +99,7 @@ class FirebaseNotificationService: FirebaseMessagingService() {
     }
 
     private fun buildNotificationIntent(msg: RemoteMessage): Intent? {
-        var error = true;
+        var isEmpty = true;
         val i = Intent(getApplicationContext(), com.priderel.vws.MyGuardian.Activity.Guardian::class.java)
         i.flags = Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
         // Only FLAG_ACTIVITY_NEW_TASK stays set. It is required because the intent is started from
@@ -107,11 +107,11 @@ class FirebaseNotificationService: FirebaseMessagingService() {
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         i.action = "DISPLAY_MESSAGE"
         if (msg.notification != null) {
-            error = false
+            isEmpty = false
             i.putExtra("alert", msg.notification.body)
         }
         if (!msg.data.isEmpty()) {
-            error = false
+            isEmpty = false
             // Every data entry is copied as a string extra, so a data key named "alert" overwrites
             // the notification body set above.
             for ((key, value) in msg.data) {
@@ -121,7 +121,7 @@ class FirebaseNotificationService: FirebaseMessagingService() {
 
         // Null means the message had neither a notification nor data, and callers then show
         // nothing.
-        if (error) return null
+        if (isEmpty) return null
         return i
     }
 

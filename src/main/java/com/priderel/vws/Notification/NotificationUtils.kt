@@ -37,7 +37,7 @@ class NotificationUtils(private val context: Context) {
 
     private fun builder(title: String, message: String, timeStamp: String, intent: Intent): NotificationCompat.Builder {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Notifications", NotificationManager.IMPORTANCE_HIGH))
         return NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(context.applicationInfo.icon)
@@ -69,7 +69,7 @@ class NotificationUtils(private val context: Context) {
          * Registers the push token for the logged-in user and the kind of user the portal found;
          * REQUEST is set once the server has it, so it is sent once.
          */
-        fun sendAdditionalDataToServer1(context: Context, fcmToken: String?) {
+        fun sendAdditionalDataToServer(context: Context, fcmToken: String?) {
             val pref = context.getSharedPreferences("default", Context.MODE_PRIVATE)
             VolleySingleton.getInstance(context).addToRequestQueue(object : StringRequest(Request.Method.POST, Helper.NOTI_APP_URL,
                     Response.Listener<String> { pref.edit().putBoolean("REQUEST", true).apply() },

@@ -63,8 +63,8 @@ class NotificationAdapter(var notificationData: MutableList<NotificationObject.D
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): NotificationViewHolder {
-        val notiInflater = LayoutInflater.from(parent?.context).inflate(R.layout.notification_inflater,parent,false)
-        return NotificationViewHolder(notiInflater)
+        val itemView = LayoutInflater.from(parent?.context).inflate(R.layout.notification_inflater,parent,false)
+        return NotificationViewHolder(itemView)
     }
 
     /**

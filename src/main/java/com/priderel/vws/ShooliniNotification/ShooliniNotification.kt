@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 
+import cc.cloudist.acplibrary.ACProgressConstant
 import cc.cloudist.acplibrary.ACProgressFlower
 
 import com.priderel.vws.DataObject.NotificationObject
@@ -221,7 +222,7 @@ class ShooliniNotification : AppCompatActivity(), NotificationAdapter.Notificati
 
     fun makeNotificationRequest(){
         val dialog = ACProgressFlower.Builder(this)
-            .direction(100)
+            .direction(ACProgressConstant.DIRECT_CLOCKWISE)
             .themeColor(Color.WHITE)
             .text(resources.getString(R.string.loading_string))
             .fadeColor(Color.DKGRAY).build()

@@ -66,6 +66,7 @@ import com.priderel.vws.Utils.ConnectivityManager
 import com.priderel.vws.Utils.Helper
 import com.priderel.vws.Utils.LocationService
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -107,19 +108,19 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     private var bitmap: Bitmap? = null
     internal var searchingCounter = 0
     lateinit var progressDialog: ProgressDialog
-    lateinit var img: ImageView
-    var d: SweetAlertDialog? = null
+    lateinit var gpsIcon: ImageView
+    var warningDialog: SweetAlertDialog? = null
     var new_location: Location? = null
     private var location: Location? = null
-    private var connect: ConnectivityChangeReceiver? = null
+    private var connectivityReceiver: ConnectivityChangeReceiver? = null
     private var locationCheck = false
-    private var isFrontPrewing = false
+    private var isFrontPreviewing = false
     private var shutterSound: MediaActionSound? = null
     // One listener for every GPS read, so each read replaces the last request; removed at destroy.
     private val locationService = LocationService(this)
-    lateinit var mRegistrationBroadcastReceiver: BroadcastReceiver
+    lateinit var locationReceiver: BroadcastReceiver
     // Face detection and different touch control on the camera helpful variable
-    var faceDetectionRuning = false
+    var faceDetectionRunning = false
     private var mDisplayOrientation: Int = 0
     private var mDisplayRotation: Int = 0
     private var mOrientationEventListener: OrientationEventListener? = null
@@ -163,7 +164,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         toolbar.setTitleTextColor(Color.WHITE)
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         updateConfigs()
-        img = findViewById(R.id.no_gps)
+        gpsIcon = findViewById(R.id.no_gps)
         val sharedPref = getSharedPreferences(
                 "default", Context.MODE_PRIVATE)
 
@@ -176,14 +177,14 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         if (!sharedPref.getBoolean("IS_APP_LAUNCH_FIRST_TIME", false)) {
             val tooltip = tooltip("Take Selfie", "Click the button to take Selfie", Gravity.TOP, Gravity.END)
             val overlay_target = findViewById<FancyButton>(R.id.take_picture)
-            showTutorial1(tooltip, overlay_target)
+            showFirstTutorial(tooltip, overlay_target)
         }
 
         Log.e("MAIN", "START CALLED")
 
         // creating instance of broadcast receiver to check for network connection
 
-        connect = ConnectivityChangeReceiver()
+        connectivityReceiver = ConnectivityChangeReceiver()
         //implementing toolbar
         if (supportActionBar != null) {
             supportActionBar?.title = resources.getString(R.string.title_string)
@@ -241,7 +242,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                     isFirst = true
                     val sharedPref = getSharedPreferences(
                             "default", Context.MODE_PRIVATE)
-                    val editor = sharedPref?.edit() ?: null
+                    val editor = sharedPref.edit()
                     editor?.putBoolean("IS_APP_LAUNCH_FIRST_TIME", true)
                     editor?.apply()
                 }
@@ -352,14 +353,13 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
         // receives the locations broadcast by the location service
 
-        mRegistrationBroadcastReceiver = object : BroadcastReceiver() {
+        locationReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Fed by the location service through LocalBroadcastManager. The receiver is
                 // registered only between onResume and onPause, so fixes sent while paused are not
                 // stored.
                 if (intent?.action == "FOUND_LOCATION") {
-                    val message = intent?.getParcelableExtra<Location>("LOCATION_HERE")
-                    new_location = message
+                    new_location = intent?.getParcelableExtra<Location>("LOCATION_HERE")
                 }
             }
         }
@@ -371,19 +371,16 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     private fun updateConfigs() {
 
-        // Radii and centres are appended in the same red, blue, green order, and showPivotDialog
+        // Radii and centres are appended in the same red, blue, green order, and isInsideAnyPivot
         // relies on the indexes matching. This runs once from onCreate, so the lists keep the
         // values read at that moment.
         pivotPoints.add(firebaseRemoteConfig.getDouble(Helper.RED_RADIUS))
         pivotPoints.add(firebaseRemoteConfig.getDouble(Helper.BLUE_RADIUS))
         pivotPoints.add(firebaseRemoteConfig.getDouble(Helper.GREEN_RADIUS))
 
-        val string = firebaseRemoteConfig.getString(Helper.RED_CO)
-        coordinatesPoints.add(string)
-        val string1 = firebaseRemoteConfig.getString(Helper.BLUE_CO)
-        coordinatesPoints.add(string1)
-        val string2 = firebaseRemoteConfig.getString(Helper.GREEN_CO)
-        coordinatesPoints.add(string2);
+        coordinatesPoints.add(firebaseRemoteConfig.getString(Helper.RED_CO))
+        coordinatesPoints.add(firebaseRemoteConfig.getString(Helper.BLUE_CO))
+        coordinatesPoints.add(firebaseRemoteConfig.getString(Helper.GREEN_CO))
 
     }
 
@@ -406,12 +403,12 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     private fun setCameraParams(value: Int) {
 
         if (camera != null) {
-            val camerParameters = camera?.parameters
-            Log.e("THE Expo balance", "${camerParameters?.exposureCompensation}")
-            val expo = exposureAlgo(camerParameters?.maxExposureCompensation, value)
-            camerParameters?.exposureCompensation = expo
+            val cameraParameters = camera?.parameters
+            Log.e("THE Expo balance", "${cameraParameters?.exposureCompensation}")
+            val expo = exposureAlgo(cameraParameters?.maxExposureCompensation, value)
+            cameraParameters?.exposureCompensation = expo
 
-            camera?.setParameters(camerParameters)
+            camera?.setParameters(cameraParameters)
         }
 
     }
@@ -439,10 +436,10 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     // wrapper to check permissions are allowed runtime are not
     private fun doWeHavePermission(): Boolean {
-        val ans = PermissionHelper(this@Attendance, permissionsRequired)
+        val permissionHelper = PermissionHelper(this@Attendance, permissionsRequired)
         // Below API 23 permissions are granted at install time, so there is no runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
-            return ans.checkPermissions()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return permissionHelper.checkPermissions()
         }
         return true
     }
@@ -451,7 +448,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     //initializes the camera and context components
     private fun setupCamera(swap: Boolean = false) {
         Log.e("SETUP CALLED", "YES")
-        val hasCamera = IsDeviceHasCamera()
+        val hasCamera = deviceHasCamera()
         Log.e("STATE OF CAMERA", "$hasCamera")
         if (hasCamera) {
             var defaultCam = 1
@@ -462,7 +459,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 toast("Seem's like your device don't have front camera")
 
             } else {
-                Log.d("THE AVLUS", "$hasFrontCamera" + swap +isFrontPrewing)
+                Log.d("THE AVLUS", "$hasFrontCamera" + swap +isFrontPreviewing)
                 val preview = findViewById<SurfaceView>(R.id.user_image)
                 window.setFormat(PixelFormat.UNKNOWN)
                 val previewHolder = preview.holder
@@ -488,7 +485,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                         // Face detection needs a running preview. The flag may still be set from
                         // the previous camera. Stopping first resets it, so detection is started on
                         // the new instance.
-                        if (faceDetectionRuning) {
+                        if (faceDetectionRunning) {
                             stopFaceDetection()
                             doFaceDetection()
                         } else {
@@ -566,7 +563,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                         } else if (allConditionSatisfied(new_location!!)) {
                             Log.e("Location", "ALL NETWORK CONDITION SATISFIDED")
                             var fromMockProvider = false
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 fromMockProvider = new_location!!.isFromMockProvider
 
                             }
@@ -575,9 +572,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                             val long = new_location!!.longitude
                             val acc = new_location!!.accuracy
                             val time = new_location!!.time
-                            val formmatedTime = getFormmatedTime(time)
+                            val formattedTime = getFormattedTime(time)
                             val fromWhere = new_location!!.provider
-                            uploading(imgBase64, lat, long, acc, formmatedTime, fromWhere, fromMockProvider)
+                            uploading(imgBase64, lat, long, acc, formattedTime, fromWhere, fromMockProvider)
                         } else {
                             executeAgain()
                         }
@@ -596,7 +593,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     /**
      * Makes two GPS attempts, then falls back to the broadcast fix. That fix is accepted only if
-     * checkAccuracy and timeDifference both pass.
+     * checkAccuracy and isRecentAndAccurate both pass.
      */
     private fun executeAgain() {
         Log.e("Getting inside location", " Block")
@@ -609,7 +606,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             if ((new_location != null)) {
                 if (checkMocking(new_location!!)) {
                     return
-                } else excecuteAccuracyBasedAttendence(new_location!!)
+                } else executeAccuracyBasedAttendance(new_location!!)
             } else setUpWarningDialog("Unable to get your GPS location try again", false)
         } else {
             if (checkMocking(location!!)) {
@@ -617,17 +614,17 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             }
 
             //here we got cool gps location now lets put some condition
-            if (timeDifference(location!!)) {
+            if (isRecentAndAccurate(location!!)) {
                 Log.e("Location", "ALL GPS CONDITION SATISFIDED")
                 Log.e("Location", "$location")
                 val lati = location!!.latitude
                 val longi = location!!.longitude
                 val acc = location!!.accuracy
                 val time = location!!.time
-                val formmatedTime = getFormmatedTime(time)
+                val formattedTime = getFormattedTime(time)
                 val fromWhere = location!!.provider
                 var fromMockProvider = false
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     fromMockProvider = location!!.isFromMockProvider
                 }
                 Log.e("Attendance", " $lati and  $longi ")
@@ -635,9 +632,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 // lets see image convert to base 64
                 val imgBase64 = getBase64String()
 
-                uploading(imgBase64, lati, longi, acc, formmatedTime, fromWhere, fromMockProvider)
+                uploading(imgBase64, lati, longi, acc, formattedTime, fromWhere, fromMockProvider)
             } else if (new_location != null) {
-                excecuteAccuracyBasedAttendence(new_location!!)
+                executeAccuracyBasedAttendance(new_location!!)
             } else {
                 setUpWarningDialog("Unable to get your GPS location try again", false)
             }
@@ -645,12 +642,12 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         }
     }
 
-    private fun excecuteAccuracyBasedAttendence(new_location: Location) {
+    private fun executeAccuracyBasedAttendance(new_location: Location) {
         // accept the service location if it is accurate and recent, otherwise ask to retry
 
-        if (checkAccuracy(new_location) && timeDifference(new_location)) {
+        if (checkAccuracy(new_location) && isRecentAndAccurate(new_location)) {
             Log.e("Location", "ACCURACY CONDITION SATISFIDED")
-            val fromMockProvider = if (Build.VERSION.SDK_INT >= 18) {
+            val fromMockProvider = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 new_location.isFromMockProvider
 
             } else {
@@ -661,9 +658,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             val long = new_location.longitude
             val acc = new_location.accuracy
             val time = new_location.time
-            val formmatedTime = getFormmatedTime(time)
+            val formattedTime = getFormattedTime(time)
             val fromWhere = new_location.provider
-            uploading(imgBase64, lat, long, acc, formmatedTime, fromWhere, fromMockProvider)
+            uploading(imgBase64, lat, long, acc, formattedTime, fromWhere, fromMockProvider)
         } else {
             setUpWarningDialog("Unable to get your GPS location try again", false)
         }
@@ -671,15 +668,15 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     // all the basic conditions to consider network location
     private fun allConditionSatisfied(location: Location): Boolean {
-        // timeDifference already requires accuracy under 40 m; this test applies the same bound
+        // isRecentAndAccurate already requires accuracy under 40 m; this test applies the same bound
         // again.
-        return (timeDifference(location) and (location.accuracy < 40))
+        return (isRecentAndAccurate(location) and (location.accuracy < 40))
     }
 
     // lets get the basic gps location while showing a progress dialog
-    private fun getLocation(loc: String): Location? {
+    private fun getLocation(message: String): Location? {
         // The dialog is dismissed on both paths before returning.
-        progressDialog = ProgressDialog.show(this, resources.getString(R.string.loading_string), loc, false, false)
+        progressDialog = ProgressDialog.show(this, resources.getString(R.string.loading_string), message, false, false)
         Log.e("INSIDE SERVICE", "NNNNNN")
         var location = locationService.getLocation(LocationManager.GPS_PROVIDER)
         if (location != null) {
@@ -708,8 +705,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             val baos = ByteArrayOutputStream()
             // JPEG at quality 90. Base64.DEFAULT wraps lines, so the string contains newlines.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, baos)
-            val b = baos.toByteArray()
-            return Base64.encodeToString(b, Base64.DEFAULT)
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         }
 
         // No photo: a toast is shown and null is returned.
@@ -731,7 +727,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             // Only when the remote flag is on. Outside every configured circle the user is asked
             // first: confirming uploads with isOutside "Yes", while Try Again restarts searching
             // and uploads nothing.
-            if (!showPivotDialog(loc)) {
+            if (!isInsideAnyPivot(loc)) {
                 val pivotDialog = SweetAlertDialog(this@Attendance, SweetAlertDialog.WARNING_TYPE)
                 pivotDialog.titleText = resources.getString(R.string.title_string)
                 pivotDialog.contentText = ask
@@ -772,7 +768,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         Log.e("Inside uploading", "yes")
 
         val stringRequest = AttendanceRequest(this@Attendance, base64, latitude, longitude, accuracy, time, provider,
-                fromMockProvider, isOutside, 1,
+                fromMockProvider, isOutside, Request.Method.POST,
                 Helper.ATTENDANCE_API, Response.Listener {
             // On success: the happy message is sent, the progress dialog closes and the server
             // text is shown. Then clearFields drops the photo and reopens the camera.
@@ -814,11 +810,11 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
     private fun showSweetDialog(response: String) {
-        val d2 = SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
-        d2.titleText = resources.getString(R.string.title_string)
-        d2.contentText = response
-        d2.confirmText = "Ok"
-        d2.show()
+        val dialog = SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
+        dialog.titleText = resources.getString(R.string.title_string)
+        dialog.contentText = response
+        dialog.confirmText = "Ok"
+        dialog.show()
     }
 
     private fun validateImageTaken(): Boolean {
@@ -852,7 +848,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         // These intervals are used only to describe the needs for the settings check; this request
         // is not used to request updates.
         locationRequest.interval = 1000
-        locationRequest.fastestInterval = (1000).toLong()
+        locationRequest.fastestInterval = 1000
 
         val builder = LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
@@ -941,7 +937,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         try {
             // Returns 0 when detection is already running, -1 when it is unsupported or an
             // exception occurs, and 1 once it has started.
-            if (faceDetectionRuning) return 0 // be already running face detection
+            if (faceDetectionRunning) return 0 // be already running face detection
             else {
                 val camParameters = camera?.parameters
                 // Check if face detection is supported
@@ -955,7 +951,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 }
                 camera?.setFaceDetectionListener(this)
                 camera?.startFaceDetection()
-                faceDetectionRuning = true
+                faceDetectionRunning = true
                 Log.e("TAG", "Face detection not supported called")
                 return 1
             }
@@ -969,9 +965,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     private fun stopFaceDetection(): Int {
 
         try {
-            if (faceDetectionRuning) {
+            if (faceDetectionRunning) {
                 camera?.stopFaceDetection()
-                faceDetectionRuning = false
+                faceDetectionRunning = false
                 return 1
             } else return 0
         } catch (ex: Exception) {
@@ -991,8 +987,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             dialogInterface?.dismiss()
 
             // Closes the activity after OK only when IS_FRAG is set in the preferences.
-            val isTrue = getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("IS_FRAG", false)
-            if (isTrue) {
+            val isFrag = getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("IS_FRAG", false)
+            if (isFrag) {
                 finish()
             }
         })
@@ -1004,12 +1000,12 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     // set up warning dialog after unsucessful location retrival call
     internal fun setUpWarningDialog(response: String, isFromCustom: Boolean = false) {
         try {
-            d = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
-            d?.titleText = resources.getString(R.string.title_string)
-            d?.contentText = response
-            d?.confirmText = "Try Again"
-            d?.cancelText = "Cancel"
-            d?.setConfirmClickListener(object : SweetAlertDialog.OnSweetClickListener {
+            warningDialog = SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
+            warningDialog?.titleText = resources.getString(R.string.title_string)
+            warningDialog?.contentText = response
+            warningDialog?.confirmText = "Try Again"
+            warningDialog?.cancelText = "Cancel"
+            warningDialog?.setConfirmClickListener(object : SweetAlertDialog.OnSweetClickListener {
                 override fun onClick(it: SweetAlertDialog?) {
 
                     // Restarting the service asks for a fresh location. turnOnLocation(true) then
@@ -1018,7 +1014,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                     startService(Intent(this@Attendance, AttendaceService::class.java))
                     if (isFromCustom) startSearching()
 
-                    d?.dismiss()
+                    warningDialog?.dismiss()
                     try {
                         if (doWeHavePermission()) {
                             if (!isGooglePlayServicesAvailable(this@Attendance)) {
@@ -1032,7 +1028,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
             })
 
-            d?.show()
+            warningDialog?.show()
         } catch (ex: Exception) {
             Log.e("INSIDE EXCEPTION BLOCK", "Yes")
             ex.printStackTrace()
@@ -1132,13 +1128,13 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mRegistrationBroadcastReceiver, IntentFilter("FOUND_LOCATION"))
+                locationReceiver, IntentFilter("FOUND_LOCATION"))
 
         // register to listen connectivity change
-        if (connect != null) {
+        if (connectivityReceiver != null) {
             // Registered on the activity context and unregistered in onPause under the same null
             // check.
-            registerReceiver(connect, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
 
         Log.e("MAIN", "RESUME CALLED")
@@ -1153,12 +1149,12 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         stopService(Intent(this, AttendanceGoogleService::class.java))
         mOrientationEventListener?.disable()
         releaseCamera()
-        if (connect != null) {
-            unregisterReceiver(connect)
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver)
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
-                mRegistrationBroadcastReceiver)
+                locationReceiver)
 
         super.onPause()
         Log.e("MAIN", "PAUSED CALLED")
@@ -1222,9 +1218,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
     // hook up camera to screen orientation handling edge case -- taking pics.
     private fun setCameraDisplayOrientation(activity: Activity,
-                                            cameraId: Int, camera: android.hardware.Camera) {
+                                            cameraId: Int, camera: Camera) {
         val info = Camera.CameraInfo()
-        android.hardware.Camera.getCameraInfo(cameraId, info)
+        Camera.getCameraInfo(cameraId, info)
 
         val rotation = activity.windowManager.defaultDisplay
                 .rotation
@@ -1250,11 +1246,11 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         }
         camera.setDisplayOrientation(result)
         mDisplayOrientation = result
-        isFrontPrewing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+        isFrontPreviewing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
     }
 
     //checks if the device has camera
-    private fun IsDeviceHasCamera(): Boolean {
+    private fun deviceHasCamera(): Boolean {
         return applicationContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
     }
 
@@ -1275,9 +1271,9 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         try {
             // Scaled to 200 px wide by 180 px high, because createScaledBitmap takes the width
             // first. The -90 degree rotation then makes the result 180 wide by 200 high.
-            val (height: Int, width: Int) = Pair(200, 180)
-            val temp = Bitmap.createScaledBitmap(bitmap, height, width, true);
-            rotatedBitmap = Bitmap.createBitmap(temp, 0, 0, temp.width, temp.height, matrix, true);
+            val (width: Int, height: Int) = Pair(200, 180)
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, matrix, true);
 
         } catch (e: Exception) {
             toast("Your phone did not have enough memory to store image try again")
@@ -1351,7 +1347,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
 
-    private fun showTutorial1(tooltip: ToolTip, targetView: View) {
+    private fun showFirstTutorial(tooltip: ToolTip, targetView: View) {
 
         try {
             val pointer = Pointer().setColor(Color.parseColor("#6A0000")).setGravity(Gravity.CENTER)
@@ -1392,14 +1388,14 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         }
         if ((canvas != null) && (transparentHolder != null)) {
             // CLEAR mode wipes the overlay to fully transparent, which removes the old face boxes.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             transparentHolder?.unlockCanvasAndPost(canvas)
         }
 
     }
 
 
-    private fun DrawFocusRect(faceRect: ArrayList<Rect>) {
+    private fun drawFocusRect(faceRect: ArrayList<Rect>) {
         // lets start face drawing
         try {
             val canvas = transparentHolder?.lockCanvas()
@@ -1407,7 +1403,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
                 Log.e("ON DRAW CANVAS", "NULL")
             }
             val matrix = Matrix()
-            val mirror = isFrontPrewing // the front camera's preview is mirrored
+            val mirror = isFrontPreviewing // the front camera's preview is mirrored
             val displayOrientation = mDisplayOrientation
             // This is the value for android.hardware.Camera.setDisplayOrientation.
             Util.prepareMatrix(matrix, mirror, displayOrientation,
@@ -1420,7 +1416,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             // The canvas is turned back by the same angle the matrix adds, so the boxes stay
             // aligned with the preview.
             canvas?.rotate(-mOrientation!!.toFloat())
-            canvas?.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             // make a rect for drawing
             val rect = RectF()
@@ -1473,7 +1469,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             }
 
 
-            DrawFocusRect(faceRect)
+            drawFocusRect(faceRect)
 
 
         } else {
@@ -1503,11 +1499,11 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
 
-    internal inner class UpdateView : TimerTask() {
+    internal inner class GpsSearchTask : TimerTask() {
         override fun run() {
 
             // TimerTask runs on the timer thread, and views may only be touched on the UI thread.
-            runOnUiThread(UpdateViewRunnable(this@Attendance))
+            runOnUiThread(GpsSearchRunnable(this@Attendance))
         }
     }
 
@@ -1518,10 +1514,10 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) != "0"
     }
 
-    private fun isMockLocationOn1(context: Context, location: Location): Boolean {
+    private fun isLocationFromMockProvider(context: Context, location: Location): Boolean {
         Log.e("Second", "Mock")
         var isMock = false
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isMock = location.isFromMockProvider
         }
         return isMock
@@ -1580,7 +1576,7 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     /*
     Checks that the location fix is less than two minutes old and accurate enough
     */
-    internal fun timeDifference(location: Location): Boolean {
+    internal fun isRecentAndAccurate(location: Location): Boolean {
 
         val dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault())
 
@@ -1626,12 +1622,12 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
 
 // this method formats a timestamp for the upload
 
-    private fun getFormmatedTime(lon: Long): String {
+    private fun getFormattedTime(time: Long): String {
 
         // US locale with the device time zone, so the digits stay ASCII whatever the device
         // language.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        return sdf.format(lon)
+        return sdf.format(time)
     }
 
     /**
@@ -1682,8 +1678,8 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             return true
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
-            if (isMockLocationOn1(this, location)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (isLocationFromMockProvider(this, location)) {
                 toast("Stop Mocking us: Somebody has installed Mock/fake gps in your device! Please uninstall to keep using attendance feature")
                 return true
             }
@@ -1737,11 +1733,11 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
             val params = HashMap<String, String>()
             params.put("username", username)
             try {
-                val gsonRequest1 = GsonRequest(1, Helper.HAPPY_URL, TodayObject::class.java, params, null, MakeHappyResponseListener(this, sharedPref), MakeHappyErrorListener)
+                val gsonRequest = GsonRequest(Request.Method.POST, Helper.HAPPY_URL, TodayObject::class.java, params, null, MakeHappyResponseListener(this, sharedPref), MakeHappyErrorListener)
 
 
                 // getting a singelton instance and sending request
-                VolleySingleton.getInstance(this).addToRequestQueue(gsonRequest1)
+                VolleySingleton.getInstance(this).addToRequestQueue(gsonRequest)
 
 
             } catch (ex: Exception) {
@@ -1753,23 +1749,23 @@ class Attendance : AppCompatActivity(), SurfaceHolder.Callback, Camera.FaceDetec
     }
 
     private fun startSearching() {
-        // Runs UpdateView immediately and then every 2000 ms. Each call cancels the previous
+        // Runs GpsSearchTask immediately and then every 2000 ms. Each call cancels the previous
         // Timer and creates a new one, so one search runs at a time.
         timer?.cancel()
         timer = Timer()
-        timer!!.scheduleAtFixedRate(UpdateView(), 0, 2000)
+        timer!!.scheduleAtFixedRate(GpsSearchTask(), 0, 2000)
     }
 
-    private fun showPivotDialog(location: Location): Boolean {
+    private fun isInsideAnyPivot(location: Location): Boolean {
 
         val size = pivotPoints.size
         // updateConfigs fills both lists in the same order, so index i pairs a radius in km with
         // its "lat,long" centre. Returns true as soon as the location falls inside any one circle,
         // and false when none match or the lists are empty.
         for (i in 0..(size - 1)) {
-            val holder = coordinatesPoints.get(i).split(",")
+            val centre = coordinatesPoints.get(i).split(",")
 
-            if (arePointNear(pivotPoints.get(i), holder[0].toDouble(), holder[1].toDouble(), location.latitude, location.longitude)) return true
+            if (arePointNear(pivotPoints.get(i), centre[0].toDouble(), centre[1].toDouble(), location.latitude, location.longitude)) return true
         }
         return false
     }

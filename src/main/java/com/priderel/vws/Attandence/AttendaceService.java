@@ -100,16 +100,16 @@ public class AttendaceService extends Service {
     }
 
     // Broadcasts the location locally as "FOUND_LOCATION"
-    private void sendDataToServer(Location currLocation) {
+    private void broadcastLocation(Location currLocation) {
         Log.e("LOCATION CHANGED", "FOUND");
         // Receivers must register through LocalBroadcastManager for action "FOUND_LOCATION". The
         // Location is in the "LOCATION_HERE" extra.
-        Intent FOUND_LOCATION = new Intent("FOUND_LOCATION");
-        FOUND_LOCATION.putExtra("LOCATION_HERE", currLocation);
+        Intent foundLocation = new Intent("FOUND_LOCATION");
+        foundLocation.putExtra("LOCATION_HERE", currLocation);
         // The fix time is only logged here; it is not added to the broadcast.
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd' T 'HH:mm:ss.SSSZ", Locale.getDefault());
         Log.e("ANSWER SERVICE => ", date.format(currLocation.getTime()));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(FOUND_LOCATION);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(foundLocation);
     }
 
     private class LocationListener implements android.location.LocationListener {
@@ -132,9 +132,9 @@ public class AttendaceService extends Service {
                 Location loc = new Location("GPS_PROVIDER");
                 loc.setLatitude(-69.6354);
                 loc.setLongitude(0.0000);
-                sendDataToServer(loc);
+                broadcastLocation(loc);
             } else {
-                sendDataToServer(location);
+                broadcastLocation(location);
             }
         }
 
@@ -161,11 +161,9 @@ public class AttendaceService extends Service {
      */
     private Boolean isMockLocationOn(Context context, Location location) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            boolean isMockLocation = !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
-            return isMockLocation;
+            return !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
         } else {
-            boolean isMockLocation = location.isFromMockProvider();
-            return isMockLocation;
+            return location.isFromMockProvider();
         }
     }
 }

@@ -25,7 +25,7 @@ internal class MakeHappyResponseListener internal constructor(
                             )
                         val info = TodayFragment.instance()
                         info.lastYearToday = response.previousTime
-                        info.lexturesList = response.lectures
+                        info.lecturesList = response.lectures
                         info.show(ft, "info")
                     }
                 }

@@ -25,17 +25,16 @@ class TodayFragment: DialogFragment() {
      * Both fields must be set before the view is created, because instance() passes no arguments
      * and nothing here restores them.
      */
-    var lexturesList:List<TodayObject.Lectures>? = null
+    var lecturesList:List<TodayObject.Lectures>? = null
     var lastYearToday:String?=null;
-    lateinit var todays_last_day:TextView
+    lateinit var lastYearView:TextView
 
 
 
 
     companion object {
         fun instance() : TodayFragment {
-            val f = TodayFragment()
-            return f
+            return TodayFragment()
         }
     }
 
@@ -70,35 +69,35 @@ class TodayFragment: DialogFragment() {
         val sdf =SimpleDateFormat("dd MMMM yyyy", Locale.US)
         val cur = sdf.format(cal.getTime())
 
-         todays_last_day = v.findViewById(R.id.last_year)
-         val today_day = v.findViewById<TextView>(R.id.todays_date)
+         lastYearView = v.findViewById(R.id.last_year)
+         val todayView = v.findViewById<TextView>(R.id.todays_date)
 
 
 
-        todays_last_day.text = lastYearToday
+        lastYearView.text = lastYearToday
 
-        today_day.text = cur.toString()
+        todayView.text = cur.toString()
 
         val listSubjects = v.findViewById<ListView>(R.id.my_lecture_list)
         val button = v.findViewById<FloatingActionButton>(R.id.close_dialog)
-        val No_lect = v.findViewById<TextView>(R.id.no_lectures_today)
+        val noLecturesView = v.findViewById<TextView>(R.id.no_lectures_today)
 
-        val adapter = TodaysFragmentAdapter(context!!,lexturesList)
+        val adapter = TodaysFragmentAdapter(context!!,lecturesList)
         listSubjects.adapter = adapter
 
         // When the list is null, neither view's visibility is changed, so the layout's defaults
         // decide what shows.
-        if(lexturesList != null){
-            if(lexturesList!!.isEmpty()){
+        if(lecturesList != null){
+            if(lecturesList!!.isEmpty()){
 
                 listSubjects.visibility = View.GONE
-                No_lect.visibility = View.VISIBLE
+                noLecturesView.visibility = View.VISIBLE
 
             }
             else{
 
                 listSubjects.visibility = View.VISIBLE
-                No_lect.visibility = View.GONE
+                noLecturesView.visibility = View.GONE
 
             }
         }

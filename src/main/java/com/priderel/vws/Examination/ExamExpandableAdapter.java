@@ -30,7 +30,7 @@ public class ExamExpandableAdapter extends ExpandableRecyclerAdapter<ExamModel, 
      * Exams currently checked. addItem does not check for duplicates.
      */
     List<ExaminationsHeader> checkedList = new ArrayList<>();
-    boolean isFromCollpase = false;
+    boolean isFromCollapse = false;
     private Trigger checkedChange;
 
     void addItem(ExaminationsHeader examinationsHeader) {
@@ -55,15 +55,15 @@ public class ExamExpandableAdapter extends ExpandableRecyclerAdapter<ExamModel, 
     @Override
     @NonNull
     public ParentExamHolder onCreateParentViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        View recipeView = mInflater.inflate(R.layout.parent_exam_layout, viewGroup, false);
-        return new ParentExamHolder(recipeView);
+        View view = mInflater.inflate(R.layout.parent_exam_layout, viewGroup, false);
+        return new ParentExamHolder(view);
     }
 
     @Override
     @NonNull
     public ChildExamHolder onCreateChildViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        View recipeView = mInflater.inflate(R.layout.child_exam_layout, viewGroup, false);
-        return new ChildExamHolder(recipeView, this);
+        View view = mInflater.inflate(R.layout.child_exam_layout, viewGroup, false);
+        return new ChildExamHolder(view, this);
     }
 
     @Override

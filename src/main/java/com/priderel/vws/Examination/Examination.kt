@@ -60,30 +60,30 @@ class Examination : AppCompatActivity() {
         examinationAdapterExpand.setExpandCollapseListener(object :ExpandableRecyclerAdapter.ExpandCollapseListener{
             override fun onParentExpanded(position: Int) {
                 // Keeps one group open: every other group is collapsed and its items cleared.
-                // indexOf is unambiguous because logger never adds the same group twice.
+                // indexOf is unambiguous because showStoredExams never adds the same group twice.
                 for(parent in examList){
                     Log.e("The index ","  "+examList.indexOf(parent) +" "+position)
                     if(examList.indexOf(parent) != position){
                         examinationAdapterExpand.collapseParent(examList.indexOf(parent))
 
-                        execute(examList[examList.indexOf(parent)])
+                        clearGroupSelection(examList[examList.indexOf(parent)])
                     }
                 }
             }
 
             override fun onParentCollapsed(position: Int) {
-                execute(examList[position])
+                clearGroupSelection(examList[position])
 
             }
         })
     }
 
     // Removes the group's items from the adapter and resets its selection state
-    private fun execute(parent:List<ExaminationsHeader>){
-        parent.forEach {
+    private fun clearGroupSelection(group:List<ExaminationsHeader>){
+        group.forEach {
             examinationAdapterExpand.removeItem(it)
             examinationAdapterExpand.selectedPos = -1
-            examinationAdapterExpand.isFromCollpase = true
+            examinationAdapterExpand.isFromCollapse = true
             examinationAdapterExpand.notifyDataSetChanged()
         }
     }
@@ -99,19 +99,19 @@ class Examination : AppCompatActivity() {
                         val db = DbHelper.getInstance(this@Examination)
                         // A null mData or room throws here and lands in the catch below.
                         for (room in examResponse!!.mData) {
-                            val ans = db.forwardRooms(room!!)
-                            Log.e("The Din => ", " => " + ans)
+                            val forwarded = db.forwardRooms(room!!)
+                            Log.e("The Din => ", " => " + forwarded)
                         }
 
                         // Called on both the success and the exception path, so stored data is
                         // shown even when parsing or saving fails. A null response skips this
                         // entirely.
-                        logger()
+                        showStoredExams()
 
-                    }catch(Ex:Exception){
+                    }catch(ex:Exception){
                         toast("Unable to connect tp server! Showing local data.")
-                        logger()
-                        Ex.printStackTrace()
+                        showStoredExams()
+                        ex.printStackTrace()
                     }
 
                 }
@@ -120,7 +120,7 @@ class Examination : AppCompatActivity() {
         }).execute("admin")
     }
 
-    private fun logger() {
+    private fun showStoredExams() {
 
         examList.clear()
         // Cleared in place, not reassigned, because the adapter holds this exact list instance.
@@ -129,10 +129,10 @@ class Examination : AppCompatActivity() {
         for (exam in exams) {
             // Every member of a date and room group yields an equal list. For example, three exams
             // in one room on one date give three equal lists, and the contains check keeps one.
-            val l = sortedFilter(exam,exams)
+            val group = sameDateAndRoom(exam,exams)
 
-            if (!examList.contains(l)) {
-                examList.add(l)
+            if (!examList.contains(group)) {
+                examList.add(group)
             }
         }
 
@@ -153,7 +153,7 @@ class Examination : AppCompatActivity() {
      * Returns, in input order, every exam sharing ex's exam_date and room_detail_id. ex itself is
      * included, so the result is never empty.
      */
-    private fun sortedFilter(ex:ExaminationsHeader,exams:List<ExaminationsHeader>):List<ExaminationsHeader>{
+    private fun sameDateAndRoom(ex:ExaminationsHeader,exams:List<ExaminationsHeader>):List<ExaminationsHeader>{
         val allExams = ArrayList<ExaminationsHeader>()
         exams.forEach {
             if((ex.exam_date == it.exam_date) && (ex.room_detail_id == it.room_detail_id)){

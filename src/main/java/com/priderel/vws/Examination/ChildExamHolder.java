@@ -22,21 +22,21 @@ import mehdi.sakout.fancybuttons.FancyButton;
 public class ChildExamHolder extends ChildViewHolder implements Trigger {
     private TextView mChildTextView;
     private TextView mChildTextTiming;
-    private CheckBox mChildTextBox;
+    private CheckBox mChildCheckBox;
     private ExamExpandableAdapter examExpandableAdapter;
     private FancyButton mAttendance;
 
     public ChildExamHolder(@NonNull View itemView, ExamExpandableAdapter examExpandableAdapter) {
         super(itemView);
         this.examExpandableAdapter = examExpandableAdapter;
-        mChildTextView = (TextView) itemView.findViewById(R.id.exam_name);
-        mChildTextTiming = (TextView) itemView.findViewById(R.id.exam_timing);
-        mAttendance = (FancyButton) itemView.findViewById(R.id.take_attendance);
-        mChildTextBox = (CheckBox) itemView.findViewById(R.id.exam_selected_checkbox);
+        mChildTextView = itemView.findViewById(R.id.exam_name);
+        mChildTextTiming = itemView.findViewById(R.id.exam_timing);
+        mAttendance = itemView.findViewById(R.id.take_attendance);
+        mChildCheckBox = itemView.findViewById(R.id.exam_selected_checkbox);
         // For a CheckBox, the click listener runs after the checked state has toggled. So the
         // onCheckedChanged listener below has already updated checkedList when the adapter's
         // onClick fires.
-        this.mChildTextBox.setOnClickListener(examExpandableAdapter);
+        this.mChildCheckBox.setOnClickListener(examExpandableAdapter);
         // The adapter keeps a single Trigger, so every newly created holder replaces the previous
         // one as receiver.
         this.examExpandableAdapter.setCheckedChange(this);
@@ -61,21 +61,21 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
             mAttendance.setVisibility(View.GONE);
 
         // A recycled row shows its own exam's tick, not the one it was bound to before.
-        mChildTextBox.setOnCheckedChangeListener(null);
-        mChildTextBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
+        mChildCheckBox.setOnCheckedChangeListener(null);
+        mChildCheckBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
         // Rows outside the selected group are unchecked and dropped from checkedList. This keeps
         // all checked exams in one group.
         if (examExpandableAdapter.selectedPos != -1 && examExpandableAdapter.selectedPos == parentPos) {
             mAttendance.setEnabled(true);
         } else {
             mAttendance.setEnabled(false);
-            mChildTextBox.setChecked(false);
+            mChildCheckBox.setChecked(false);
             examExpandableAdapter.removeItem(examination);
         }
-        mChildTextBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mChildCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mAttendance.setEnabled(true);
                     examExpandableAdapter.selectedPos = parentPos;
                     // Rebinding all rows makes the other groups clear their checks and disable

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.priderel.vws.R;
-import com.priderel.vws.Sqlite.ExaminationsHeader;
 import com.priderel.vws.Utils.Helper;
 import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 
@@ -15,20 +14,20 @@ public class ParentExamHolder extends ParentViewHolder {
 
     public ParentExamHolder(@NonNull View itemView) {
         super(itemView);
-        mExamTextView = (TextView) itemView.findViewById(R.id.exam_date);
-        mExamTextRoom = (TextView) itemView.findViewById(R.id.exam_room);
+        mExamTextView = itemView.findViewById(R.id.exam_date);
+        mExamTextRoom = itemView.findViewById(R.id.exam_room);
     }
 
     /**
      * Date and room come from the first exam in the group. For an empty group, or a null date, the
      * views keep whatever text they showed before.
      */
-    public void bind(ExamModel recipe,int pos) {
-        if (recipe.getChildList().size() > 0) {
-            String date = Helper.Companion.getDate(((ExaminationsHeader) recipe.getChildList().get(0)).getStart_time(), true);
+    public void bind(ExamModel examModel,int pos) {
+        if (examModel.getChildList().size() > 0) {
+            String date = Helper.Companion.getDate(examModel.getChildList().get(0).getStart_time(), true);
             if (date != null) {
                 mExamTextView.setText(date);
-                mExamTextRoom.setText("Room " + ((ExaminationsHeader) recipe.getChildList().get(0)).getRoom_name());
+                mExamTextRoom.setText("Room " + examModel.getChildList().get(0).getRoom_name());
             }
         }
     }

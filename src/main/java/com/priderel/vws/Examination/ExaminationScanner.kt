@@ -32,11 +32,11 @@ class ExaminationScanner : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_examination_scanner)
-        val viewFinder = findViewById<View>(R.id.zxing_status_view) as TextView
-        viewFinder.visibility = View.GONE;
-        val doneBtnAtt = findViewById<FancyButton>(R.id.attendance_done) as FancyButton
+        val statusView = findViewById<TextView>(R.id.zxing_status_view)
+        statusView.visibility = View.GONE;
+        val doneBtnAtt = findViewById<FancyButton>(R.id.attendance_done)
         doneBtnAtt.visibility = View.VISIBLE
-        val mActionBarToolbar = findViewById<Toolbar>(R.id.exam_scanner_toolbar) as Toolbar
+        val mActionBarToolbar = findViewById<Toolbar>(R.id.exam_scanner_toolbar)
         setSupportActionBar(mActionBarToolbar)
         if (supportActionBar != null) {
         }
@@ -53,7 +53,7 @@ class ExaminationScanner : AppCompatActivity() {
         }else{
             Log.e("Error","1")
         }
-        decoratedView = findViewById<View>(R.id.exam_custom_scanner) as DecoratedBarcodeView
+        decoratedView = findViewById<DecoratedBarcodeView>(R.id.exam_custom_scanner)
         manager = CaptureManager(this, decoratedView)
         // The launching intent supplies the scan settings, and savedInstanceState lets the manager
         // restore its state after recreation.

@@ -25,26 +25,26 @@ class ExaminationStudentAdapter(private var ctx:Context,private var students:Lis
      * May stay null; then present rows are only logged.
      */
     var counterIncrementer: CounterIncrementer?=null
-    internal var letsCounter=0
+    internal var presentBindCount=0
 
     fun setCounterIncrement(counterIncrementer: CounterIncrementer){
         this.counterIncrementer=counterIncrementer
     }
 
-    override fun getView(position: Int, convertview: View?, parent: ViewGroup?): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
         val holder:StudentViewHolder?
-        var view= convertview
+        var view= convertView
         if(view == null){
             view= LayoutInflater.from(parent?.context).inflate(R.layout.examination_student_layout,parent,false)
             holder= StudentViewHolder()
             holder.studentName=view.findViewById(R.id.student_name)
-            holder.studentAddmission=view.findViewById(R.id.student_admission)
+            holder.studentAdmission=view.findViewById(R.id.student_admission)
             view.tag=holder
         }else{
             holder=view.tag as StudentViewHolder?
         }
         holder?.studentName?.text=students[position].student_name
-        holder?.studentAddmission?.text="Admission No: ${students[position].admission_no}"
+        holder?.studentAdmission?.text="Admission No: ${students[position].admission_no}"
         // The click handler reads the Students object back from this tag.
         holder?.studentName?.tag=students[position]
         // Status 0 shows absent and 1 shows present; any other value leaves the row's check mark
@@ -58,7 +58,7 @@ class ExaminationStudentAdapter(private var ctx:Context,private var students:Lis
             Log.e("Before","called")
             // This runs on every bind of a present row, so the count and updateCounter calls grow
             // with redraws as well as with students.
-            letsCounter++
+            presentBindCount++
             if (counterIncrementer != null) {
                 counterIncrementer!!.updateCounter()
             } else {
@@ -102,7 +102,7 @@ class ExaminationStudentAdapter(private var ctx:Context,private var students:Lis
 
     private class StudentViewHolder{
         var studentName: CheckedTextView?=null
-        var studentAddmission: TextView?=null
+        var studentAdmission: TextView?=null
     }
 
 }

@@ -62,17 +62,17 @@ class ExaminationStudents : AppCompatActivity() , CounterIncrementer{
                 if(card is CardView){
                     val innerLinear  = card.getChildAt(0)
                     if(innerLinear is LinearLayout){
-                       val inner = (innerLinear.getChildAt(0) as CheckedTextView)
+                       val studentView = innerLinear.getChildAt(0) as CheckedTextView
                         // The current check mark decides the new state: checked becomes absent
                         // (0), unchecked becomes present (1).
-                        if(inner.isChecked){
-                            inner.isChecked = false
-                            inner.setCheckMarkDrawable(R.drawable.absent)
+                        if(studentView.isChecked){
+                            studentView.isChecked = false
+                            studentView.setCheckMarkDrawable(R.drawable.absent)
                             Log.e("Student Updated => ",DbHelper.getInstance(this@ExaminationStudents).updateStudent(students[position],0).toString())
                             toast("Student status changed to Absent")
                         }else{
-                            inner.isChecked = true
-                            inner.setCheckMarkDrawable(R.drawable.present)
+                            studentView.isChecked = true
+                            studentView.setCheckMarkDrawable(R.drawable.present)
                             Log.e("Student Updated => ",DbHelper.getInstance(this@ExaminationStudents).updateStudent(students[position],1).toString())
                             toast("Student status changed to Present")
                         }
@@ -141,7 +141,7 @@ class ExaminationStudents : AppCompatActivity() , CounterIncrementer{
         var studentList = findViewById<ListView>(R.id.student_list)
         studentList.adapter = studentAdapter
         studentAdapter.notifyDataSetChanged()
-        Log.e("Counter > ", studentAdapter.letsCounter.toString())
+        Log.e("Counter > ", studentAdapter.presentBindCount.toString())
 
     }
     override fun onResume() {

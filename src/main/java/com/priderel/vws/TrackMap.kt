@@ -106,7 +106,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         var selectedVehicle = ""
         var sourcePosition = ""
         val getSelectedVehicle = selectedVehicle
-        fun getInstance(): List<Marker> = newVehicleList
+        fun getVehicleMarkers(): List<Marker> = newVehicleList
 
         /**
          * Every entry whose name matches is updated, duplicates included. Only the stored
@@ -132,7 +132,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
             }
         }
     }
-    private lateinit var mBroadcastManager: BroadcastReceiver
+    private lateinit var mBroadcastReceiver: BroadcastReceiver
     internal var mCurrentLocation: Location? = null
     private var latitudeValue: Double = 0.toDouble()
     private var longitudeValue: Double = 0.toDouble()
@@ -179,7 +179,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         mapFragment.getMapAsync(this)
         Log.e("WHAT THE HELL", "CREATE CALLED")
         init()
-        mBroadcastManager = object : BroadcastReceiver() {
+        mBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A route is requested only when the device is connected, the action is
                 // Helper.CONFIG, a real vehicle is selected and a location fix exists. Otherwise
@@ -248,9 +248,9 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
      * matches.
      */
     internal fun filterData(routeData: RouteDataa, name: String): Data? {
-        val destination = arrayListOf<Int>()
-        (0 until routeData.data.size).filter { routeData.data[it].destination.equals(name, true) }.mapTo(destination) { it }
-        return destination.firstOrNull()?.let { routeData.data[it] }
+        val matches = arrayListOf<Int>()
+        (0 until routeData.data.size).filter { routeData.data[it].destination.equals(name, true) }.mapTo(matches) { it }
+        return matches.firstOrNull()?.let { routeData.data[it] }
     }
 
     internal fun addStoppagesToThePath(stoppagePoints: ArrayList<Unknown>) {
@@ -272,7 +272,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
 
     }
 
-    fun getGetVehicleList(): List<Marker> = newVehicleList
+    fun getVehicleMarkerList(): List<Marker> = newVehicleList
 
 
     /**
@@ -446,7 +446,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
                     callButton?.visibility = View.GONE
 
                 }
-                infoLayout.intiInfoWindow(marker, customInfoWindow)
+                infoLayout.initInfoWindow(marker, customInfoWindow)
                 return customInfoWindow // returning view to show
             }
         })
@@ -783,7 +783,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     override fun onResume() {
         super.onResume()
         val instance = LocalBroadcastManager.getInstance(this)
-        instance.registerReceiver(mBroadcastManager, IntentFilter(Helper.CONFIG))
+        instance.registerReceiver(mBroadcastReceiver, IntentFilter(Helper.CONFIG))
         connect?.let {
             registerReceiver(connect, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
@@ -815,7 +815,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
      */
     override fun onPause() {
         val instance = LocalBroadcastManager.getInstance(this)
-        instance.unregisterReceiver(mBroadcastManager)
+        instance.unregisterReceiver(mBroadcastReceiver)
         stopLocationUpdates()
         connect?.let {
             unregisterReceiver(connect)
@@ -838,11 +838,10 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     }
 
     private fun getRoutesAndVehicles() {
-        val update_URL = Helper.UPDATE_URL
         val listener = Response.Listener<RouteDataa> { response -> if (response != null) updateRouteAdapter(response) }
         val gsonErrorHandler: (Throwable) -> Unit = { it.printStackTrace() }
         val errorListener = Response.ErrorListener(gsonErrorHandler)
-        val gsonRequest = GsonRequest(Request.Method.GET, update_URL, RouteDataa::class.java, null, null, listener, errorListener)
+        val gsonRequest = GsonRequest(Request.Method.GET, Helper.UPDATE_URL, RouteDataa::class.java, null, null, listener, errorListener)
 
         VolleySingleton.getInstance(this).addToRequestQueue(gsonRequest)
     }
@@ -942,11 +941,11 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
             }
         }
         textView1.text = name
-        val isButtonWork = Button(this)
-        isButtonWork.text = "Call"
+        val callButton = Button(this)
+        callButton.text = "Call"
 
-        isButtonWork.setOnClickListener { toast("oh yes") }
-        subInfoView.addView(isButtonWork)
+        callButton.setOnClickListener { toast("oh yes") }
+        subInfoView.addView(callButton)
         subInfoView.addView(textView)
         subInfoView.addView(textView1)
         infoLayout.addView(subInfoView)
@@ -972,7 +971,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
 
     private fun drawEverything(source_position: String?, source_name: String?) {
         if (allRoutes.isNotEmpty() && source_position != null) {
-            val ss = arrayOf("#aa0707","#747474","#06908e","#907406","#902d06","#a903ab")
+            val routeColors = arrayOf("#aa0707","#747474","#06908e","#907406","#902d06","#a903ab")
             for (route in allRoutes) {
                 val destCord = route.destination_position.split("&")
                 val sourceCord = source_position.split("&")

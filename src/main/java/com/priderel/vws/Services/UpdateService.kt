@@ -87,39 +87,39 @@ class UpdateService : Service () {
 
     private fun initServerRequest() {
         if (type !=null) {
-            val arrayRequest = GsonRequest<UpdateData>(Request.Method.GET,
+            val request = GsonRequest<UpdateData>(Request.Method.GET,
                 Helper.UPDATE_API + type,
                 UpdateData::class.java,
                 Response.Listener { (data) ->
                     if (timer != null && data.isNotEmpty()) {
-                        val markerList: List<Marker>  = TrackMap.getInstance()
-                        var v = 0f
+                        val markerList: List<Marker>  = TrackMap.getVehicleMarkers()
+                        var fraction = 0f
                         runOnUiThread {
                             for (i in 0 until markerList.size) {
-                                val x: Marker = markerList[i]
-                                var heading = x.rotation
-                                val updateData = findThatMarker(data, x)
+                                val marker: Marker = markerList[i]
+                                var heading = marker.rotation
+                                val updateData = findMarkerData(data, marker)
                                 if (updateData != null) {
                                     val positionOption = MarkerOptions().position(LatLng(updateData.latitude.toDouble(), updateData.longitude.toDouble()))
-                                    if (x.position != positionOption.position) {
+                                    if (marker.position != positionOption.position) {
                                         // The bearing is worked out before the marker moves, so
                                         // updateVehicleListCoordinates below gets the new heading.
-                                        heading = getBearing(x.position, positionOption.position)
+                                        heading = getBearing(marker.position, positionOption.position)
                                         Handler().postDelayed({
-                                            x.rotation = heading
+                                            marker.rotation = heading
                                         }, 0)
                                         val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
                                         valueAnimator.duration = 3000
                                         valueAnimator.interpolator = LinearInterpolator()
                                         valueAnimator.addUpdateListener { animation ->
-                                            v = animation.animatedFraction
-                                            // x.position is reassigned every frame, so each step
+                                            fraction = animation.animatedFraction
+                                            // marker.position is reassigned every frame, so each step
                                             // blends from the current point rather than the start.
                                             // At fraction 1 the marker sits exactly on the target.
-                                            val newLng = v * positionOption.position.longitude + (1 - v) * x.position.longitude
-                                            val newLat = v * positionOption.position.latitude + (1 - v) * x.position.latitude
-                                            x.position = LatLng(newLat, newLng)
-                                            x.setAnchor(0.5f, 0.5f)
+                                            val newLng = fraction * positionOption.position.longitude + (1 - fraction) * marker.position.longitude
+                                            val newLat = fraction * positionOption.position.latitude + (1 - fraction) * marker.position.latitude
+                                            marker.position = LatLng(newLat, newLng)
+                                            marker.setAnchor(0.5f, 0.5f)
                                         }
                                         valueAnimator.start()
                                     }
@@ -135,7 +135,7 @@ class UpdateService : Service () {
                 Response.ErrorListener { error ->
                     error.printStackTrace()
                 })
-            VolleySingleton.getInstance(this).addToRequestQueue(arrayRequest)
+            VolleySingleton.getInstance(this).addToRequestQueue(request)
         }
     }
 
@@ -159,9 +159,9 @@ class UpdateService : Service () {
         return brngFinal
     }
 
-    fun findThatMarker(data: List<UpdateData.Data>, x: Marker) : UpdateData.Data? {
+    fun findMarkerData(data: List<UpdateData.Data>, marker: Marker) : UpdateData.Data? {
         // Matches the marker title to vehicle_name. The first match wins, and with none the marker
         // is left unchanged.
-        return data.firstOrNull { x.title == it.vehicle_name }
+        return data.firstOrNull { marker.title == it.vehicle_name }
     }
 }

@@ -32,7 +32,7 @@ class InfoView : RelativeLayout{
         this.offset = offset
     }
 
-    fun intiInfoWindow(marker: Marker?, infoView: View?){
+    fun initInfoWindow(marker: Marker?, infoView: View?){
         this.mMarker = marker
         this.mInfoWindow = infoView
     }
@@ -46,16 +46,16 @@ class InfoView : RelativeLayout{
         if(mMarker != null){
             if(mMarker!!.isInfoWindowShown && mMap != null && mInfoWindow != null){
                 val projection : Projection = mMap!!.projection
-                val kho : Point = projection.toScreenLocation(mMarker!!.position)
+                val markerPoint : Point = projection.toScreenLocation(mMarker!!.position)
                 // The shift is applied to a copy, so super still receives the original
                 // coordinates.
                 val mEvent : MotionEvent = MotionEvent.obtain(ev)
                 // Moves the event into the window's own space, with the window centred above the
                 // marker and raised by offset. With the marker at (300, 500), a 200x100 window and
-                // offset 20: f1 = -200, f2 = -380.
-                val f1 : Float = (-kho.x + (mInfoWindow!!.width / 2)).toFloat()
-                val f2 : Float = (-kho.y + (mInfoWindow!!.height + offset)).toFloat()
-                mEvent.offsetLocation(f1,f2)
+                // offset 20: offsetX = -200, offsetY = -380.
+                val offsetX : Float = (-markerPoint.x + (mInfoWindow!!.width / 2)).toFloat()
+                val offsetY : Float = (-markerPoint.y + (mInfoWindow!!.height + offset)).toFloat()
+                mEvent.offsetLocation(offsetX,offsetY)
 
                 returnVal = mInfoWindow!!.dispatchTouchEvent(mEvent)
             } else {

@@ -62,22 +62,22 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
 
 
             // Getting the data of the selected route
-            val filterDta = trackMap.filterData(
+            val selectedRoute = trackMap.filterData(
                 routeData,
                 parent.selectedItem.toString()
             )
 
             // Checking if the selected route is not null
-            if (filterDta != null) {
+            if (selectedRoute != null) {
                 // Destination uses the same "lat&lng" format as the source.
-                val objSrc = filterDta.destination_position
+                val destPosition = selectedRoute.destination_position
                 // Stops are entries whose comma-separated main_route_id lists this route.
-                val stoppagePoints = stoppagePoints(routeData, filterDta.route_id)
+                val stoppagePoints = stoppagePoints(routeData, selectedRoute.route_id)
                 val path = Helper.getUrl(
                     srcPath.split("&")[0],
                     srcPath.split("&")[1],
-                    objSrc.split("&")[0],
-                    objSrc.split("&")[1]
+                    destPosition.split("&")[0],
+                    destPosition.split("&")[1]
                 )
 
 
@@ -90,7 +90,7 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
 
                 // Setting the vehicles list of the selected route
                 TrackMap.vehiclesList =
-                    filterDta.vehicles as ArrayList<RouteDataa.Vechiles>
+                    selectedRoute.vehicles as ArrayList<RouteDataa.Vechiles>
 
                 // Refreshing the map with the new markers
                 trackMap.refreshMap(TrackMap.newVehicleList, TrackMap.newStoppagesList)
@@ -180,13 +180,13 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
                 trackMap.preIntent =
                     Intent(
                         trackMap,
-                        UpdateService()::class.java
+                        UpdateService::class.java
                     )
                 // The "ID" extra carries the route id, and the placeholder branch sends "all"
                 // instead.
                 trackMap.preIntent!!.putExtra(
                     "ID",
-                    filterDta.route_id
+                    selectedRoute.route_id
                 )
                 trackMap.startService(trackMap.preIntent)
                 // Cleared before re-adding so the list holds exactly this route's markers.
@@ -225,7 +225,7 @@ class RouteSelectedListener(private val trackMap: TrackMap) : AdapterView.OnItem
             trackMap.preIntent =
                 Intent(
                     trackMap,
-                    UpdateService()::class.java
+                    UpdateService::class.java
                 )
             trackMap.preIntent!!.putExtra("ID", "all")
             trackMap.startService(trackMap.preIntent)

@@ -17,7 +17,7 @@ class Register_Service : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Log.d(TAGsr, "Creating Alarm Service")
+        Log.d(TAG, "Creating Alarm Service")
         registerAlarmManager()
     }
 
@@ -29,28 +29,28 @@ class Register_Service : Service() {
 
         val dataIntent = Intent(applicationContext, OneTime::class.java)
 
-        val direction = PendingIntent.getService(applicationContext, 0, dataIntent, 0)
+        val pendingIntent = PendingIntent.getService(applicationContext, 0, dataIntent, 0)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Repeats every 30 minutes
         alarmManager.setRepeating(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis(),
-            (1000 * 60 * 30).toLong(),
-            direction
+            AlarmManager.INTERVAL_HALF_HOUR,
+            pendingIntent
         )
-        Log.d(TAGsr, "Alarm Set")
+        Log.d(TAG, "Alarm Set")
         // Stops right after scheduling, since the alarm keeps firing without this service.
         stopSelf()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.d(TAGsr, "Destroying Alarm Service")
+        Log.d(TAG, "Destroying Alarm Service")
 
     }
 
     companion object {
-        const val TAGsr = "Alarm"
+        const val TAG = "Alarm"
     }
 }

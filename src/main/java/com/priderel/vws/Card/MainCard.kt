@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
 
+import cc.cloudist.acplibrary.ACProgressConstant
 import cc.cloudist.acplibrary.ACProgressFlower
 
 import com.priderel.vws.About.About
@@ -61,7 +62,7 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
 
     private var isRefreshing: Boolean = false
 
-    var h: Boolean = true;
+    var isPanelDown: Boolean = true;
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +75,7 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
         // View.setElevation exists only from API 21, so older devices skip it.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             //REMOVE ELEVATION
-            val p = this.findViewById<BottomNavigationView>(R.id.custom_nav_web) as BottomNavigationView
+            val p = this.findViewById<BottomNavigationView>(R.id.custom_nav_web)
             p.setElevation(0f)
         }
 
@@ -202,11 +203,11 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
      * height. For example, (-59, 60) gives a 60 dp panel with a -59 dp margin.
      */
     private fun updateControls(margin:Int,height:Int) {
-        val lineraManager = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Helper.dpToPx(height,this))
-        lineraManager.addRule(RelativeLayout.BELOW,R.id.card_main_refresh)
-        lineraManager.setMargins(0,0,0, Helper.dpToPx(margin,this));
+        val panelParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Helper.dpToPx(height,this))
+        panelParams.addRule(RelativeLayout.BELOW,R.id.card_main_refresh)
+        panelParams.setMargins(0,0,0, Helper.dpToPx(margin,this));
 
-        hello11_web.layoutParams = lineraManager
+        hello11_web.layoutParams = panelParams
     }
 
 
@@ -249,10 +250,10 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
 
 
 
-            // A flag of 0 is Base64.DEFAULT. An empty stored string decodes to an empty array.
-            var imageBytes = Base64.decode( shredpref.getString("PHOTODATA",""), 0);
-            var imageBytesBar = Base64.decode( shredpref.getString("BAR_CODE",""), 0);
-            var imageBytesQr = Base64.decode( shredpref.getString("QR_CODE",""), 0);
+            // An empty stored string decodes to an empty array.
+            var imageBytes = Base64.decode( shredpref.getString("PHOTODATA",""), Base64.DEFAULT);
+            var imageBytesBar = Base64.decode( shredpref.getString("BAR_CODE",""), Base64.DEFAULT);
+            var imageBytesQr = Base64.decode( shredpref.getString("QR_CODE",""), Base64.DEFAULT);
 
 
 
@@ -369,7 +370,7 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
           * Expects options in this order: [0] the MainCard, [1] the user name, [2] the progress
           * dialog, [3] whether to rebuild the bar code, [4] the pull-to-refresh view.
           */
-         class  should : AsyncTask<Any?, Void,Array<Any?>>(){
+         class  RefreshCodesTask : AsyncTask<Any?, Void,Array<Any?>>(){
 
 
 
@@ -450,7 +451,7 @@ class MainCard : AppCompatActivity(),SimpleGestureFilter.SimpleGestureListener {
 try {
 
     val dialog = ACProgressFlower.Builder(this)
-            .direction(100)
+            .direction(ACProgressConstant.DIRECT_CLOCKWISE)
             .themeColor(Color.WHITE)
             .text(resources.getString(R.string.loading_string))
             .fadeColor(Color.DKGRAY).build()
@@ -479,10 +480,10 @@ try {
                     editor.putString("TRAN_VAL", response.transportData.transportValidity)
                     editor.apply();
 
-                    // Only after the profile fields are saved does should() rebuild both codes and
+                    // Only after the profile fields are saved does RefreshCodesTask rebuild both codes and
                     // refresh the views.
                     if (main_name != null)
-                        should().execute(this, main_name.toUpperCase(), dialog, true, card_main_refresh)
+                        RefreshCodesTask().execute(this, main_name.toUpperCase(), dialog, true, card_main_refresh)
 
                 } else {
 
@@ -523,7 +524,7 @@ try {
 
             //MEANS CARD HAS TO BE REGENRATE
             val dialog = ACProgressFlower.Builder(this)
-                    .direction(100)
+                    .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
                     .text(resources.getString(R.string.loading_string))
                     .fadeColor(Color.DKGRAY).build()
@@ -534,7 +535,7 @@ try {
 
             // false keeps the stored bar code and rebuilds only the QR code. Unlike
             // regenerateCard, this path makes no network call.
-            should().execute(this, main_name, dialog, false, card_main_refresh)
+            RefreshCodesTask().execute(this, main_name, dialog, false, card_main_refresh)
 
 
         }
@@ -594,12 +595,12 @@ try {
 
 
     /**
-     * h is true while the panel is at rest. The first call slides the nav bar and the panel up by
+     * isPanelDown is true while the panel is at rest. The first call slides the nav bar and the panel up by
      * the panel height less 10 px, and the next call slides them back.
      */
     private fun animate() {
-        if (h) {
-            h = false;
+        if (isPanelDown) {
+            isPanelDown = false;
 
 
 
@@ -615,7 +616,7 @@ try {
 
 
         } else {
-            h = true;
+            isPanelDown = true;
             custom_nav_web.animate().translationY(0f).setDuration(280)
             hello11_web.animate().translationY(0f).setDuration(280);
 
@@ -668,7 +669,7 @@ try {
         var  username  = shared_pref.getString("USERNAME",null);
         if(username != null){
             val dialog = ACProgressFlower.Builder(this)
-                    .direction(100)
+                    .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
                     .text(resources.getString(R.string.loading_string))
                     .fadeColor(Color.DKGRAY).build()
@@ -677,7 +678,7 @@ try {
 
             //REQUEST BARCODE CONNECTION
             ShooliniTaskManager<String>("issue", object : AsyncGeneric {
-                override fun <String> onTaskCompleted(result: String?) {
+                override fun <T> onTaskCompleted(result: T?) {
                     try{
 
                         // The dialog is dismissed before parsing and again in the catch block, so
@@ -689,7 +690,7 @@ try {
 
                             val QrBottomDialog = ScannerFragment();
                             if(r.error != true || r.error == true){
-                                QrBottomDialog.arguments     =   Manufacture(r,false)
+                                QrBottomDialog.arguments     =   libraryArguments(r,false)
                                 QrBottomDialog.show(supportFragmentManager,QrBottomDialog.tag)
                             }
 
@@ -716,7 +717,7 @@ try {
     /**
      * Stores lib under the key LIBRARY. The error argument is not written into the bundle.
      */
-    private fun Manufacture(lib: WebViewActivity.Library?, error: Boolean): Bundle? {
+    private fun libraryArguments(lib: WebViewActivity.Library?, error: Boolean): Bundle? {
         var bm =    Bundle();
         bm.putSerializable("LIBRARY",lib);
         return bm;

@@ -115,10 +115,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_WIFI_STATE
     )
-    private var h = true
+    private var isPanelDown = true
     private var isRefreshing: Boolean = false
     private var firebaseRemoteConfig: FirebaseRemoteConfig? = null
-    private var builder: AlertDialog? = null
+    private var updateDialog: AlertDialog? = null
     private var oneTouchUsername: String = ""
     private var oneTouchPassword: String = ""
 
@@ -338,7 +338,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         startActivity<ShooliniNotification>()
                     }
                     "Shuttle" -> {
-                        trig(false)
+                        openWhenLocationReady(false)
                     }
                     "Home" -> {
                         finish()
@@ -352,8 +352,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         var myStatus = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE", null)
         if (myStatus != null) {
             try {
-                var isHidden = myStatus.toInt()
-                if (isHidden == 1) {
+                var visible = myStatus.toInt()
+                if (visible == 1) {
                     btn_sync11_web.visibility = FancyButton.VISIBLE
                     textView88_web.visibility = TextView.VISIBLE
                 } else {
@@ -394,21 +394,21 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun updateControls(margin: Int, height: Int) {
-        var lineraManager = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Helper.dpToPx(height, this))
-        lineraManager.addRule(RelativeLayout.BELOW, R.id.custom_nav_web)
-        lineraManager.setMargins(0, 0, 0, Helper.dpToPx(margin, this))
-        hello11_web.layoutParams = lineraManager
+        var panelParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Helper.dpToPx(height, this))
+        panelParams.addRule(RelativeLayout.BELOW, R.id.custom_nav_web)
+        panelParams.setMargins(0, 0, 0, Helper.dpToPx(margin, this))
+        hello11_web.layoutParams = panelParams
     }
 
     private fun animate() {
-        if (h) {
-            h = false
+        if (isPanelDown) {
+            isPanelDown = false
             Log.e("DIN Dhal Jaye => ", hello11_web.height.toString())
             hello11_web.setBackgroundColor(resources.getColor(R.color.White))
             custom_nav_web.animate().translationY(-hello11_web.height.toFloat() + 10.0f).setDuration(280)
             hello11_web.animate().translationY(-hello11_web.height.toFloat() + 10.0f).setDuration(280)
         } else {
-            h = true
+            isPanelDown = true
             custom_nav_web.animate().translationY(0.0f).setDuration(280)
             hello11_web.animate().translationY(0.0f).setDuration(280)
             Handler().postDelayed({ hello11_web.setBackgroundColor(resources.getColor(R.color.colorPrimary)); }, 280)
@@ -430,7 +430,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         return true
     }
 
-    fun trig(which: Boolean) {
+    fun openWhenLocationReady(forAttendance: Boolean) {
         var permissionCheck = false
         var locationCheck = false
         var playServicesCheck = false
@@ -476,7 +476,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                             locationCheck = true
                             Log.e("Values of variables", playServicesCheck.toString() + " and " + locationCheck.toString() + " and " + permissionCheck.toString())
                             if (playServicesCheck && locationCheck && permissionCheck) {
-                                if (which)
+                                if (forAttendance)
                                     startActivity<Attendance>()
                                 else
                                     startActivity<TrackMap>()
@@ -495,7 +495,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                             Log.e("Location", "Location setting cannot be change please change it manually")
                             toast("Location setting cannot be change please change it manually")
-                            if (which)
+                            if (forAttendance)
                                 startActivity<Attendance>()
                             else
                                 startActivity<TrackMap>()
@@ -567,7 +567,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                             val libraryResponse = Gson().fromJson(response.toString(), Library::class.java)
                             val bottomSheet = ScannerFragment()
                             if (!libraryResponse.error || libraryResponse.error) {
-                                bottomSheet.arguments = Manufacture(libraryResponse, false)
+                                bottomSheet.arguments = libraryArguments(libraryResponse, false)
                                 bottomSheet.show(supportFragmentManager, bottomSheet.tag)
                             }
                             if (!libraryResponse.error) {
@@ -600,7 +600,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             var userPhoto: String?
     ) : Serializable
 
-    private fun Manufacture(libraryResponse: Library, error: Boolean): Bundle {
+    private fun libraryArguments(libraryResponse: Library, error: Boolean): Bundle {
         val bundle = Bundle()
         bundle.putSerializable("LIBRARY", libraryResponse)
         return bundle
@@ -618,12 +618,12 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         return super.onKeyDown(keyCode, event)
     }
 
-    fun javaScriptCallFinished(val1: String) {
-        if (val1 != "0") {
-            val data = val1.split("&")
+    fun javaScriptCallFinished(session: String) {
+        if (session != "0") {
+            val data = session.split("&")
             try {
                 Log.e("ONE VALUE", data[1])
-                submarine(data[1])
+                saveUsername(data[1])
 
             } catch (ex: Exception) {
                 Log.e("Exception", "Exception of Index out of bound")
@@ -634,7 +634,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 if (!sharedPreferences.getBoolean("REQUEST", false))
                     NotificationUtils.sendAdditionalDataToServer1(this@WebViewActivity, sharedPreferences.getString("FCM_TOKEN", ""))
             }
-            Log.d("Finished called", " vue is" + val1)
+            Log.d("Finished called", " vue is" + session)
             if (data[0].toInt() == 11) {
                 sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER", "emp").apply()
                 isSession = true
@@ -668,7 +668,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
     }
 
-    private fun submarine(username: String?) {
+    private fun saveUsername(username: String?) {
         val sharedPref = getSharedPreferences("default", Context.MODE_PRIVATE)
         if (username != null && !sharedPreferences.getString("MAIN_USERNAME", "").equals(username, true))
             Util.createIdCard(this, username.toUpperCase())
@@ -886,29 +886,29 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun showUpdateDialog(update_type: Int) {
-        var dialog: AlertDialog.Builder = AlertDialog.Builder(this)
-        if (builder != null && builder!!.isShowing)
+        var dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
+        if (updateDialog != null && updateDialog!!.isShowing)
             return
-        builder = dialog.create()
-        builder?.setTitle(resources.getString(R.string.title_string))
-        builder?.setIcon(R.drawable.vws)
-        builder?.setMessage(resources.getString(R.string.update_msg))
-        builder?.setButton(AlertDialog.BUTTON_POSITIVE, "Update") { dialog, which ->
+        updateDialog = dialogBuilder.create()
+        updateDialog?.setTitle(resources.getString(R.string.title_string))
+        updateDialog?.setIcon(R.drawable.vws)
+        updateDialog?.setMessage(resources.getString(R.string.update_msg))
+        updateDialog?.setButton(AlertDialog.BUTTON_POSITIVE, "Update") { dialog, which ->
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.pkg_uri))))
             dialog.dismiss()
         }
         if (update_type == 0) {
-            builder?.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { dialog, which ->
+            updateDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel") { dialog, which ->
                 dialog.cancel()
             }
         } else if (update_type == 1) {
-            builder?.setButton(AlertDialog.BUTTON_NEGATIVE, "Exit App") { dialog, which ->
+            updateDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, "Exit App") { dialog, which ->
                 dialog.dismiss()
                 finish()
             }
         }
-        builder?.setCancelable(false)
-        builder?.show()
+        updateDialog?.setCancelable(false)
+        updateDialog?.show()
     }
 
     private fun currentVersion(): Int? {

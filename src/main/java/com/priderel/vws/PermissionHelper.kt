@@ -32,9 +32,9 @@ class PermissionHelper (val context : Context, val permissionArray : Array<Strin
 
                 if (
                         !ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permissionArray[0]) &&
-                        !ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permissionArray[1]) &&
-                        !ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permissionArray[2]) &&
-                        !ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permissionArray[3])
+                        !ActivityCompat.shouldShowRequestPermissionRationale(context, permissionArray[1]) &&
+                        !ActivityCompat.shouldShowRequestPermissionRationale(context, permissionArray[2]) &&
+                        !ActivityCompat.shouldShowRequestPermissionRationale(context, permissionArray[3])
                         ) {
 
                     if (sharedPref.getBoolean(permissionArray[0], false)) {
@@ -45,9 +45,9 @@ class PermissionHelper (val context : Context, val permissionArray : Array<Strin
                             dialog.cancel()
                             val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
                             val uri: Uri =
-                                    Uri.fromParts("package", (context as Activity).packageName, null)
+                                    Uri.fromParts("package", context.packageName, null)
                             intent.data = uri
-                            (context as Activity).startActivityForResult(intent, REQUEST_PERMISSION_SETTING)
+                            context.startActivityForResult(intent, REQUEST_PERMISSION_SETTING)
                             context.toast("Go to settings to grant all permissions")
                         }
                         alert.setNegativeButton("Cancel"){dialog, which ->

@@ -23,10 +23,10 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.v(TAG, "Yes")
-        exploreMore(context, intent)
+        handleNetworkChange(context, intent)
     }
 
-    private fun exploreMore(context: Context?, intent: Intent?) {
+    private fun handleNetworkChange(context: Context?, intent: Intent?) {
         Log.v(TAG, "Action " + intent?.action)
         Log.v(TAG, "Component " + intent?.component)
         // Without extras nothing happens, not even view changes.
@@ -63,7 +63,7 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
                         // Other activities only get the overlay hidden.
                         when (context) {
                             is TrackMap -> context.runOnUiThread {
-                                val spinner = context.findViewById<View>(R.id.locationRoute) as Spinner
+                                val spinner = context.findViewById<Spinner>(R.id.locationRoute)
                                 try {
                                     // Only a placeholder or empty route selection
                                     // triggers a full reload, so a chosen route is kept. Any

@@ -41,7 +41,7 @@ class ATry : AppCompatActivity() {
     private var asyncTask: AsyncTask<String, String, ByteArray?>? = null  // Download task
 
     private var pagesList : MutableList<Int> = mutableListOf()  // The elements spinner elements
-    private var PageAdapter : ArrayAdapter<Int>? = null  // Page spinner adaptr
+    private var pageAdapter : ArrayAdapter<Int>? = null  // Page spinner adaptr
     private var os : ByteArrayOutputStream? = null  // This Stream containing the total file content
     private var url : String?= null // This is the url of the incoming file
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,17 +60,17 @@ class ATry : AppCompatActivity() {
 
 
         asyncTask = url?.let {
-            TryStreamEncoding().execute(it)
+            DownloadTask().execute(it)
         }  // Downloads the file into memory
 
         val navigation  = findViewById<BottomNavigationView>(R.id.custom_nav_pdf)
         val pg_tool =  (navigation.getMenu().getItem(1))
         pg_tool.setEnabled(false)  // Starts as disabled
 
-        PageAdapter = ArrayAdapter(this, R.layout.spinner_layout, R.id.spinner_text_view, pagesList)  // Populating the arrayList of pages
-        PageAdapter?.setDropDownViewResource(R.layout.spinner_layout)
+        pageAdapter = ArrayAdapter(this, R.layout.spinner_layout, R.id.spinner_text_view, pagesList)  // Populating the arrayList of pages
+        pageAdapter?.setDropDownViewResource(R.layout.spinner_layout)
         //Setting the ArrayAdapter data on the Spinner
-        page_selector.setAdapter(PageAdapter)
+        page_selector.setAdapter(pageAdapter)
 
         page_selector.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
@@ -103,8 +103,8 @@ class ATry : AppCompatActivity() {
                             if(os!=null){
                                 val filesource = Environment.getExternalStorageDirectory()
                                 Log.e("The directory is =>", filesource.absolutePath)  // Get the filedirectory
-                                val dir : File? = File(filesource,"Vws")
-                                if(!dir!!.exists()){
+                                val dir = File(filesource,"Vws")
+                                if(!dir.exists()){
                                     dir.mkdir()
                                 }
 
@@ -208,7 +208,7 @@ class ATry : AppCompatActivity() {
 
 
 
-    inner class TryStreamEncoding : AsyncTask<String, String, ByteArray?>() {
+    inner class DownloadTask : AsyncTask<String, String, ByteArray?>() {
         override fun onPreExecute() {
             super.onPreExecute()
             showDialog(0)
@@ -230,8 +230,8 @@ class ATry : AppCompatActivity() {
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
 
-                    val lenghtOfFile = conn.contentLength
-                    Log.e("THE Content Length => " , lenghtOfFile.toString())
+                    val lengthOfFile = conn.contentLength
+                    Log.e("THE Content Length => " , lengthOfFile.toString())
                     val input = BufferedInputStream(conn.inputStream)
                     val bos = ByteArrayOutputStream()
 
@@ -243,7 +243,7 @@ class ATry : AppCompatActivity() {
                         total += count
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        val progress = if (lenghtOfFile > 0) (total * 100 / lenghtOfFile).toInt() else 0
+                        val progress = if (lengthOfFile > 0) (total * 100 / lengthOfFile).toInt() else 0
                         publishProgress(""+ progress)
                     }
                     input.close()

@@ -56,26 +56,26 @@ class About : AppCompatActivity(){
 
 
         //fetching RAM from the device
-        findViewById<TextView>(R.id.ram_size).text = deviecRam()
+        findViewById<TextView>(R.id.ram_size).text = deviceRam()
         //fetching Build id
         if(Build.ID != null){findViewById<TextView>(R.id.build_number).text = Build.ID}
 
     }
 
-    private fun deviecRam() : String {
+    private fun deviceRam() : String {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         am.getMemoryInfo(memoryInfo)
         // Long division truncates to whole MiB before the conversion, so 3,000,000,000 bytes
         // become 2861 MiB, then 2861 / 1024 gives 2.79.
-        val bytes : Double = (memoryInfo.totalMem / (1024 * 1024)).toDouble()
+        val megabytes : Double = (memoryInfo.totalMem / (1024 * 1024)).toDouble()
         Log.e("THE MAC ADDRESS",memoryInfo.totalMem.toString())
-        val ceil = bytes / 1024
+        val gigabytes = megabytes / 1024
         // Keeps at most two decimals and drops trailing zeros, so 2048 MiB shows as "2 GB". The
         // decimal separator follows the default locale.
         val decimalFormat = DecimalFormat("#.##")
-        val j = decimalFormat.format(ceil)
-        return "$j GB"
+        val formatted = decimalFormat.format(gigabytes)
+        return "$formatted GB"
     }
 
     private fun deviceIMEI(): String? {

@@ -13,16 +13,15 @@ import com.priderel.vws.R
 class AttendanceFrag : DialogFragment(){
     companion object {
         fun instance() : AttendanceFrag{
-            val attendance = AttendanceFrag()
-            return attendance
+            return AttendanceFrag()
         }
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dilog = super.onCreateDialog(savedInstanceState)
+        val dialog = super.onCreateDialog(savedInstanceState)
          // The title feature has to be requested before the dialog gets its content view, which
          // happens after this returns.
-         dilog.window.requestFeature(Window.FEATURE_NO_TITLE);
-        return dilog
+         dialog.window.requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog
     }
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 

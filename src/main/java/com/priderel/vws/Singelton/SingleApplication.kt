@@ -10,10 +10,10 @@ class SingleApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Calling getRequestQue before onCreate throws because this lateinit property is still
+        // Calling getRequestQueue before onCreate throws because this lateinit property is still
         // unset.
         requestQueue = VolleySingleton.getInstance(applicationContext).getRequestQueue()
     }
 
-    fun getRequestQue() = requestQueue
+    fun getRequestQueue() = requestQueue
 }

@@ -74,12 +74,12 @@ class LocationService(val context: Context) : Service(), LocationListener {
             Log.e("LOCATION CHANGED","FOUND")
             // Receivers filter on the "FOUND_LOCATION" action and read the fix from the
             // "LOCATION_HERE" extra.
-            val FOUND_LOCATION : Intent = Intent("FOUND_LOCATION")
-            FOUND_LOCATION.putExtra("LOCATION_HERE",location)
+            val intent : Intent = Intent("FOUND_LOCATION")
+            intent.putExtra("LOCATION_HERE",location)
             val dateFormat = SimpleDateFormat("yyyy-MM-dd' T 'HH:mm:ss.SSSZ",Locale.getDefault())
             Log.e("ANSWER SERVICE => ",dateFormat.format(location.time))
             // this service is created by hand, so its own base context is never attached
-            LocalBroadcastManager.getInstance(context).sendBroadcast(FOUND_LOCATION)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 

@@ -134,8 +134,8 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     }
     private lateinit var mBroadcastReceiver: BroadcastReceiver
     internal var mCurrentLocation: Location? = null
-    private var latitudeValue: Double = 0.toDouble()
-    private var longitudeValue: Double = 0.toDouble()
+    private var latitudeValue: Double = 0.0
+    private var longitudeValue: Double = 0.0
     private var oldMarker: Marker? = null
     private var previousPosition: Marker? = null
     private var previousPoly: Polyline? = null
@@ -144,7 +144,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
     private var mGoogleApiClient: GoogleApiClient? = null
     private lateinit var mapFragment: SupportMapFragment
     private var yourLocationMarker: MarkerOptions? = null
-    private var connect: ConnectivityChangeReceiver? = null
+    private var connectivityReceiver: ConnectivityChangeReceiver? = null
     private var mLocationRequest: LocationRequest? = null
     private val permissionArray = arrayOf(android.Manifest
             .permission.ACCESS_COARSE_LOCATION,
@@ -173,7 +173,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
                     .addApi(LocationServices.API)
                     .build()
         }
-        connect = ConnectivityChangeReceiver()
+        connectivityReceiver = ConnectivityChangeReceiver()
         mLocationRequest = createLocationRequest()
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
@@ -784,8 +784,8 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         super.onResume()
         val instance = LocalBroadcastManager.getInstance(this)
         instance.registerReceiver(mBroadcastReceiver, IntentFilter(Helper.CONFIG))
-        connect?.let {
-            registerReceiver(connect, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        connectivityReceiver?.let {
+            registerReceiver(connectivityReceiver, IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
         }
         if (mGoogleApiClient!!.isConnected && ContextCompat.checkSelfPermission(this, permissionArray[1]) == PackageManager.PERMISSION_GRANTED)
             startLocationUpdates()
@@ -817,8 +817,8 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarkerDrag
         val instance = LocalBroadcastManager.getInstance(this)
         instance.unregisterReceiver(mBroadcastReceiver)
         stopLocationUpdates()
-        connect?.let {
-            unregisterReceiver(connect)
+        connectivityReceiver?.let {
+            unregisterReceiver(connectivityReceiver)
         }
         super.onPause()
     }

@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     private var locManager: LocationManager? = null
     lateinit var sharedPreferences: SharedPreferences
     private var isSession = false
-    private var connect: ConnectivityChangeReceiver? = null
+    private var connectivityReceiver: ConnectivityChangeReceiver? = null
     private var valueCallback: ValueCallback<Array<Uri>>? = null
     private var REQUEST_CHECK_SETTING = 100
     private var PICKFILE_REQUEST_CODE = 101
@@ -169,7 +169,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         BottomNavigationHelper.removeShiftMode(custom_nav_web)
         if (Build.VERSION.SDK_INT >= 21)
             custom_nav_web.elevation = 0.0f
-        connect = ConnectivityChangeReceiver()
+        connectivityReceiver = ConnectivityChangeReceiver()
         inter = JavaAndJavaScriptInterface(this, shoolini_web_view, locManager)
         shoolini_web_view.settings.userAgentString = shoolini_web_view.settings.userAgentString + " " + getString(R.string.user_agent_suffix)
         shoolini_web_view.webViewClient = object : WebViewClient() {
@@ -720,8 +720,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             }
         }
         (application as com.priderel.vws.MyGuardian.Utils.Guardian).setCurrentActivity(this)
-        if (connect != null)
-            registerReceiver(connect, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (connectivityReceiver != null)
+            registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 IntentFilter("pushNotification"))
         val intentRecieved = intent
@@ -738,8 +738,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     override fun onPause() {
-        if (connect != null)
-            unregisterReceiver(connect)
+        if (connectivityReceiver != null)
+            unregisterReceiver(connectivityReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         NotificationUtils.clearNotifications(applicationContext);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)

@@ -79,8 +79,8 @@ class ScannerFragment : BottomSheetDialogFragment() {
             if(library.userPhoto != null && library.userPhoto!!.isNotEmpty()){
                 // Invalid Base64 throws IllegalArgumentException. Bytes that are not an image make
                 // decodeByteArray return null, leaving the image view visible but empty.
-                val ph = Base64.decode(library.userPhoto, Base64.DEFAULT)
-                val decodedImage = BitmapFactory.decodeByteArray(ph, 0, ph.size)
+                val photoBytes = Base64.decode(library.userPhoto, Base64.DEFAULT)
+                val decodedImage = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size)
                 BookImage?.visibility = View.VISIBLE
                 BookImage?.setImageBitmap(decodedImage)
             }

@@ -685,21 +685,21 @@ try {
                         // a bad response never leaves it showing.
                         dialog.dismiss();
                         if(result != null){
-                            val r = Gson().fromJson(result.toString(),WebViewActivity.Library::class.java)
+                            val library = Gson().fromJson(result.toString(),WebViewActivity.Library::class.java)
 
 
-                            val QrBottomDialog = ScannerFragment();
-                            if(r.error != true || r.error == true){
-                                QrBottomDialog.arguments     =   libraryArguments(r,false)
-                                QrBottomDialog.show(supportFragmentManager,QrBottomDialog.tag)
+                            val bottomSheet = ScannerFragment();
+                            if(library.error != true || library.error == true){
+                                bottomSheet.arguments     =   libraryArguments(library,false)
+                                bottomSheet.show(supportFragmentManager,bottomSheet.tag)
                             }
 
                         }
 
 
-                    }catch(Ex: Exception){
+                    }catch(ex: Exception){
                         dialog.dismiss();
-                        Ex.printStackTrace()
+                        ex.printStackTrace()
                     }
 
                 }

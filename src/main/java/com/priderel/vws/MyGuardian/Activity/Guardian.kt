@@ -193,17 +193,17 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * Panel state used by animate. true means the nav bar, header and scroller are in their
      * resting position, and false means they are slid up.
      */
-    var h: Boolean = true
+    var panelAtRest: Boolean = true
 
     // Sensor related variables
     var sensor: Sensor? = null
     var sensorManager: SensorManager? = null
-    var pm: PowerManager? = null
-    var wl: PowerManager.WakeLock? = null
+    var powerManager: PowerManager? = null
+    var wakeLock: PowerManager.WakeLock? = null
     /**
      * Keeps the lock screen off after a fall until this screen pauses.
      */
-    private var kl: KeyguardManager.KeyguardLock? = null
+    private var keyguardLock: KeyguardManager.KeyguardLock? = null
 
     private var mLastX: Float = 0.toFloat()
     var mLastY: Float = 0.toFloat()
@@ -251,7 +251,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         var police = resources.getDrawable(R.drawable.police_big)
         // Sets the titles of nav items 0 and 2. The nav listener below picks its action by
         // comparing titles, so the text of R.string.scared decides which branch item 0 takes.
-        updateStatusBar(cancel,call,edit,police)
+        updateNavItems(cancel,call,edit,police)
         // Pref for saving variables
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         val country_enums = resources.getStringArray(R.array.country_enum)
@@ -310,7 +310,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         })
 
         // Each header button first toggles the panel animation and then opens its screen. Every
-        // tap therefore also flips h.
+        // tap therefore also flips panelAtRest.
         btn_instagram11.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 animate()
@@ -554,12 +554,12 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         super.onPause()
         Guardian.notificationReceiver = null
         sendMessangerMessage(8)
-        if (wl != null) {
-            if (wl!!.isHeld) {
-                wl!!.release()
+        if (wakeLock != null) {
+            if (wakeLock!!.isHeld) {
+                wakeLock!!.release()
             }
         }
-        kl?.reenableKeyguard()
+        keyguardLock?.reenableKeyguard()
     }
 
     /**
@@ -853,14 +853,14 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         Log.e("The value of reason=>", reason.toString())
         // 1 is the map library's gesture reason. Only a user drag starts selection, and moves made
         // by the app's own camera animations are ignored.
-        if (reason == 1) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             locationBeingSelected = true
             selectedLocationName = "Go to pin"
             if (locationSelected) {
                 Log.e("INSIDE CAMERA MOVE=>", "Yes")
                 reloadSearchBarContent()
             }
-            // Start trip stays disabled while the user drags. handleMapChanged or CancelCallback1
+            // Start trip stays disabled while the user drags. handleMapChanged or PinSettleCallback
             // enables it again after the map settles.
             setStartTripEnabledStatus(false)
             // Dragging in route mode 8 switches to normal mode, and the bar then shows the "Go to
@@ -897,7 +897,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * invalidateOptionsMenu then rebuilds the menu from the new guardian_count. A null reply only
      * shows a toast and leaves the menu alone.
      */
-    fun retrieveGuardian(b: Boolean) {
+    fun retrieveGuardian(redrawWatchers: Boolean) {
         val csrf_token = sharedPref.getString("csrf_token", "")
         val callback = object : AsyncCallback {
             override fun onTaskCompleted(response: String?) {
@@ -922,7 +922,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                     ex.printStackTrace()
                 }
                 invalidateOptionsMenu()
-                if (b)
+                if (redrawWatchers)
                     drawBubblePath()
             }
         }
@@ -1078,7 +1078,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
     /**
      * Clears everything drawn and shows the centre pin at zoom 16 on the given spot. force = true
      * resets the pin and buttons even when no spot was selected before. When animated, gestures
-     * stay off until CancelCallback runs, so a drag cannot interrupt the flight.
+     * stay off until PickerFlightCallback runs, so a drag cannot interrupt the flight.
      */
     fun setLocationPicker(location: LatLng, animated: Boolean) {
         Log.d("setLocationPicker", "yes")
@@ -1100,7 +1100,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         if (animated) {
             Log.d("setLocationPicker => ", "Animated")
             setMapGestureEnabled(false)
-            mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16f), CancelCallback())
+            mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 16f), PickerFlightCallback())
         } else {
             mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16f))
         }
@@ -1129,20 +1129,20 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         Log.d("setLocationSelectedStat", "$selected and $force")
         if (locationSelected != selected || force) {
             val target = findViewById<ImageView>(R.id.location_picker)
-            val target1 = findViewById<Button>(R.id.start_trip)
+            val startButton = findViewById<Button>(R.id.start_trip)
             if (selected) {
                 target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, resources.getDimension(R.dimen.single_button_picker_padding).toInt())
                 target.setImageResource(R.drawable.ic_marker_green)
-                target1.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
-                target1.isEnabled = false
-                target1.visibility = View.VISIBLE
+                startButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                startButton.isEnabled = false
+                startButton.visibility = View.VISIBLE
                 custom_nav.visibility= View.GONE
                 hello11.visibility= View.GONE
                 setMapPadding(1)
             } else {
                 target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, resources.getDimension(R.dimen.double_button_picker_padding).toInt())
                 target.setImageResource(R.drawable.ic_marker_default)
-                target1.visibility = View.GONE
+                startButton.visibility = View.GONE
                 custom_nav.visibility= View.VISIBLE
                 hello11.visibility= View.VISIBLE
                 setMapPadding(2)
@@ -1167,18 +1167,18 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      */
     private fun reloadSearchBarContent() {
         if (mode.getRouteMode() == 8) {
-            soTheSearchBarIs("Wonder Mode", R.drawable.ic_wander_mode)
+            showInSearchBar("Wonder Mode", R.drawable.ic_wander_mode)
         } else if (selectedLocationName == null) {
-            soTheSearchBarIs("Where are you going", R.drawable.ic_search_dark)
+            showInSearchBar("Where are you going", R.drawable.ic_search_dark)
         } else {
-            soTheSearchBarIs(selectedLocationName!!, R.drawable.ic_marker_default)
+            showInSearchBar(selectedLocationName!!, R.drawable.ic_marker_default)
         }
     }
 
     /**
      * Shows the given text and icon in the search bar.
      */
-    private fun soTheSearchBarIs(selectedLocationName: String, marker: Int) {
+    private fun showInSearchBar(selectedLocationName: String, marker: Int) {
         val target = findViewById<Toolbar>(R.id.srch_bar)
         target.findViewById<ImageView>(R.id.title_image).setImageResource(marker)
         target.findViewById<TextView>(R.id.title_text).text = selectedLocationName
@@ -1186,7 +1186,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
     /**
      * Acts once for each drag. The first settle marks the spot selected, locks gestures and
-     * re-centres on the same target over 230 ms, and CancelCallback1 then enables start. A settle
+     * re-centres on the same target over 230 ms, and PinSettleCallback then enables start. A settle
      * with a spot already selected enables start directly. Clearing the flag makes later idle
      * events do nothing until the next drag.
      */
@@ -1201,7 +1201,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 val position = mMap!!.cameraPosition
                 setLocationSelectedStatus(true)
                 setMapGestureEnabled(false)
-                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(position.target), 230, CancelCallback1())
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLng(position.target), 230, PinSettleCallback())
             }
             locationBeingSelected = false
         }
@@ -1434,18 +1434,18 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
             clearMap()
             val source = LatLng(sharedPref.getString("org_lat", "0").toDouble(),
                     sharedPref.getString("org_lon", "0").toDouble())
-            val marker1 = mMap!!.addMarker(MarkerOptions().position(source))
-            marker1.isDraggable = false
-            marker1.title = "Starting location"
-            marker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_green))
+            val startMarker = mMap!!.addMarker(MarkerOptions().position(source))
+            startMarker.isDraggable = false
+            startMarker.title = "Starting location"
+            startMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_green))
             Log.e("THE VALUE of route mode", sharedPref.getInt("route_mode", 7).toString())
             if (sharedPref.getInt("route_mode", 7) == 7) {
                 val destination = LatLng(sharedPref.getString("target_lat", "0").toDouble(),
                         sharedPref.getString("target_lon", "0").toDouble())
-                val marker2 = mMap!!.addMarker(MarkerOptions().position(destination))
-                marker2.isDraggable = false
-                marker2.title = "Destination"
-                marker2.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_red))
+                val destinationMarker = mMap!!.addMarker(MarkerOptions().position(destination))
+                destinationMarker.isDraggable = false
+                destinationMarker.title = "Destination"
+                destinationMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_red))
                 val builder = LatLngBounds.builder()
                 builder.include(source)
                 builder.include(destination)
@@ -1716,7 +1716,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * cancelled. Only a finished flight in mode 8 sets locationBeingSelected, so the next settle
      * selects that spot.
      */
-    inner class CancelCallback : GoogleMap.CancelableCallback {
+    inner class PickerFlightCallback : GoogleMap.CancelableCallback {
         override fun onFinish() {
             setMapGestureEnabled(true)
             if (mode.getMode() == 8) {
@@ -1735,7 +1735,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * Used after handleMapChanged re-centres on the picked spot. Only a finished animation enables
      * start and refreshes the bar. A cancelled one only restores gestures.
      */
-    inner class CancelCallback1 : GoogleMap.CancelableCallback {
+    inner class PinSettleCallback : GoogleMap.CancelableCallback {
         override fun onFinish() {
             setMapGestureEnabled(true)
             setStartTripEnabledStatus(true)
@@ -1859,19 +1859,19 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
             if (value < 2 && isFirst) {
                 Toast.makeText(this, "Fall detected Guardian " + i, Toast.LENGTH_SHORT).show()
-                if (wl == null) {
-                    pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+                if (wakeLock == null) {
+                    powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
                     // Created once and reused. It is held for at most 1000 ms and released right
                     // after the prompt is raised, just long enough to wake the screen.
-                    wl = pm!!.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "AccessActivity")
+                    wakeLock = powerManager!!.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "AccessActivity")
 
                 }
-                if (wl != null)
-                    wl!!.acquire(1000)
+                if (wakeLock != null)
+                    wakeLock!!.acquire(1000)
                 //To disable lock screen; one lock, so that onPause can enable it again
                 val keyguardManager: KeyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-                if (kl == null) kl = keyguardManager.newKeyguardLock("AccessActivity")
-                kl!!.disableKeyguard()
+                if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("AccessActivity")
+                keyguardLock!!.disableKeyguard()
                 // When the app is not in the foreground, a notification is posted whose tap
                 // reopens this screen with SHAKE_EXTRA. Otherwise the are-you-OK check runs at
                 // once.
@@ -1882,8 +1882,8 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
                 Log.e("Shaken", "yes")
                 isFirst = false;
 
-                if (wl != null)
-                    wl!!.release()
+                if (wakeLock != null)
+                    wakeLock!!.release()
             }
             if (i == sensorValuesSize - 1) {
                 return
@@ -2043,13 +2043,13 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      */
     inner class ServiceBinder : ServiceConnection {
 
-        override fun onServiceDisconnected(p0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             messenger = null
             bgBound = false
         }
 
-        override fun onServiceConnected(p0: ComponentName?, p1: IBinder?) {
-            messenger = Messenger(p1)
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            messenger = Messenger(service)
             bgBound = true
             sendMessangerMessage(7)
         }
@@ -2173,8 +2173,8 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
       * and restores the primary colour after 280 ms, once the animation has finished.
       */
      fun animate() {
-        if (h == true) {
-            h = false
+        if (panelAtRest == true) {
+            panelAtRest = false
             hello11.backgroundColor = resources.getColor(R.color.White)
             custom_nav.animate().translationY(-hello11.height + 10.toFloat()).setDuration(280)
             hello11.animate().translationY(-hello11.height + 10.toFloat()).setDuration(280)
@@ -2183,7 +2183,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
 
 
         } else {
-            h = true
+            panelAtRest = true
             custom_nav.animate().translationY(0f).setDuration(280)
             hello11.animate().translationY(0f).setDuration(280)
             scroller.animate().translationY(0f).setDuration(280)
@@ -2200,7 +2200,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
      * Only items 0 and 2 are changed. Their titles are what the nav listener in onCreate compares
      * to choose an action.
      */
-    fun updateStatusBar(header1: String, header2: String, icon1: Drawable, icon2: Drawable) {
+    fun updateNavItems(header1: String, header2: String, icon1: Drawable, icon2: Drawable) {
         custom_nav.menu.getItem(0).title = header1
         custom_nav.menu.getItem(0).icon = icon1
         custom_nav.menu.getItem(2).title = header2

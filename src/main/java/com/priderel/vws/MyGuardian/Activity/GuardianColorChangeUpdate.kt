@@ -13,14 +13,14 @@ internal class GuardianColorChangeUpdate(val task: GuardianColorChangeTask) : Ru
     override fun run() {
         when(task.schema) {
             1 -> {
-                task.guardian.updateStatusBar(task.guardian.resources.getString(R.string.scared),
+                task.guardian.updateNavItems(task.guardian.resources.getString(R.string.scared),
                         task.guardian.resources.getString(R.string.call_police),
                         task.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit),
                         task.guardian.resources.getDrawable(R.drawable.police_big))
                 task.guardian.findViewById<BottomNavigationView>(R.id.custom_nav).backgroundColor = task.guardian.resources.getColor(R.color.colorPrimary)
             }
             2 -> {
-                task.guardian.updateStatusBar(task.guardian.resources.getString(R.string.scared),
+                task.guardian.updateNavItems(task.guardian.resources.getString(R.string.scared),
                         "I am safe now",
                         task.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit),
                         task.guardian.resources.getDrawable(R.drawable.police_big))
@@ -29,7 +29,7 @@ internal class GuardianColorChangeUpdate(val task: GuardianColorChangeTask) : Ru
 
             }
             else -> {
-                task.guardian.updateStatusBar(task.guardian.resources.getString(R.string.scared),
+                task.guardian.updateNavItems(task.guardian.resources.getString(R.string.scared),
                         task.guardian.resources.getString(R.string.call_police),
                         task.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit),
                         task.guardian.resources.getDrawable(R.drawable.police_big))

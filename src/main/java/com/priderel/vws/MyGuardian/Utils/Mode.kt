@@ -142,15 +142,15 @@ class Mode (context: Context) {
             1 -> navMode()
             2 -> alertMode()
             3 -> try {
-                val ja = JSONObject(sharedPref.getString("active_guardian", ""))
-                val jwander = ja.getJSONArray("guardian")
+                val activeGuardian = JSONObject(sharedPref.getString("active_guardian", ""))
+                val guardians = activeGuardian.getJSONArray("guardian")
 
-                for (i in 0..jwander.length() - 1) {
-                    if (jwander.getJSONObject(i).getString("guardian_name").equals(
+                for (i in 0..guardians.length() - 1) {
+                    if (guardians.getJSONObject(i).getString("guardian_name").equals(
                                     sharedPref.getString("slug", ""))) {
                         Log.e("Guardian mode =>", "Executed bro......")
-                        guardianMode(jwander.getJSONObject(i).getString("guardian_name"),
-                                jwander.getJSONObject(i))
+                        guardianMode(guardians.getJSONObject(i).getString("guardian_name"),
+                                guardians.getJSONObject(i))
                         break
                     }
                 }
@@ -202,10 +202,10 @@ class Mode (context: Context) {
             if (country_enum == "error") {
             }
         }
-        val gurd_Holder = homeActvity!!.findViewById(
+        val companionHolder = homeActvity!!.findViewById(
                 R.id.companion_holder) as LinearLayout
-        gurd_Holder.removeAllViewsInLayout()
-        gurd_Holder.visibility = View.GONE
+        companionHolder.removeAllViewsInLayout()
+        companionHolder.visibility = View.GONE
         homeActvity!!.changeColor(1)
         homeActvity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         homeActvity!!.window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
@@ -250,8 +250,8 @@ class Mode (context: Context) {
         // displays bottom nav bar
         homeActvity!!.findViewById<BottomNavigationView>(R.id.custom_nav).visibility = View.VISIBLE
         homeActvity!!.findViewById<RelativeLayout>(R.id.hello11).visibility = View.VISIBLE
-        val bt = homeActvity!!.findViewById(R.id.call_companion) as Button
-        bt.visibility = View.GONE
+        val callButton = homeActvity!!.findViewById(R.id.call_companion) as Button
+        callButton.visibility = View.GONE
         val startTrip = homeActvity!!.findViewById(R.id.start_trip) as Button
         startTrip.visibility = View.GONE
         val country_enum = sharedPref?.getString("country_enum", "error")
@@ -390,13 +390,13 @@ class Mode (context: Context) {
     }
 
     /**
-     * str must be JSON with a "contacts" array whose entries carry guardian_id and is_accepted.
+     * watchersJson must be JSON with a "contacts" array whose entries carry guardian_id and is_accepted.
      * Only contacts with an entry in contactHash, keyed by guardian_id and holding JSON with
      * "name", get a button. A matching existing button is re-coloured and re-tagged; otherwise a
      * new one is added. Every child of the holder must be tagged with a JSONObject that has "id",
      * or the cast fails. Any exception stops the remaining contacts.
      */
-    fun updateGuardiansIcons(str: String) {
+    fun updateGuardiansIcons(watchersJson: String) {
         val holder = homeActvity!!.findViewById(
                 R.id.companion_holder) as LinearLayout
         // In guardian mode (3) the holder stays hidden, as guardianMode hides it.
@@ -405,27 +405,27 @@ class Mode (context: Context) {
         }
         try {
             // updates the button of each stored guardian contact, or adds one, coloured by whether the guardian accepted
-            val contacts = JSONObject(str)
+            val contacts = JSONObject(watchersJson)
             val guardianArray = contacts.getJSONArray("contacts")
             for (i in 0..guardianArray.length() - 1) {
 
-                val object_ = guardianArray.getJSONObject(i)
-                Log.e("Json con from server=> ", object_.toString())
+                val contact = guardianArray.getJSONObject(i)
+                Log.e("Json con from server=> ", contact.toString())
                 Log.e("Hash from pref=> ",
-                        "" + contactHash.getString(object_.getString("guardian_id"), null))
-                if (contactHash.getString(object_.getString("guardian_id"), null) != null) {
-                    val string = contactHash.getString(object_.getString("guardian_id"), null)
-                    val `object` = JSONObject(string)
+                        "" + contactHash.getString(contact.getString("guardian_id"), null))
+                if (contactHash.getString(contact.getString("guardian_id"), null) != null) {
+                    val string = contactHash.getString(contact.getString("guardian_id"), null)
+                    val storedContact = JSONObject(string)
                     var inserted = false
                     var j = 0
                     Log.d("Child count=> ", holder.childCount.toString() + "")
                     while (j < holder.childCount) {
 
                         if ((holder.getChildAt(j).tag as JSONObject).getString("id") ==
-                                object_.getString("guardian_id")) {
+                                contact.getString("guardian_id")) {
 
 
-                            if (object_.getInt("is_accepted") == 1) {
+                            if (contact.getInt("is_accepted") == 1) {
                                 (holder.getChildAt(j) as Button).setBackgroundDrawable(
                                         homeActvity!!.resources.getDrawable(R.drawable.button_pressed))
                             } else {
@@ -434,7 +434,7 @@ class Mode (context: Context) {
                             }
                             inserted = true
 
-                            (holder.getChildAt(j) as Button).tag = `object`
+                            (holder.getChildAt(j) as Button).tag = storedContact
                             j++
                             continue
                         }
@@ -450,7 +450,7 @@ class Mode (context: Context) {
                     } else {
 
                         Log.d("INSIDE outer else", inserted.toString() + "")
-                        val name = `object`.getString("name")
+                        val name = storedContact.getString("name")
                         // The label is the first character of the name, so an empty name throws
                         // and ends the loop for all later contacts.
                         val first = name.substring(0, 1)
@@ -458,12 +458,12 @@ class Mode (context: Context) {
                         guardianIcon.text = first
                         guardianIcon.gravity = Gravity.CENTER
                         guardianIcon.textSize = 18f
-                        guardianIcon.tag = `object`
+                        guardianIcon.tag = storedContact
                         guardianIcon.setTextColor(
                                 homeActvity!!.resources.getColor(R.color.app_fore))
 
 
-                        if (object_.getInt("is_accepted") == 1) {
+                        if (contact.getInt("is_accepted") == 1) {
                             guardianIcon.setBackgroundDrawable(
                                     homeActvity!!.resources.getDrawable(R.drawable.button_pressed))
                         } else {
@@ -472,9 +472,9 @@ class Mode (context: Context) {
                         }
 
                         // Each icon is 60dp square, with 5dp side and 2dp top and bottom margins.
-                        val width_30 = dpTopx(60)
-                        val height_35 = dpTopx(60)
-                        val lparam = LinearLayout.LayoutParams(width_30, height_35)
+                        val iconWidth = dpTopx(60)
+                        val iconHeight = dpTopx(60)
+                        val lparam = LinearLayout.LayoutParams(iconWidth, iconHeight)
                         lparam.setMargins(dpTopx(5), dpTopx(2), dpTopx(5), dpTopx(2))
 
                         guardianIcon.layoutParams = lparam
@@ -492,11 +492,11 @@ class Mode (context: Context) {
     }
 
     /**
-     * s is only used for the call button label. The previously watched route is released before
+     * guardianName is only used for the call button label. The previously watched route is released before
      * the new trip_id and guardian_name are saved and watched with true. If the JSON lacks a
      * field, the stored watch pair stays as it was.
      */
-    fun guardianMode(s: String, guardian: JSONObject) {
+    fun guardianMode(guardianName: String, guardian: JSONObject) {
 
         Log.d("THE HALL CALED", "YESSS")
         var routeId = ""
@@ -514,17 +514,17 @@ class Mode (context: Context) {
         val colorPrimary = homeActvity!!.resources.getColor(R.color.colorPrimary)
         actionBar!!.setBackgroundDrawable(ColorDrawable(colorPrimary))
 
-        val bt = homeActvity!!.findViewById(R.id.call_companion) as Button
-        bt.visibility = View.VISIBLE
-        bt.text = "Call " + s
+        val callButton = homeActvity!!.findViewById(R.id.call_companion) as Button
+        callButton.visibility = View.VISIBLE
+        callButton.text = "Call " + guardianName
         val start_trip = homeActvity!!.findViewById(R.id.start_trip) as Button
         start_trip.visibility = View.GONE
         (homeActvity!!.findViewById(R.id.custom_nav) as BottomNavigationView).visibility = View.GONE
         (homeActvity!!.findViewById(R.id.hello11) as RelativeLayout).visibility = View.GONE
-        val companion_holder = homeActvity!!.findViewById(
+        val companionHolder = homeActvity!!.findViewById(
                 R.id.companion_holder) as LinearLayout
-        companion_holder.removeAllViewsInLayout()
-        companion_holder.visibility = View.GONE
+        companionHolder.removeAllViewsInLayout()
+        companionHolder.visibility = View.GONE
         homeActvity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         homeActvity!!.window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
 
@@ -587,17 +587,17 @@ class Mode (context: Context) {
         homeActvity!!.changeColor(2)
         val start_trip = homeActvity!!.findViewById(R.id.start_trip) as Button
         start_trip.visibility = View.GONE
-        val bt = homeActvity!!.findViewById(R.id.call_companion) as Button
-        bt.visibility = View.GONE
+        val callButton = homeActvity!!.findViewById(R.id.call_companion) as Button
+        callButton.visibility = View.GONE
         val country_enum = sharedPref?.getString("country_enum", "error")
         if (country_enum != null) {
             if (country_enum == "error") {
             }
         }
 
-        val Guardian_holder = homeActvity!!.findViewById(
+        val companionHolder = homeActvity!!.findViewById(
                 R.id.companion_holder) as LinearLayout
-        Guardian_holder.removeAllViewsInLayout()
+        companionHolder.removeAllViewsInLayout()
         // clears force not fullscreen window flag
         homeActvity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         // sets fullscreen window flag, hiding the status bar
@@ -611,7 +611,7 @@ class Mode (context: Context) {
         homeActvity!!.setGuardianWatching(
                 sharedPref.getString("watching_route_id", "0"),
                 sharedPref.getString("watching_slug", ""), false)
-        Guardian_holder.visibility = View.GONE
+        companionHolder.visibility = View.GONE
 
         // Route markers and the walking route are drawn only when a trip_id other than "0" is
         // stored.

@@ -805,7 +805,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
             try {
                 val jObj = view.tag as JSONObject
                 val number = jObj.getString("phone_number").substring(2)
-                general.callGuradianButton(mode,number,jObj.getString("name"))
+                general.callGuardianButton(mode,number,jObj.getString("name"))
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

@@ -41,7 +41,7 @@ class General(val context: Context) {
      */
     var prefManger : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    var timer = 0
+    var secondsLeft = 0
     /**
      * The countdown running and its dialog, which a new check stops and closes.
      */
@@ -58,7 +58,7 @@ class General(val context: Context) {
                     // Shake detection is turned off only on the confirmed path; with showConfirm
                     // false the trip ends without touching SHAKE_ENABLE.
                     prefManger.edit().putBoolean("SHAKE_ENABLE", false).apply()
-                    DatabaseEndTask(mode, false)
+                    endTrip(mode, false)
                 }
             })
             dialogBuilder.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, which -> })
@@ -66,12 +66,12 @@ class General(val context: Context) {
             finalDialog.show()
         }else{
             // Callers passing false skip the dialog and end the trip at once.
-            DatabaseEndTask(mode, false)
+            endTrip(mode, false)
         }
     }
 
 
-    fun DatabaseEndTask(mode: Mode, fromHere: Boolean){
+    fun endTrip(mode: Mode, force: Boolean){
         val proDialog = ProgressDialog.show(context, "Please Wait...", "Ending your trip...")
         val execute = TaskManager(prefManger.getString("csrf_token", ""), "end", object: AsyncCallback {
             override fun onTaskCompleted(result: String?) {
@@ -85,11 +85,11 @@ class General(val context: Context) {
                 }else{
                     // Any non-null result ends the trip locally before the JSON is parsed, so a
                     // response with error set to true still clears the trip here.
-                    var editMangae = prefManger.edit()
-                    editMangae.remove("trip_id")
-                    editMangae.remove("slug")
-                    editMangae.remove("route_created_at")
-                    editMangae.apply()
+                    var editor = prefManger.edit()
+                    editor.remove("trip_id")
+                    editor.remove("slug")
+                    editor.remove("route_created_at")
+                    editor.apply()
                     (context.applicationContext as Guardian).cancelAlarm()
                     (context.applicationContext as Guardian).unregisterTriggers()
                     if((context as GuardianActivity).mMap != null) {
@@ -111,7 +111,7 @@ class General(val context: Context) {
             }
         })
         // trip_id is read when the task starts, before the callback removes it from preferences.
-        execute.execute(prefManger.getString("trip_id", ""), fromHere.toString())
+        execute.execute(prefManger.getString("trip_id", ""), force.toString())
     }
 
     fun showPushNotification(alert: String, pushType: String, tripId: String?){
@@ -180,12 +180,12 @@ class General(val context: Context) {
         val mode = Mode(context)
         var names = ArrayList<String>()
         try {
-            var aGuar = prefManger.getString("active_guardian", "")
+            var activeGuardian = prefManger.getString("active_guardian", "")
             // A missing or empty active_guardian makes JSONObject throw, which lands in the toast
             // below.
-            val jObj = JSONObject(aGuar)
-            val guard = jObj.getJSONArray("guardian")
-            for (i in 0 until guard.length()){ names.add(guard.getJSONObject(i).getString("guardian_name")) }
+            val jObj = JSONObject(activeGuardian)
+            val guardians = jObj.getJSONArray("guardian")
+            for (i in 0 until guardians.length()){ names.add(guardians.getJSONObject(i).getString("guardian_name")) }
             // With exactly one guardian the request is accepted and guardian mode starts without a
             // list; if that throws, the list dialog is shown instead. An empty array shows
             // nothing.
@@ -195,37 +195,37 @@ class General(val context: Context) {
                         TaskManager(prefManger.getString("csrf_token", ""), "accepted", object: AsyncCallback {
                             override fun onTaskCompleted(result: String?) {
                             }
-                        }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guard.getJSONObject(0).getString("trip_id"), guard.getJSONObject(0).getString("id"))
-                        mode.guardianMode(names[0], guard.getJSONObject(0))
+                        }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guardians.getJSONObject(0).getString("trip_id"), guardians.getJSONObject(0).getString("id"))
+                        mode.guardianMode(names[0], guardians.getJSONObject(0))
                         return
                     }catch (err: Exception){
                         err.printStackTrace()
                     }
                 }
                 var builder1 = AlertDialog.Builder(context)
-                val ll =  LinearLayout(context)
-                val lv: ListView = ListView(context)
-                ll.addView(lv)
-                lv.setMinimumHeight(60)
-                lv.setPadding(0, 20, 0, 20)
-                lv.layoutParams = LinearLayout.LayoutParams(
+                val layout =  LinearLayout(context)
+                val listView: ListView = ListView(context)
+                layout.addView(listView)
+                listView.setMinimumHeight(60)
+                listView.setPadding(0, 20, 0, 20)
+                listView.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT)
-                val aryy: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_list_item_1, names)
-                lv.adapter = aryy
-                builder1.setView(ll)
+                val namesAdapter: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_list_item_1, names)
+                listView.adapter = namesAdapter
+                builder1.setView(layout)
                 builder1.setTitle("Current Guardians")
                 builder1.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialog, which -> Log.e("Table diappera", "yes")})
                 var dialog = builder1.create()
                 dialog.show()
-                lv.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+                listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position : Int, l : Long) {
                         try {
                             TaskManager(prefManger.getString("csrf_token", ""), "accepted", object: AsyncCallback {
                                 override fun onTaskCompleted(result: String?) {
                                 }
-                            }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guard.getJSONObject(position).getString("trip_id"), guard.getJSONObject(position).getString("id"))
-                            mode.guardianMode(names[position], guard.getJSONObject(position))
+                            }).execute(prefManger.getString("validated_number", "").replace(Regex("[^0-9]"), ""), guardians.getJSONObject(position).getString("trip_id"), guardians.getJSONObject(position).getString("id"))
+                            mode.guardianMode(names[position], guardians.getJSONObject(position))
                         }catch (err: Exception){
                             err.printStackTrace()
                         }
@@ -302,12 +302,12 @@ class General(val context: Context) {
     }
 
     fun checkIfUserOk(mode: Mode){
-        var vibes: Vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        var vibrator: Vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Vibrates for 250 ms to draw attention before the dialog appears.
-        vibes.vibrate(250)
-        // timer is a class field, so calling this again stops the countdown still running and
+        vibrator.vibrate(250)
+        // secondsLeft is a class field, so calling this again stops the countdown still running and
         // counts again from 15.
-        timer = 15
+        secondsLeft = 15
         countdown?.cancel()
         countdownDialog?.dismiss()
         val dialog = Dialog(context, android.R.style.Theme_Holo_NoActionBar)
@@ -326,10 +326,10 @@ class General(val context: Context) {
                 (context as Activity).runOnUiThread {
                     // A tick posted before a new check replaced this countdown is dropped.
                     if (countdown != newTimer) return@runOnUiThread
-                    // timer is checked before it is shown and decremented, so the alert fires on
+                    // secondsLeft is checked before it is shown and decremented, so the alert fires on
                     // the tick that finds 0 or less: the first tick shows 15 at once, and 0 is
                     // reached about 15 seconds later.
-                    if(timer <= 0){
+                    if(secondsLeft <= 0){
                         TaskManager(prefManger.getString("csrf_token", ""), "connect", null).execute(prefManger.getString("trip_id", ""), "requestOk", prefManger.getString("trip_id", ""))
                         newTimer.purge()
                         newTimer.cancel()
@@ -337,16 +337,16 @@ class General(val context: Context) {
                         mode.alertMode()
                         // The alert is reported with the last known location only if one exists;
                         // the status is set to triggered either way.
-                        if(((context as Activity).applicationContext as Guardian).myLocation != null) {
+                        if((context.applicationContext as Guardian).myLocation != null) {
                             val execute = TaskManager(prefManger.getString("csrf_token", ""), "nervous", null)
-                            execute.execute("triggered_alert", ((context as Activity).applicationContext.applicationContext as Guardian).myLocation!!.latitude.toString(), ((context as Activity).applicationContext.applicationContext as Guardian).myLocation!!.longitude.toString(), prefManger.getString("trip_id", null))
+                            execute.execute("triggered_alert", (context.applicationContext as Guardian).myLocation!!.latitude.toString(), (context.applicationContext as Guardian).myLocation!!.longitude.toString(), prefManger.getString("trip_id", null))
                         }
                         prefManger.edit().putString("user_status", "status_triggered_alert").apply()
                     }
-                    dialog.findViewById<TextView>(R.id.timer).setText(""+timer)
+                    dialog.findViewById<TextView>(R.id.timer).setText(""+secondsLeft)
                     // The ring empties in step with the seconds shown.
-                    dialog.findViewById<CircularProgressBar>(R.id.areYouOk_progress).setProgressWithAnimation(returnCorrectProgress(timer));
-                    timer--
+                    dialog.findViewById<CircularProgressBar>(R.id.areYouOk_progress).setProgressWithAnimation(returnCorrectProgress(secondsLeft));
+                    secondsLeft--
                 }
 
             }
@@ -362,11 +362,11 @@ class General(val context: Context) {
         })
     }
 
-    fun returnCorrectProgress(timer: Int) : Float{
-        Log.d("Vslue id=>", ""+ (timer * 6.666).toFloat())
+    fun returnCorrectProgress(secondsLeft: Int) : Float{
+        Log.d("Vslue id=>", ""+ (secondsLeft * 6.666).toFloat())
         // 6.666 is about 100 / 15, so a full count of 15 gives 99.99 and 7 gives 46.662, matching
         // the 15-second countdown.
-        return (timer * 6.666).toFloat()
+        return (secondsLeft * 6.666).toFloat()
     }
 
     fun showArrivedDilog(mode: Mode){
@@ -482,7 +482,7 @@ class General(val context: Context) {
         builder.create().show()
     }
 
-    fun callGuradianButton(mode: Mode, number: String?, name: String?){
+    fun callGuardianButton(mode: Mode, number: String?, name: String?){
         var builder = AlertDialog.Builder(context)
         var txtView: TextView = TextView(context)
         txtView.setText("Contact ${name}?")

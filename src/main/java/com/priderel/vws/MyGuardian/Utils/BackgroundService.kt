@@ -40,13 +40,13 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
     private var walkerRoute: ArrayList<LatLng>? = null
     private var shouldUpdateWalkerRoute = false
     /**
-     * The handler is static and reaches the running service only through the companion's that, so
-     * a message that arrives before onCreate finds that null and is ignored for codes 3 to 8.
+     * The handler is static and reaches the running service only through the companion's runningService, so
+     * a message that arrives before onCreate finds it null and is ignored for codes 3 to 8.
      */
-    private val messanger = Messenger(Companion.CallHandler())
+    private val messenger = Messenger(Companion.CallHandler())
     override fun onBind(intent: Intent?): IBinder {
-        Log.e("The binder is =>", messanger.binder.toString())
-        return messanger.binder
+        Log.e("The binder is =>", messenger.binder.toString())
+        return messenger.binder
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -63,7 +63,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         super.onCreate()
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         backgroundService = this
-        setThat(this)
+        setRunningService(this)
         googleClient = GoogleApiClient.Builder(this)
             .addApi(LocationServices.API)
             .addApi(ActivityRecognition.API)
@@ -89,7 +89,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                 PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
         }
         googleClient.disconnect()
-        if (that == this) that = null
+        if (runningService == this) runningService = null
         super.onDestroy()
     }
 
@@ -145,7 +145,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         Log.d("Guardian", "Debug - connection to location services suspended")
     }
 
@@ -357,22 +357,19 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
          * This holds the most recently created service until it is destroyed. The companion
          * helpers and CallHandler use it to reach that instance.
          */
-        private var that: BackgroundService? = null
+        private var runningService: BackgroundService? = null
         lateinit var manager: Manager
 
-        private fun setThat(service: BackgroundService) {
-            that = service
+        private fun setRunningService(service: BackgroundService) {
+            runningService = service
         }
 
-        private val thatt: BackgroundService?
-            get() = that
-
         fun resetLocationPicker() {
-            if (thatt != null) thatt!!.resetLocationPicker(true)
+            if (runningService != null) runningService!!.resetLocationPicker(true)
         }
 
         fun drawWalkingRoute() {
-            if (thatt != null) thatt!!.drawWalkingRoute()
+            if (runningService != null) runningService!!.drawWalkingRoute()
         }
 
         class CallHandler : Handler() {
@@ -398,24 +395,24 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                         drawWalkingRoute()
                     // Walker mode: push new positions to the screen
                     5 ->
-                        if (that != null) {
-                            that!!.shouldUpdateWalkerRoute = true
+                        if (runningService != null) {
+                            runningService!!.shouldUpdateWalkerRoute = true
                         }
                     // Trip start: clear the recorded walker route
                     6 -> {
-                        if (that?.walkerRoute != null) {
+                        if (runningService?.walkerRoute != null) {
                             // The list is emptied in place, so the same list object is kept.
-                            that!!.walkerRoute?.clear()
+                            runningService!!.walkerRoute?.clear()
                         }
-                        if (that != null) {
-                            that!!.shouldUpdateWalkerRoute = false
+                        if (runningService != null) {
+                            runningService!!.shouldUpdateWalkerRoute = false
                         }
                     }
-                    7 -> if (that != null) {
-                        that!!.startDataRequest()
+                    7 -> if (runningService != null) {
+                        runningService!!.startDataRequest()
                     }
-                    8 -> if (that != null) {
-                        that!!.stopDataRequest()
+                    8 -> if (runningService != null) {
+                        runningService!!.stopDataRequest()
                     }
                     else -> super.handleMessage(msg)
                 }

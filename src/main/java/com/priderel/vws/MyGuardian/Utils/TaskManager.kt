@@ -22,8 +22,8 @@ class TaskManager(val token: String, var query: String,
     /**
      * Must be called before execute(), because doInBackground reads query once.
      */
-    fun setQuery1(qur: String){
-        query=qur
+    fun changeQuery(newQuery: String){
+        query=newQuery
     }
 
     override fun doInBackground(vararg values: String?): String? {
@@ -383,10 +383,10 @@ class TaskManager(val token: String, var query: String,
             // encoding used in makeRequest.
             val body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), params)
             val request = Request.Builder().post(body).url(url).build()
-            val rs = client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             // execute() does not throw on a non-2xx status, so an error reply's body text is
             // returned like any other.
-            result= rs.body()!!.string().toString()
+            result= response.body()!!.string()
 
         }catch (ex: Exception)
         {

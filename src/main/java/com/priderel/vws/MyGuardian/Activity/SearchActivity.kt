@@ -27,7 +27,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
     private lateinit var recyclerResult: RecyclerView
     private lateinit var searchAdapter: SearchAdapter
     private lateinit var handlerForText: Handler
-    private var wnaderLayout: LinearLayout? = null
+    private var wanderLayout: LinearLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +70,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     // Debounces typing: a search runs only after 400 ms without further changes
-    override fun onTextChanged(newString: CharSequence?, start: Int, count: Int, after: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // A null token drops every pending post, so only the latest text is searched.
         handlerForText.removeCallbacksAndMessages(null)
         val queryString = searchField.text.toString()
@@ -86,12 +86,12 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
 
     fun selectSearchResult(view: View) {
         // Maps the tapped row view back to its index in the adapter.
-        val gotPlace = searchAdapter.getPlace(recyclerResult.getChildAdapterPosition(view))
-        Log.e("The pos=>", gotPlace.toString())
+        val place = searchAdapter.getPlace(recyclerResult.getChildAdapterPosition(view))
+        Log.e("The pos=>", place.toString())
 
         val intent = Intent(this, Guardian::class.java)
-        intent.putExtra("placeSelectedId", gotPlace.placeId)
-        intent.putExtra("placeSelectedName", gotPlace.name)
+        intent.putExtra("placeSelectedId", place.placeId)
+        intent.putExtra("placeSelectedName", place.name)
 
         startActivity(intent)
     }
@@ -120,11 +120,11 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
 
             // For the text "park" this builds CONTENT_URI/park?limit=50; appendPath encodes the
             // text as one path segment.
-            var protocolStr = PlaceProviders.CONTENT_URI.buildUpon()
-            protocolStr.appendPath(args[0])
-            protocolStr.appendQueryParameter("limit", "50")
+            var uriBuilder = PlaceProviders.CONTENT_URI.buildUpon()
+            uriBuilder.appendPath(args[0])
+            uriBuilder.appendQueryParameter("limit", "50")
 
-            return contentResolver.query(protocolStr.build(), null, null, selection, null)
+            return contentResolver.query(uriBuilder.build(), null, null, selection, null)
         }
 
         override fun onPostExecute(result: Cursor?) {

@@ -9,34 +9,34 @@ import com.priderel.vws.R
 /**
  * Shows PlaceObject entries as rows, with the name as primary text and the description as subtext.
  */
-class SearchAdapter: RecyclerView.Adapter<JustAdapter>(){
-    var plcesList:ArrayList<PlaceObject> = ArrayList()
-    override fun onBindViewHolder(holder: JustAdapter?, position: Int) {
-        holder?.view?.findViewById<TextView>(R.id.text_primary)?.text=plcesList[position].name
-        holder?.view?.findViewById<TextView>(R.id.subtext)?.text=plcesList[position].description
+class SearchAdapter: RecyclerView.Adapter<PlaceViewHolder>(){
+    var placeList:ArrayList<PlaceObject> = ArrayList()
+    override fun onBindViewHolder(holder: PlaceViewHolder?, position: Int) {
+        holder?.view?.findViewById<TextView>(R.id.text_primary)?.text=placeList[position].name
+        holder?.view?.findViewById<TextView>(R.id.subtext)?.text=placeList[position].description
     }
 
     override fun getItemCount(): Int {
-        return plcesList.size
+        return placeList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): JustAdapter {
-        return JustAdapter(LayoutInflater.from(parent?.context).inflate(R.layout.results_layout,parent,false))
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): PlaceViewHolder {
+        return PlaceViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.results_layout,parent,false))
     }
     fun setPlaces(placeData: ArrayList<PlaceObject>) {
         // Keeps the caller's list itself, so clear() also empties the caller's list.
-        plcesList = placeData
+        placeList = placeData
         this.notifyDataSetChanged()
 
     }
     fun clear() {
-            plcesList.clear()
+            placeList.clear()
         this.notifyDataSetChanged()
     }
     /**
      * position must lie in 0 until getItemCount(), or the list throws.
      */
     fun getPlace(position: Int): PlaceObject {
-        return plcesList[position]
+        return placeList[position]
         }
 }

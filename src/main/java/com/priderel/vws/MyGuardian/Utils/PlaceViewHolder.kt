@@ -6,4 +6,4 @@ import android.view.View
 /**
  * Holds one row of the place search list.
  */
-class JustAdapter(val view: View) : RecyclerView.ViewHolder(view)
+class PlaceViewHolder(val view: View) : RecyclerView.ViewHolder(view)

@@ -103,11 +103,11 @@ class ContactActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         Log.e("OPTION MENU CALLEDD", "==========================>")
         menuInflater.inflate(R.menu.contact_menu , menu)
-        val srchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-        val srcItem = menu!!.findItem(R.id.search_contacts)
-        val searchView = srcItem.actionView as SearchView
-        searchView.setSearchableInfo(srchManager.getSearchableInfo(componentName))
-        MenuItemCompat.setOnActionExpandListener(srcItem, object : MenuItemCompat.OnActionExpandListener {
+        val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
+        val searchItem = menu!!.findItem(R.id.search_contacts)
+        val searchView = searchItem.actionView as SearchView
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
+        MenuItemCompat.setOnActionExpandListener(searchItem, object : MenuItemCompat.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
                 Log.e("Setting searching true", "Yes")
                 contactFragment?.setSearching(true)
@@ -124,11 +124,11 @@ class ContactActivity : AppCompatActivity() {
         })
         searchView.setOnQueryTextListener(OnQueryChange())
         searchView.setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 // Collapses the search item when the field loses focus, which also turns searching
                 // off through the collapse listener.
-                if (p1 == false)
-                    srcItem.collapseActionView()
+                if (hasFocus == false)
+                    searchItem.collapseActionView()
             }
 
         })
@@ -136,13 +136,13 @@ class ContactActivity : AppCompatActivity() {
     }
 
     val callback = object : OnItemClickCallback{
-        // i is 1 to add the contact to the selected strip and -1 to remove it. Any other value
+        // change is 1 to add the contact to the selected strip and -1 to remove it. Any other value
         // only scrolls the list.
-        override fun onItemClick(name: Contact, i: Int) {
-            if(i == 1 )
-            adapter.addContact(name)
-            else if(i == -1 )
-                adapter.removeContact(name)
+        override fun onItemClick(contact: Contact, change: Int) {
+            if(change == 1 )
+            adapter.addContact(contact)
+            else if(change == -1 )
+                adapter.removeContact(contact)
 
             // Scrolls to the last item so a newly added contact comes into view.
             recycleGuardianList.scrollToPosition((recycleGuardianList.adapter.itemCount-1))
@@ -165,14 +165,14 @@ class ContactActivity : AppCompatActivity() {
          * Returning true keeps SearchView from starting its default search action, because
          * filtering already happens as the text changes.
          */
-        override fun onQueryTextSubmit(p0: String?): Boolean {
+        override fun onQueryTextSubmit(query: String?): Boolean {
             return true
         }
 
-        override fun onQueryTextChange(p0: String?): Boolean {
+        override fun onQueryTextChange(newText: String?): Boolean {
             // A null query is rejected outright rather than passed to the filter.
-            if(p0 == null) throw NullPointerException()
-            contactFragment?.filter(p0)
+            if(newText == null) throw NullPointerException()
+            contactFragment?.filter(newText)
             Log.e("Called", "immetatdiau")
             contactFragment?.contactAdapter?.setOnItemClickCallBack(callback)
 
@@ -367,7 +367,7 @@ class ContactActivity : AppCompatActivity() {
      * in reverse selection order.
      */
     fun saveRecentContacts(contactList: ArrayList<Contact>) {
-        var lis = ArrayDeque<Contact>()
+        var recents = ArrayDeque<Contact>()
         for (i in 0..MAX_RECENT_CONTACTS - 1) {
             var name = sharedPref.getString("recent_contact[$i][name]", "")
             val number = sharedPref.getString("recent_contact[$i][number]", "")
@@ -377,28 +377,28 @@ class ContactActivity : AppCompatActivity() {
             if (name == "" || number == "") {
                 break
             } else {
-                var con = Contact(name, number)
+                var contact = Contact(name, number)
                 // Stored entries already in the new selection are skipped so they reappear only
                 // once, at the front.
-                if (!contactList.contains(con)) {
-                    lis.addLast(con)
+                if (!contactList.contains(contact)) {
+                    recents.addLast(contact)
                 }
             }
         }
         for (i in 0..contactList.size - 1) {
             // The oldest entry is dropped before each insert, so the deque never exceeds
             // MAX_RECENT_CONTACTS even when more contacts are selected than that.
-            if (lis.size == MAX_RECENT_CONTACTS) {
-                lis.removeLast()
+            if (recents.size == MAX_RECENT_CONTACTS) {
+                recents.removeLast()
             }
-            lis.addFirst(contactList[i])
+            recents.addFirst(contactList[i])
         }
         var i = 0
         val editor = sharedPref.edit()
         // Writes the entries to indices 0..size-1 in deque order, so index 0 is the most recently
         // selected contact.
-        while (!lis.isEmpty()) {
-            var c = lis.removeFirst()
+        while (!recents.isEmpty()) {
+            var c = recents.removeFirst()
             Log.d("I m putting =>", "recent_contact[" + i + "][name]" + " and " + c.name + " and " + c.number)
             editor.putString("recent_contact[" + i + "][name]", c.name)
             editor.putString("recent_contact[" + i + "][number]", c.number)
@@ -419,9 +419,9 @@ class ContactActivity : AppCompatActivity() {
                 CONTACTS_PERMISSION_IDENTIFIER)
     }
 
-    override fun onRequestPermissionsResult(resultCode: Int, permissions: Array<out String>,
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
-        when (resultCode) {
+        when (requestCode) {
             CONTACTS_PERMISSION_IDENTIFIER ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     contactFragment?.retrieve()

@@ -68,7 +68,7 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
 
             for (i in 0 until recentnum)
                 // -1 marks a recent contact that the binary search did not find.
-                recentTable[i] = getContectIndex(recent[i], contactraw)
+                recentTable[i] = getContactIndex(recent[i], contactraw)
 
 
             // recent contacts not found in the full list are skipped, and not counted
@@ -89,10 +89,10 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
 
         // neighbouring contacts with the same name are flagged so their numbers get shown
         for (i in 1..contactraw.size - 1) {
-            val s2 = contactraw[i].name!!.trim().toLowerCase()
-            val s4 = contactraw[i - 1].name!!.trim().toLowerCase()
+            val name = contactraw[i].name!!.trim().toLowerCase()
+            val previousName = contactraw[i - 1].name!!.trim().toLowerCase()
 
-            if (s2 == s4) {
+            if (name == previousName) {
                 contactraw[i - 1].isMultiple = true
                 contactraw[i].isMultiple = true
             }
@@ -152,13 +152,13 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
         Log.e("MY position => ", position.toString())
 
 
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == ROW_VIEW_SEPARATOR) {
 
             // A separator row is always inflated fresh and takes no holder.
             row = LayoutInflater.from(ctx).inflate(R.layout.row_seprator, parent, false)
 
-            val sepretor = row!!.findViewById(R.id.separator_text) as TextView
-            sepretor.text = sections[getSectionForPosition(position)]
+            val separator = row!!.findViewById(R.id.separator_text) as TextView
+            separator.text = sections[getSectionForPosition(position)]
         } else {
             if (row == null) {
                 val inflater = LayoutInflater.from(ctx)
@@ -185,8 +185,8 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
             }
 
 
-            holder.textView!!.setOnClickListener(myClickListener(contact))
-            holder.checkbox!!.setOnClickListener(myClickListener(contact))
+            holder.textView!!.setOnClickListener(ContactClickListener(contact))
+            holder.checkbox!!.setOnClickListener(ContactClickListener(contact))
             holder.checkbox!!.isChecked = contact.checked
 
         }
@@ -194,7 +194,7 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
     }
 
 
-    private fun getContectIndex(contact: Contact, contactraw: ArrayList<Contact>): Int {
+    private fun getContactIndex(contact: Contact, contactraw: ArrayList<Contact>): Int {
         return applyBinarySearch(contact, contactraw, 0, contactraw.size)
     }
 
@@ -223,9 +223,9 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
         // A position is a separator only when it is some section's start. This scans every value
         // on each call.
         return if (alphaIndexer!!.containsValue(position)) {
-            1
+            ROW_VIEW_SEPARATOR
         } else {
-            0
+            ROW_VIEW_REGULAR
         }
     }
 
@@ -249,7 +249,7 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
     }
 
     override fun isEnabled(position: Int): Boolean {
-        return getItemViewType(position) != 1
+        return getItemViewType(position) != ROW_VIEW_SEPARATOR
     }
 
     override fun getCount(): Int {
@@ -271,30 +271,30 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
 
 
     override fun getViewTypeCount(): Int {
-        return 2
+        return ROW_VIEW_TYPE_COUNT
     }
 
-    inner class myClickListener(contact: Contact) : View.OnClickListener {
-        var z = false
-        var z2 = true
-        var contect: Contact = contact
+    inner class ContactClickListener(contact: Contact) : View.OnClickListener {
+        var selecting = false
+        var newChecked = true
+        var contact: Contact = contact
 
         override fun onClick(v: View?) {
 
             val txtView = (ctx as Activity).findViewById<TextView>(R.id.friend_list)
 
-            z = !contect.checked
+            selecting = !contact.checked
 
             // A checked contact is being deselected. The callback gets -1 for removal and 1 for
             // addition.
-            if (contect.checked) {
+            if (contact.checked) {
                 if (results != null) {
-                    results!!.removeAt(results!!.indexOf(contect))
+                    results!!.removeAt(results!!.indexOf(contact))
                 }
 
 
                 if (onItemClickCallback != null) {
-                    onItemClickCallback?.onItemClick(contect, -1)
+                    onItemClickCallback?.onItemClick(contact, -1)
                 }
 
 
@@ -320,18 +320,18 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
                 }
 
 
-                results!!.add(contect)
+                results!!.add(contact)
 
                 if (onItemClickCallback != null) {
-                    onItemClickCallback?.onItemClick(contect, 1)
+                    onItemClickCallback?.onItemClick(contact, 1)
                 }
 
                 Log.e("THe size of results => ", results!!.size.toString())
                 // The first name gets no leading comma.
                 if (txtView.text.isEmpty())
-                    txtView.append(contect.name)
+                    txtView.append(contact.name)
                 else
-                    txtView.append(", " + contect.name)
+                    txtView.append(", " + contact.name)
 
                 val hscroll = (ctx as Activity).findViewById<HorizontalScrollView>(R.id.friend_list_wrapper)
 
@@ -340,9 +340,9 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
                 Handler().postDelayed({ hscroll.fullScroll(View.FOCUS_RIGHT) }, 80)
             }
             // Flips the checked state, and the refresh below redraws the checkboxes.
-            if (contect.checked)
-                z2 = false
-            contect.checked = z2
+            if (contact.checked)
+                newChecked = false
+            contact.checked = newChecked
             notifyDataSetChanged()
         }
     }

@@ -1,8 +1,8 @@
 package com.priderel.vws.MyGuardian.Contacts
 
 /**
- * Receives the tapped contact and its position in the list.
+ * Receives the tapped contact and the change: 1 when it is selected, -1 when it is deselected.
  */
 interface OnItemClickCallback {
-    fun onItemClick(name: Contact, position : Int)
+    fun onItemClick(contact: Contact, change : Int)
 }

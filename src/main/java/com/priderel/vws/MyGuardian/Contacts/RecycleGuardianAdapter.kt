@@ -11,35 +11,35 @@ import android.widget.TextView
 
 import com.priderel.vws.R
 
-class RecycleGuardianAdapter(ctx : Context): RecyclerView.Adapter<RecycleGuardianAdapter.CutomAdapter>() {
+class RecycleGuardianAdapter(ctx : Context): RecyclerView.Adapter<RecycleGuardianAdapter.ContactViewHolder>() {
 
     private val context : Context = ctx
-    private val name = ArrayList<Contact>()
+    private val contacts = ArrayList<Contact>()
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): CutomAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ContactViewHolder {
         val view : View = LayoutInflater.from(context).inflate(R.layout.view_contact_item, parent, false)
-        return  CutomAdapter(view)
+        return  ContactViewHolder(view)
     }
 
     override fun getItemCount(): Int {
-        // Same as name.size; an empty list gives 0 either way.
-        return if (name.isEmpty()) 0 else name.size
+        // Same as contacts.size; an empty list gives 0 either way.
+        return if (contacts.isEmpty()) 0 else contacts.size
     }
 
 
-    override fun onBindViewHolder(holder: CutomAdapter?, position: Int) {
-        holder?.textName?.text = name[position].name
-        holder?.textName?.setTextColor(name[position].color)
-        Log.d("ADdDING COLOR", ""+name[position].color)
+    override fun onBindViewHolder(holder: ContactViewHolder?, position: Int) {
+        holder?.textName?.text = contacts[position].name
+        holder?.textName?.setTextColor(contacts[position].color)
+        Log.d("ADdDING COLOR", ""+contacts[position].color)
         // Uses the first character as the initial; an empty name throws here.
-        holder?.textIni?.text = name[position].name.substring(0, 1)
-        holder?.textImg?.setImageResource(R.drawable.bg_circle)
+        holder?.textInitials?.text = contacts[position].name.substring(0, 1)
+        holder?.circleImage?.setImageResource(R.drawable.bg_circle)
         // Tints the circle with the same colour as the name text.
-        holder?.textImg?.setColorFilter(name[position].color)
+        holder?.circleImage?.setColorFilter(contacts[position].color)
     }
 
     fun addContact(contact:Contact) {
-        name.add(contact)
+        contacts.add(contact)
         // Refreshes the whole list, not just the inserted row.
         notifyDataSetChanged()
     }
@@ -47,13 +47,13 @@ class RecycleGuardianAdapter(ctx : Context): RecyclerView.Adapter<RecycleGuardia
     fun removeContact(contact : Contact) {
         // Removes the first equal entry. indexOf gives -1 for an absent contact, and removeAt(-1)
         // throws.
-        name.removeAt(name.indexOf(contact))
+        contacts.removeAt(contacts.indexOf(contact))
         notifyDataSetChanged()
     }
 
-    class CutomAdapter(view : View?): RecyclerView.ViewHolder(view!!) {
+    class ContactViewHolder(view : View?): RecyclerView.ViewHolder(view!!) {
         var textName = itemView.findViewById(R.id.item_name) as TextView
-        var textImg = itemView.findViewById(R.id.item_img) as ImageView
-        var textIni = itemView.findViewById(R.id.text_initials) as TextView
+        var circleImage = itemView.findViewById(R.id.item_img) as ImageView
+        var textInitials = itemView.findViewById(R.id.text_initials) as TextView
     }
 }

@@ -853,7 +853,7 @@ class Guardian : AppCompatActivity(), NotificationReceiver, OnMapReadyCallback, 
         Log.e("The value of reason=>", reason.toString())
         // 1 is the map library's gesture reason. Only a user drag starts selection, and moves made
         // by the app's own camera animations are ignored.
-        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == 1) {
             locationBeingSelected = true
             selectedLocationName = "Go to pin"
             if (locationSelected) {

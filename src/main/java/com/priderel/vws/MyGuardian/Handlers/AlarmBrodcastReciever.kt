@@ -23,20 +23,20 @@ public class AlarmBrodcastReciever() : BroadcastReceiver() {
 
         Log.e("Alarm Broadast REIEVE", "====================================================================")
 
-        val pm: PowerManager = context?.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Companion trigger activated!")
+        val powerManager: PowerManager = context?.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Companion trigger activated!")
         // Partial wake lock keeps the CPU running while the activity launch is handed off, for at
         // most 10 s.
-        wl.acquire(10000)
+        wakeLock.acquire(10000)
 
-        val alarmSet = PreferenceManager.getDefaultSharedPreferences(context)
-        alarmSet.edit().putBoolean("alarmSet", false ).apply()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs.edit().putBoolean("alarmSet", false ).apply()
 
 
-        val i = Intent(context!!, Guardian::class.java)
+        val intent = Intent(context!!, Guardian::class.java)
         // NEW_TASK is required to start an activity from a receiver's non-Activity context.
-        i.putExtra("alarmReceived", true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context!!.startActivity(i)
+        intent.putExtra("alarmReceived", true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context!!.startActivity(intent)
     }
 
 

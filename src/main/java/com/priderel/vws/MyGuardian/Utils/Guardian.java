@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.priderel.vws.MyGuardian.Handlers.AlarmBrodcastReciever;
-import com.priderel.vws.MyGuardian.Handlers.BuddReciecver;
+import com.priderel.vws.MyGuardian.Handlers.HeadsetReceiver;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class Guardian extends Application {
     private Location myLocation;
     private Activity currentActivity;
     private final AlarmBrodcastReciever alarm = new AlarmBrodcastReciever();
-    private BuddReciecver headsetReceiver;
+    private HeadsetReceiver headsetReceiver;
 
     public Location getMyLocation() {
         return myLocation;
@@ -78,7 +78,7 @@ public class Guardian extends Application {
     /** Asks whether all is well when a headset is unplugged during a trip. */
     public void registerTriggers() {
         if (headsetReceiver == null) {
-            headsetReceiver = new BuddReciecver(this);
+            headsetReceiver = new HeadsetReceiver(this);
             registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
     }

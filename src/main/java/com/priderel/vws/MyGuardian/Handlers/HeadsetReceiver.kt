@@ -10,7 +10,7 @@ import com.priderel.vws.MyGuardian.Activity.Guardian
  * Opens Guardian with an "areYouOk" ping when a headset is unplugged. A missing "state" extra
  * defaults to 1 and is ignored.
  */
-class BuddReciecver(val ctx: Context) : BroadcastReceiver() {
+class HeadsetReceiver(val ctx: Context) : BroadcastReceiver() {
 
     var isRegistered = false
 

@@ -49,7 +49,7 @@ class Signup : SlideFragment() {
     lateinit var address : EditText
     lateinit var radioGenGroup : RadioGroup
     lateinit var radioGenButton : RadioButton
-    lateinit var up : ImageView
+    lateinit var uploadIcon : ImageView
     lateinit var submit : FancyButton
     lateinit var signupForm : ConstraintLayout
     lateinit var signupDone : ConstraintLayout
@@ -59,7 +59,7 @@ class Signup : SlideFragment() {
      * Defaults to "M" if the user never touches the gender group. Any other checked id leaves the
      * previous value in place.
      */
-    var selectedId : String = "M"
+    var selectedGender : String = "M"
 
     override fun onCreateView(
         inflater: LayoutInflater?,
@@ -72,7 +72,7 @@ class Signup : SlideFragment() {
         userName = view.findViewById(R.id.username)
         email = view.findViewById(R.id.email)
         address = view.findViewById(R.id.address)
-        up = view.findViewById(R.id.upload)
+        uploadIcon = view.findViewById(R.id.upload)
         submit = view.findViewById(R.id.submit)
         signupForm = view.findViewById(R.id.signupForm)
         signupDone = view.findViewById(R.id.signupdone)
@@ -80,11 +80,11 @@ class Signup : SlideFragment() {
         radioGenGroup.setOnCheckedChangeListener( object : RadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 if(checkedId == R.id.male){
-                    selectedId = "M"
+                    selectedGender = "M"
                 }else if(checkedId == R.id.female){
-                    selectedId = "F"
+                    selectedGender = "F"
                 }else if(checkedId == R.id.trans){
-                    selectedId = "TG"
+                    selectedGender = "TG"
                 }
             }
         })
@@ -97,7 +97,7 @@ class Signup : SlideFragment() {
             }
         })
 
-        up.setOnClickListener(object : View.OnClickListener{
+        uploadIcon.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 EasyImage.openChooserWithGallery(this@Signup,"Profile pic",0)
             }
@@ -130,17 +130,17 @@ class Signup : SlideFragment() {
 
             val preferences : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val fcm = preferences.getString("push_token", "")
-            val phn_m = preferences.getString("validated_number", "")
+            val number = preferences.getString("validated_number", "")
 
 
             shareInfo(
                 img_string,
                 userName.text.toString().trim(),
-                phn_m,
+                number,
                 if(email.text.toString().trim().isEmpty()) "" else email.text.toString().trim(),
                 if( address.text.toString().trim().isEmpty() ) "" else address.text.toString().trim(),
                 fcm,
-                selectedId
+                selectedGender
 
             )
 
@@ -151,12 +151,12 @@ class Signup : SlideFragment() {
         }
     }
 
-    private fun shareInfo(img : String,username:String,number:String,email:String,address:String,fcm:String,gen:String){
+    private fun shareInfo(img : String,username:String,number:String,email:String,address:String,fcm:String,gender:String){
 
         // The dialog cannot be cancelled, so it blocks further taps until the task's callback
         // runs.
-        val pro = ProgressDialog.show(context,"My Guardian","Uploading...",false,false)
-        pro.show()
+        val progressDialog = ProgressDialog.show(context,"My Guardian","Uploading...",false,false)
+        progressDialog.show()
         // Arguments go to execute in this order: image, username, number, email, address, push
         // token, gender, then a fixed tag.
         TaskManager("","signUp",object : AsyncCallback{
@@ -164,28 +164,28 @@ class Signup : SlideFragment() {
                 // The dialog is dismissed before parsing, so it closes even when the response is
                 // not valid JSON. In that case the error is logged and shown, the form stays shown
                 // and ver is unchanged.
-                pro.cancel()
+                progressDialog.cancel()
                 try {
                     val jObj = JSONObject(response)
                     if (!jObj.getBoolean("error")) {
                         val user_id = jObj.getString("user_id")
-                        val prof = PreferenceManager.getDefaultSharedPreferences(context)
-                        prof.edit().putString("user_id", user_id).putBoolean("is_signup", true)
+                        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+                        prefs.edit().putString("user_id", user_id).putBoolean("is_signup", true)
                             .putString("username", username).apply()
 
                         val app = context.applicationContext as Guardian
                         app.sendTokenToServer()
 
-                        val csr = PreferenceManager.getDefaultSharedPreferences(context)
-                        csr.edit().putString("csrf_token", jObj.getString("csrf_token")).apply()
+                        val tokenPrefs = PreferenceManager.getDefaultSharedPreferences(context)
+                        tokenPrefs.edit().putString("csrf_token", jObj.getString("csrf_token")).apply()
                         ver  = "verified"
                         signupForm.visibility = View.GONE
                         signupDone.visibility = View.VISIBLE
                     }else if(jObj.getBoolean("error") && jObj.getString("reason").equals("You are already in our family")){
                         ver  = "verified"
                         val user_id = jObj.getString("user_id")
-                        val prof = PreferenceManager.getDefaultSharedPreferences(context)
-                        prof.edit().putString("user_id", user_id).putBoolean("is_signup", true)
+                        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+                        prefs.edit().putString("user_id", user_id).putBoolean("is_signup", true)
                             .putString("username", username).putString("csrf_token",jObj.getString("csrf_token")).apply()
 
                         val app = context.applicationContext as Guardian
@@ -210,7 +210,7 @@ class Signup : SlideFragment() {
 
             }
 
-        }).execute(img,username,number,email,address,fcm,gen,"shoolini_guardian")
+        }).execute(img,username,number,email,address,fcm,gender,"shoolini_guardian")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -23,7 +23,7 @@ import mehdi.sakout.fancybuttons.FancyButton
  */
 class Verification : SlideFragment() {
     lateinit var phone: FancyButton
-    var ver: TextView? = null
+    var verifyLabel: TextView? = null
     /**
      * Request code that lets onActivityResult pick out the result of the sign-in activity started
      * below.
@@ -33,8 +33,8 @@ class Verification : SlideFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.custom_verify_number, container, false)
         phone = view.findViewById(R.id.phone_number)
-        ver = view.findViewById(R.id.verify)
-        phone!!.setOnClickListener {
+        verifyLabel = view.findViewById(R.id.verify)
+        phone.setOnClickListener {
             startActivityForResult(
                     AuthUI.getInstance().createSignInIntentBuilder()
                             .setProviders(Arrays.asList<AuthUI.IdpConfig>(AuthUI.IdpConfig.Builder("phone").build()))
@@ -59,8 +59,8 @@ class Verification : SlideFragment() {
      * after a successful sign-in.
      */
     override fun canMoveFurther(): Boolean {
-        if (ver != null && ver!!.getText() != null && ver!!.getText().length != 0) {
-            if (ver!!.getText() == "verified") {
+        if (verifyLabel != null && verifyLabel!!.getText() != null && verifyLabel!!.getText().length != 0) {
+            if (verifyLabel!!.getText() == "verified") {
                 return true
             }
         }
@@ -86,7 +86,7 @@ class Verification : SlideFragment() {
 
                     Toast.makeText(context, "Success", Toast.LENGTH_LONG).show()
                     // This text is what lets canMoveFurther return true.
-                    ver?.setText("verified")
+                    verifyLabel?.setText("verified")
                     phone.setText(" Verified")
                     // Disabled so verification can't be restarted. It is re-enabled on any failed
                     // attempt.
@@ -96,17 +96,17 @@ class Verification : SlideFragment() {
                     // Counts every character, so "+" and spaces are included. For example, "+44
                     // 7700 900123" has 15 characters and stores "100" under country_enum.
                     if (response.phoneNumber!!.length > 10) {
-                        val eontry = "100"
+                        val countryEnum = "100"
                         val settings = PreferenceManager.getDefaultSharedPreferences(context)
                         settings.edit()
-                                .putString("country_enum", eontry)
+                                .putString("country_enum", countryEnum)
                                 .apply()
                     }
 
                     // Store the verified number with all non-digit characters removed
-                    val number = PreferenceManager.getDefaultSharedPreferences(context)
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(context)
                     // For example, "+1 (555) 010-9999" is stored as "15550109999".
-                    number.edit()
+                    prefs.edit()
                             .putString("validated_number", response.phoneNumber.toString().replace("[^0-9]".toRegex(), ""))
                             .apply()
 

@@ -37,15 +37,15 @@ class Contact : Comparable<Contact>, Serializable {
     // Orders by name ignoring case, then by the digits of the number
     override fun compareTo(other: Contact): Int {
         // Both name and number must be non-null here, or a !! throws.
-        var name1 = name!!.toLowerCase()
-        var name2 = other.name.toLowerCase()
-        var cmp = name1.compareTo(name2)
+        var mine = name!!.toLowerCase()
+        var theirs = other.name.toLowerCase()
+        var cmp = mine.compareTo(theirs)
         if (cmp == 0) {
             // Keeps digits only, so "+1 555-0100" and "1 (555) 0100" both become "15550100" and
             // compare equal.
-            name1 = number!!.replace("[^0-9]".toRegex(), "")
-            name2 = other.number!!.replace("[^0-9]".toRegex(), "")
-            cmp = name1.compareTo(name2)
+            mine = number!!.replace("[^0-9]".toRegex(), "")
+            theirs = other.number!!.replace("[^0-9]".toRegex(), "")
+            cmp = mine.compareTo(theirs)
         }
 
         return cmp

@@ -199,20 +199,20 @@ class ContactAdapter(ctx: Context, resourceId: Int, contactraw: ArrayList<Contac
     }
 
     /**
-     * Searches the half-open range [i, length) and returns -1 when the contact is absent.
+     * Searches the half-open range [from, length) and returns -1 when the contact is absent.
      */
-    private fun applyBinarySearch(t: Contact, list: ArrayList<Contact>, i: Int, length: Int): Int {
-        if (i >= length)
+    private fun applyBinarySearch(contact: Contact, list: ArrayList<Contact>, from: Int, length: Int): Int {
+        if (from >= length)
             return -1
-        val mid = (i + length) / 2
+        val mid = (from + length) / 2
         val item = list[mid]
-        val c = t.compareTo(item)
+        val c = contact.compareTo(item)
         if (c < 0) {
             Log.d("IS IT RIGHT SUNNY=> ", c.toString())
-            return applyBinarySearch(t, list, i, mid)
+            return applyBinarySearch(contact, list, from, mid)
         } else if (c > 0) {
             Log.d("IS IT RIGHT SUNNY 2=> ", c.toString())
-            return applyBinarySearch(t, list, mid + 1, list.size)
+            return applyBinarySearch(contact, list, mid + 1, list.size)
         } else {
             Log.d("RETUURN=> ", mid.toString())
             return mid

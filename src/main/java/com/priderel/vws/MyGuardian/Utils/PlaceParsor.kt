@@ -10,30 +10,30 @@ import org.json.JSONObject
 class PlaceParsor{
 fun parse(jsonObject: JSONObject):List<HashMap<String,String>>
 {
-    var jsonAraay: JSONArray?=null
+    var jsonArray: JSONArray?=null
     try {
         // If "predictions" is missing or is not an array, the error is logged and the null array
         // gives an empty list, not an exception.
-        jsonAraay=jsonObject.getJSONArray("predictions")
+        jsonArray=jsonObject.getJSONArray("predictions")
 
     }catch (ex: Exception)
     {
         ex.printStackTrace()
     }
-    return getPlaces(jsonAraay)
+    return getPlaces(jsonArray)
 
 }
 
-    private fun getPlaces(jsonAraay: JSONArray?): List<HashMap<String, String>> {
+    private fun getPlaces(jsonArray: JSONArray?): List<HashMap<String, String>> {
         var placesList=ArrayList<HashMap<String,String>>()
         var place: HashMap<String,String>
-        if(jsonAraay!=null){
-            for (i in 0 until jsonAraay.length())
+        if(jsonArray!=null){
+            for (i in 0 until jsonArray.length())
             {
                 try {
                     // An entry that is not a JSON object throws here and is skipped, so the list
                     // can be shorter than the array.
-                    place=getPlace(jsonAraay.get(i) as JSONObject)
+                    place=getPlace(jsonArray.get(i) as JSONObject)
                     placesList.add(place)
 
                 }catch (ex: Exception){

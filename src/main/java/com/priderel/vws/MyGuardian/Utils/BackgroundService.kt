@@ -85,8 +85,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         manager.stopGuardianUpdate()
         if (googleClient.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient,
-                PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient, activityIntent())
         }
         googleClient.disconnect()
         if (runningService == this) runningService = null
@@ -121,19 +120,21 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                 }
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means each reconnect reuses the same
-        // PendingIntent to LocationIntent instead of adding another.
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
             googleClient,
             1000,
-            PendingIntent.getService(
-                this,
-                0,
-                Intent(this, LocationIntent::class.java),
-                PendingIntent.FLAG_UPDATE_CURRENT
-            )
+            activityIntent()
         )
     }
+
+    // Request code 0 with FLAG_UPDATE_CURRENT means each reconnect reuses the same
+    // PendingIntent to LocationIntent instead of adding another, and onDestroy removes that one.
+    private fun activityIntent() = PendingIntent.getService(
+        this,
+        0,
+        Intent(this, LocationIntent::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT
+    )
 
     fun resetLocationPicker(animate: Boolean) {
         if (myLocation != null) {
